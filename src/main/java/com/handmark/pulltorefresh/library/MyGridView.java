@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.GridView;
 
+import com.jalnorio.whatykt.R;
+
 /**
  * Grid that paints a tiled frame behind its cells: a left piece, repeated middle pieces and a
  * right piece, in rows as tall as the middle bitmap.

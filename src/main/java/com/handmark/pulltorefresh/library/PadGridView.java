@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.GridView;
 
+import com.jalnorio.whatykt.R;
+
 /**
  * Same tiled frame as MyGridView, but it uses the left and right drawables instead of the phone
  * versions.

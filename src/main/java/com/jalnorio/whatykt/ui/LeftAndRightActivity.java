@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.Window;
 
@@ -72,11 +73,15 @@ public class LeftAndRightActivity extends FragmentActivity implements
 
 	@Override
 	public void onCourseClick(Course course) {
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		// A second click that arrives before the list is hidden replaces the first detail.
+		if (detailFrag != null) {
+			ft.remove(detailFrag);
+		}
 		// A new detail fragment per course: it builds its view once, from the course set here.
 		detailFrag = new CourseDetailFragment();
 		detailFrag.setCourse(course);
-		getSupportFragmentManager().beginTransaction().hide(listFrag)
-				.add(R.id.content_frame, detailFrag).commit();
+		ft.hide(listFrag).add(R.id.content_frame, detailFrag).commit();
 	}
 
 	/**

@@ -386,7 +386,7 @@ public class Login {
         }
     }
 
-    private boolean checkToken(List<NameValuePair> params) throws Exception {
+    boolean checkToken(List<NameValuePair> params) throws Exception {
         String url = Urls.yu + "/fzxxzx/checkToken.action";
         String str = "";
         try {

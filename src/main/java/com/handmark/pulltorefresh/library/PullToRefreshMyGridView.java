@@ -1,0 +1,90 @@
+package com.handmark.pulltorefresh.library;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.handmark.pulltorefresh.library.internal.EmptyViewMethodAccessor;
+
+/**
+ * Pull-to-refresh wrapper around the app's MyGridView, made like the library's
+ * PullToRefreshGridView.
+ */
+public class PullToRefreshMyGridView extends PullToRefreshAdapterViewBase<MyGridView> {
+
+	public PullToRefreshMyGridView(Context context) {
+		super(context);
+	}
+
+	public PullToRefreshMyGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public PullToRefreshMyGridView(Context context, Mode mode) {
+		super(context, mode);
+	}
+
+	public PullToRefreshMyGridView(Context context, Mode mode, AnimationStyle style) {
+		super(context, mode, style);
+	}
+
+	@Override
+	public final Orientation getPullToRefreshScrollDirection() {
+		return Orientation.VERTICAL;
+	}
+
+	@Override
+	protected final MyGridView createRefreshableView(Context context, AttributeSet attrs) {
+		final MyGridView gv;
+		if (VERSION.SDK_INT >= VERSION_CODES.GINGERBREAD) {
+			gv = new InternalMyGridViewSDK9(context, attrs);
+		} else {
+			gv = new InternalMyGridView(context, attrs);
+		}
+
+		// id from the library's res/values/ids.xml
+		gv.setId(R.id.gridview);
+		return gv;
+	}
+
+	class InternalMyGridView extends MyGridView implements EmptyViewMethodAccessor {
+
+		public InternalMyGridView(Context context, AttributeSet attrs) {
+			super(context, attrs);
+		}
+
+		@Override
+		public void setEmptyView(View emptyView) {
+			PullToRefreshMyGridView.this.setEmptyView(emptyView);
+		}
+
+		@Override
+		public void setEmptyViewInternal(View emptyView) {
+			super.setEmptyView(emptyView);
+		}
+	}
+
+	@TargetApi(9)
+	final class InternalMyGridViewSDK9 extends InternalMyGridView {
+
+		public InternalMyGridViewSDK9(Context context, AttributeSet attrs) {
+			super(context, attrs);
+		}
+
+		@Override
+		protected boolean overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY, int scrollRangeX,
+				int scrollRangeY, int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {
+
+			final boolean returnValue = super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX,
+					scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
+
+			OverscrollHelper.overScrollBy(PullToRefreshMyGridView.this, deltaX, scrollX, deltaY, scrollY,
+					isTouchEvent);
+
+			return returnValue;
+		}
+	}
+}
