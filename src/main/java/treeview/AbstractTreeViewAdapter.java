@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 import com.jalnorio.whatykt.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,7 +26,7 @@ public abstract class AbstractTreeViewAdapter<T> extends BaseAdapter {
 	private final Activity activity;
 	private final TreeStateManager<T> treeStateManager;
 	private final int indentWidth;
-	private List<TreeNodeInfo<T>> rows = new ArrayList<TreeNodeInfo<T>>();
+	private List<TreeNodeInfo<T>> rows;
 
 	/**
 	 * @param numberOfLevels

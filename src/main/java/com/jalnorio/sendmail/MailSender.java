@@ -49,8 +49,11 @@ public class MailSender {
 			mail.append("MIME-Version: 1.0\r\n");
 			mail.append("Content-Type: text/plain; charset=UTF-8\r\n");
 			mail.append("Content-Transfer-Encoding: base64\r\n\r\n");
-			mail.append(Base64.encodeToString(content.getBytes("UTF-8"), Base64.CRLF));
-			mail.append("\r\n.");
+			String body = Base64.encodeToString(content.getBytes("UTF-8"), Base64.CRLF);
+			mail.append(body);
+			if (!body.endsWith("\r\n"))
+				mail.append("\r\n");
+			mail.append(".");
 			command(mail.toString(), 250);
 			command("QUIT", 221);
 		} finally {

@@ -49,7 +49,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread thread, Throwable ex) {
 		try {
 			saveCrashInfo(thread, ex);
-		} catch (Exception e) {
+		} catch (Throwable e) {
 		}
 		if (defaultHandler != null)
 			defaultHandler.uncaughtException(thread, ex);
