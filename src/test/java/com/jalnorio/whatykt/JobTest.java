@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -37,11 +38,14 @@ public abstract class JobTest {
 		server.stop();
 	}
 
-	/** Runs the main looper, letting the app's worker threads go on, until done holds; fails after 15 s. */
+	/**
+	 * Runs the main looper, its clock going with the real one so that delayed messages come due, and
+	 * lets the app's worker threads go on, until done holds; fails after 15 s.
+	 */
 	protected static void waitFor(String what, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (done.getAsBoolean()) {
 				return;
 			}

@@ -159,7 +159,7 @@ public class MarketDetailFragment extends Fragment implements View.OnClickListen
 	private void setValue() {
 		title.setText(course.coursename);
 		teacher.setText(course.teacher);
-		time.setText(course.time);
+		time.setText(course.totalTime);
 		download.setText(course.downloadedTime + "");
 		// A room id of "-1" or an empty one is shown as unassigned.
 		if (course.roomid.equals("-1") || course.roomid.isEmpty()) {

@@ -172,6 +172,7 @@ public class MainFragmentActivity extends FragmentActivity implements
 		mViewPager = (TestViewPage) findViewById(R.id.pager);
 		handler = new MyHandler(this);
 		((CrashApplication)getApplication()).setMainHandler(handler);
+		((CrashApplication)getApplication()).startNginx();
 		((CrashApplication)getApplication()).setUsr(Whatyurls.info.username);
 		((CrashApplication)getApplication()).setSite(Whatyurls.info.getJGID(0));
 		for(int i=0;i<4;i++){

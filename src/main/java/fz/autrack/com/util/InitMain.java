@@ -153,7 +153,7 @@ public class InitMain {
 					"html/jalnorioData/head_").append(Whatyurls.info.getJGID(0))
 					.append(".jpg").toString());
 			DownloadThread thread = new DownloadThread(
-					Whatyurls.info.headphotoURL, handler, file);
+					Whatyurls.info.headphotoURL, null, file);
 			thread.start();
 		}
 
