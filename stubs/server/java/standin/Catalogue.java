@@ -85,6 +85,9 @@ class Catalogue {
 			o.put("limitDevMax", m.optString("limitDevMax", "0"));
 			o.put("userRole", m.optString("userRole", "1"));
 			jg.put(o);
+			// An account limited to one device gets a new token at each login: the device before is logged out.
+			if (m.optString("limitDevMax").equals("1"))
+				a.put("loginToken", "tok-" + a.getString("studentID") + "-" + s.posted(LOGIN).size());
 		}
 		return new JSONObject().put("loginStatus", "1").put("studentID", a.getString("studentID"))
 				.put("loginToken", a.getString("loginToken")).put("nickName", a.getString("nickName"))
@@ -136,7 +139,7 @@ class Catalogue {
 		return ok().put("items", items);
 	}
 
-	// E30: the site's classes of one category ("" = all), paged.
+	// E30: the site's classes of one category ("" = all), paged; an empty page is refused.
 	static Object recommondList(InstitutionServer s, InstitutionServer.Request r) throws Exception {
 		String category = r.get("categoryId");
 		List<JSONObject> l = new ArrayList<JSONObject>();
@@ -153,6 +156,9 @@ class Catalogue {
 					.put("classComStuNum", rating[0]).put("classComStarAvg", rating[1])
 					.put("classSCoverUrl", c.getString("classSCoverUrl")).put("classLCoverUrl", c.getString("classLCoverUrl")));
 		}
+		// A page past the last one is refused with the text the app takes for "no more classes".
+		if (items.length() == 0)
+			return fail("数据库没有数据了");
 		return ok().put("items", items);
 	}
 

@@ -114,7 +114,7 @@ public class ClassdbUtil{
 	
 	public void fetchAllCourses() {
 		String[] columns = { CLASSID, CLASS_NAME };
-		String[] args = {Whatyurls.info.username, Whatyurls.info.getJGID(0) };
+		String[] args = {Whatyurls.info.studentId, Whatyurls.info.getJGID(0) };
 		String where = USRID + "=? and " + SITE_CODE + "=?";
 		Cursor c = mdb.query(TABLE_USR, columns, where, args, null, null,null);
 		Urls.list.clear();
