@@ -1,11 +1,12 @@
 /*
  * Stand-in for the institution's servers, for tests and the start: the classroom side (my course
  * categories, recommended courses, download counter, announcements, feedback, course forum,
- * study-record sync, course notices, homework, course comments, questions, push messages and the
- * study-time upload). Every reply is computed from the data tables of InstitutionServer
+ * study-record sync, course notices, homework, course comments, questions, push messages, the
+ * study-time upload and the app's update check). Every reply is computed from the data tables of InstitutionServer
  * (forum, homework, inhomework, comments, notices, public_msgs, push_messages, questions,
  * question_replies) and from what the app posted; posts change the tables in memory only.
  * Feedback, study records, study time and devices are kept in in-memory tables of the same names.
+ * The app's releases are the table versions (the last row of an apptype is the latest).
  * The per-site config (E44) is the static file files/wat/fzxxconfig/fzxxconfig.xml.
  */
 package standin;
@@ -67,6 +68,7 @@ public class Classroom {
 		s.handle("/site/getMessageList.action", r -> messages(s, r));
 		s.handle("/site/getMessageInfo.action", r -> message(s, r));
 		s.handle("/myPlugins/onlineStudyTime_terminal.action", r -> studyTime(s, r));
+		s.handle("/fzxxzx/checkVersion.action", r -> latestVersion(s, r));
 	}
 
 	// ---- accounts ----
@@ -653,5 +655,14 @@ public class Classroom {
 				.put("deviceID", logged.optString("deviceID")).put("timecountBegin", time.optString("timecountBegin"))
 				.put("timecountDuration", seconds).put("received", InstitutionServer.now()));
 		return new JSONObject().put("success", "true");
+	}
+
+	// ---- the app's update check ----
+
+	static Object latestVersion(InstitutionServer s, InstitutionServer.Request r) throws Exception {
+		List<JSONObject> l = s.rows("versions", "apptype", r.get("apptype"));
+		if (l.isEmpty())
+			return new JSONObject().put("success", "false").put("errorInfo", "没有该类应用的版本");
+		return pick(l.get(l.size() - 1), "versionCode", "versionName", "url");
 	}
 }

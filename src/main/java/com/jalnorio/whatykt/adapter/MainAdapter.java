@@ -56,6 +56,12 @@ public class MainAdapter extends PagerAdapter {
 	}
 
 	@Override
+	public int getItemPosition(Object object) {
+		// Pages are built again on notifyDataSetChanged, so a downloaded banner gets shown.
+		return POSITION_NONE;
+	}
+
+	@Override
 	public void destroyItem(View container, int position, Object object) {
 		((ViewPager)container).removeView(mImageViews[position % mImageViews.length]);
 	}

@@ -43,9 +43,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 		}
 		else
 		{
-			// Any active network marks CrashApplication.wifi true, mobile included. For a non-wifi
-			// network canDown is not reassigned, so the value from the previous broadcast on this
-			// instance stays.
+			// Any active network marks CrashApplication.wifi true, mobile included. On a non-wifi
+			// network downloads follow the "3G" setting.
 			CrashApplication.wifi=true;
 			if (net.getType() == ConnectivityManager.TYPE_WIFI) // 为wifi状态
 			{
@@ -65,6 +64,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 					canDown=getPreference("3G");			
 				}
 			}
+			else
+				canDown=getPreference("3G");
 		}
 		if(canDown)
 		{
