@@ -100,6 +100,8 @@ public class HomeworkFragment extends Fragment {
     private Dialog picker;//时间选择框
     private String cid;//课程id
     private Dialog homework;//新建/更新作业
+    private int homeworkType;//0-新建 1-更新
+    private String homeworkId;//更新的作业id
 
     //输入监听器
     private TextWatcher watcher = new TextWatcher() {
@@ -316,6 +318,8 @@ public class HomeworkFragment extends Fragment {
      * 新建作业
      */
     private void addDialog(final int type, final String hId) {
+        homeworkType = type;
+        homeworkId = hId;
         if (homework == null) {
             homework = new Dialog(getActivity(), R.style.dialog);
             View view = View.inflate(getActivity(),
@@ -368,10 +372,10 @@ public class HomeworkFragment extends Fragment {
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             bar.setVisibility(View.VISIBLE);
-                            if (type == 0) {
+                            if (homeworkType == 0) {
                                 util.addHomework(cid, title, cxt, end);
                             } else {
-                                util.update(title, cxt, end, hId);
+                                util.update(title, cxt, end, homeworkId);
                             }
                             homework.dismiss();
                         }

@@ -432,11 +432,12 @@ public class ImsReader {
 
 			ImsItem item = new ImsItem();
 			
-			item.rid = tmp.getString("rid");
+			// A chapter has no resource: its rid and href are null, which writeJson leaves out.
+			item.rid = tmp.optString("rid", null);
 			item.sid = tmp.getString("sid");
 			
 			item.title = tmp.getString("title");
-			item.href = tmp.getString("href");
+			item.href = tmp.optString("href", null);
 			item.visible = true;
 			
 			JSONObject tmp2 = tmp.getJSONObject("RTData");
