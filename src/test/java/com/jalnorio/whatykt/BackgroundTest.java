@@ -87,7 +87,7 @@ public class BackgroundTest extends JobTest {
 		ListView classes = ((PullToRefreshListView) main.findViewById(R.id.list)).getRefreshableView();
 		waitFor("the classes", () -> classes.getAdapter() != null && classes.getAdapter().getCount() > 2);
 		classes.performItemClick(classes.getAdapter().getView(1, null, classes), 1, 1);
-		waitFor("class01", () -> main.findViewById(R.id.join) != null && ((Button) main.findViewById(R.id.join)).getText().length() > 0);
+		waitFor("class01", () -> main.findViewById(R.id.join) != null && main.findViewById(R.id.join).hasOnClickListeners());
 		Button join = (Button) main.findViewById(R.id.join);
 		if (join.getText().toString().equals("加入课堂")) {
 			join.performClick();
