@@ -519,9 +519,7 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
                 tmp = currentlist;
                 if (webTouchStartX > touchX) {
                     tmp++;
-                    // Moving forward stops at the second-to-last entry, so a swipe never reaches
-                    // the last entry in the list.
-                    if (tmp >= list.size() - 1) {
+                    if (tmp >= list.size()) {
                         tmp--;
                     }
                 } else {

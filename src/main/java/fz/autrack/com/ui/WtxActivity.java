@@ -561,7 +561,7 @@ public class WtxActivity extends WtxBaseActivity implements OnClickListener,
 			if (!list.isEmpty()) {
 				int tmp = currentlist;
 				++tmp;
-				if (tmp < list.size() - 1) {
+				if (tmp < list.size()) {
 					jump(tmp);
 				}
 			}

@@ -569,8 +569,9 @@ public class WtxBaseActivity extends BaseActivity {
 		lecture = ImsAdapter.parent;
 		clecture = ImsAdapter.child;
 		
+		Bundle all = getIntent().getExtras();
+		isSingle = all.getBoolean("single");
 		String tmp = "";
-		// isSingle is still its earlier value here; it is read from the intent further down.
 		if (isSingle)
 		{
 			tmp = clecture.location;
@@ -585,7 +586,6 @@ public class WtxBaseActivity extends BaseActivity {
 			{
 			}
 		}
-		Bundle all = getIntent().getExtras();
 		String base = all.getString("path");
 		torName = all.getString("torName");
 		videoPath = base + "video.mp4";
@@ -594,7 +594,6 @@ public class WtxBaseActivity extends BaseActivity {
 		settingPath = base + "video.wtxsettings";
 		
 		part = all.getDouble("part");
-		isSingle = all.getBoolean("single");
 		Log.i("tag", "base: " + base + ", part: " + part + ", single: " + isSingle);
 	}
 
