@@ -1,0 +1,168 @@
+package fz.autrack.com.ui;
+
+import static fz.autrack.com.ui.CoursePageTest.classroom;
+import static fz.autrack.com.ui.CoursePageTest.openCourse;
+import static fz.autrack.com.ui.CoursePageTest.rows;
+import static fz.autrack.com.ui.CoursePageTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalnorio.whatykt.JobTest;
+import com.jalnorio.whatykt.R;
+
+public class HomeworkTest extends JobTest {
+
+	static final String HW = "/snscomponent/interface/homework/";
+
+	/** From the course page: the homework screen, its list loaded. */
+	static HomeworkActivity homework(PageDetail page) {
+		page.findViewById(R.id.homework).performClick();
+		HomeworkActivity hw = follow(page, HomeworkActivity.class);
+		waitFor("the homework", () -> list(hw).getAdapter() != null);
+		return hw;
+	}
+
+	static ListView list(android.app.Activity a) {
+		return ((PullToRefreshListView) a.findViewById(R.id.list)).getRefreshableView();
+	}
+
+	static Map<String, String> last(String path) {
+		List<Map<String, String>> l = server.posted(path);
+		return l.get(l.size() - 1);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void studentReadsHandsInAndDeletesAnAnswer() {
+		HomeworkActivity hw = homework(openCourse(classroom("lisi", "abc123")));
+		ListView list = list(hw);
+		assertEquals(2, rows(list));
+		assertEquals(View.GONE, hw.findViewById(R.id.btn).getVisibility());
+		View first = list.getAdapter().getView(1, null, list);
+		assertEquals("第一章练习", text(first, R.id.title));
+		assertEquals("2030-06-30\n23:00:00", text(first, R.id.last_time));
+
+		list.performItemClick(first, 1, 1);
+		fz.autrack.com.ui.pad.HomeworkActivity one = follow(hw, fz.autrack.com.ui.pad.HomeworkActivity.class);
+		ListView answers = list(one);
+		waitFor("the answers", () -> answers.getAdapter() != null);
+		assertEquals("完成第一章课后习题 1-5，写出每题的运行结果。", text(one.getWindow().getDecorView(), R.id.content));
+		assertEquals(2, rows(answers));
+		assertEquals("做得不错。", text(answers.getAdapter().getView(1, null, answers), R.id.reply));
+
+		one.findViewById(R.id.sub).performClick();
+		Dialog submit = ShadowDialog.getLatestDialog();
+		submit.findViewById(R.id.sub).performClick();
+		assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
+		((EditText) submit.findViewById(R.id.edit)).setText("1. 3  2. 7.5  3. true");
+		submit.findViewById(R.id.sub).performClick();
+		waitFor("the answer", () -> rows(answers) == 3);
+		assertEquals("1. 3 2. 7.5 3. true", text(answers.getAdapter().getView(3, null, answers), R.id.content));
+		Map<String, String> sent = last(HW + "inhomework_add.jsp");
+		assertEquals("hw1", sent.get("homeworkId"));
+		assertEquals("student", sent.get("userType"));
+
+		answers.getOnItemLongClickListener().onItemLongClick(answers, null, 3, 3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the answer deleted", () -> rows(answers) == 2);
+		assertEquals("ih3", last(HW + "inhomework_delete.jsp").get("inhomeworkId"));
+	}
+
+	/** The title on the list's row, or "" while the list is being reloaded (the app refills it on a worker thread). */
+	static String title(ListView list, int row) {
+		try {
+			return text(list.getAdapter().getView(row, null, list), R.id.title);
+		} catch (IndexOutOfBoundsException e) {
+			return "";
+		}
+	}
+
+	/** Fills the new/change homework dialog, picking the deadline's day in the date picker. */
+	static void fill(Dialog form, String title, String content, int year, int month, int day) {
+		((EditText) form.findViewById(R.id.title)).setText(title);
+		((EditText) form.findViewById(R.id.edit)).setText(content);
+		View pick = form.findViewById(R.id.set_end_time).getVisibility() == View.VISIBLE ? form.findViewById(R.id.set_end_time)
+				: form.findViewById(R.id.change_end_time);
+		pick.performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(year, month - 1, day);
+		picker.findViewById(R.id.ok).performClick();
+		idle();
+	}
+
+	@Test
+	public void teacherAddsChangesAndDeletesHomework() {
+		HomeworkActivity hw = homework(openCourse(classroom("t01", "teacher1")));
+		ListView list = list(hw);
+		assertEquals(2, rows(list));
+		assertEquals(View.VISIBLE, hw.findViewById(R.id.btn).getVisibility());
+
+		hw.findViewById(R.id.btn).performClick();
+		Dialog form = ShadowDialog.getLatestDialog();
+		((EditText) form.findViewById(R.id.title)).setText("第三章练习");
+		((EditText) form.findViewById(R.id.edit)).setText("写一个计算阶乘的方法。");
+		form.findViewById(R.id.btn1).performClick();
+		assertEquals("请选择截止日期", ShadowToast.getTextOfLatestToast());
+		fill(form, "第三章练习", "写一个计算阶乘的方法。", 2031, 3, 15);
+		assertEquals("2031-03-15 23:00:00", text(form.findViewById(R.id.endtime).getRootView(), R.id.endtime));
+		form.findViewById(R.id.btn1).performClick();
+		waitFor("the new homework", () -> rows(list) == 3);
+		assertEquals("第三章练习", text(list.getAdapter().getView(3, null, list), R.id.title));
+		Map<String, String> added = last(HW + "t_homework_add.jsp");
+		assertEquals("2031-03-15 23:00:00", added.get("homeworkDeadline"));
+		assertEquals("王老师", added.get("homeworkPubAuthor"));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 3);
+		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(options).clickOnItem(0);
+		idle();
+		form = ShadowDialog.getLatestDialog();
+		assertEquals("写一个计算阶乘的方法。", ((EditText) form.findViewById(R.id.edit)).getText().toString());
+		((EditText) form.findViewById(R.id.title)).setText("第三章练习（修订）");
+		form.findViewById(R.id.btn1).performClick();
+		waitFor("the change", () -> title(list, 3).equals("第三章练习（修订）"));
+		assertEquals("2031-03-15 23:00:00", last(HW + "t_homework_update.jsp").get("homeworkDeadline"));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 3);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the deletion", () -> rows(list) == 2);
+	}
+
+	@Test
+	public void othersAnswersStay() {
+		HomeworkActivity hw = homework(openCourse(classroom("lisi", "abc123")));
+		ListView list = list(hw);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		fz.autrack.com.ui.pad.HomeworkActivity one = follow(hw, fz.autrack.com.ui.pad.HomeworkActivity.class);
+		ListView answers = list(one);
+		waitFor("the answers", () -> answers.getAdapter() != null);
+		assertEquals("小王", text(answers.getAdapter().getView(1, null, answers), R.id.creator));
+		answers.getOnItemLongClickListener().onItemLongClick(answers, null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the refusal", () -> "只能删除自己提交的作业".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, rows(answers));
+	}
+}
