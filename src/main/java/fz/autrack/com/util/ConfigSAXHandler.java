@@ -39,13 +39,6 @@ public class ConfigSAXHandler extends DefaultHandler {
 		return "";
 	}
 
-	/**
-	 * The element name: localName when the parser fills it (namespace-aware), else qName.
-	 */
-	private String getName(String localName, String qName) {
-		return localName != null && localName.length() > 0 ? localName : qName;
-	}
-
 	private ConfigItem newItem() {
 		ConfigItem item = new ConfigItem();
 		item.id = "";
@@ -64,7 +57,7 @@ public class ConfigSAXHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attr) throws SAXException {
-		String name = getName(localName, qName);
+		String name = localName;
 		if (attr.getValue("name") != null || attr.getValue("mode") != null) {
 			ConfigItem entry = newItem();
 			if (attr.getValue("id") != null)
@@ -87,7 +80,7 @@ public class ConfigSAXHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		if (field != null && field.equals(getName(localName, qName))) {
+		if (field != null && field.equals(localName)) {
 			String value = text.toString().trim();
 			if (field.equals("id")) {
 				item.id = value;

@@ -36,13 +36,6 @@ public class NaviSAXHandler extends DefaultHandler {
 		return "";
 	}
 
-	/**
-	 * The element name: localName when the parser fills it (namespace-aware), else qName.
-	 */
-	private String getName(String localName, String qName) {
-		return localName != null && localName.length() > 0 ? localName : qName;
-	}
-
 	private boolean isPathName(String name) {
 		for (String n : NAMES) {
 			if (n.equals(name)) {
@@ -77,7 +70,7 @@ public class NaviSAXHandler extends DefaultHandler {
 				break;
 			}
 		}
-		if (isPathName(getName(localName, qName))) {
+		if (isPathName(localName)) {
 			isPath = true;
 			text.setLength(0);
 		}
@@ -86,7 +79,7 @@ public class NaviSAXHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		if (isPath && isPathName(getName(localName, qName))) {
+		if (isPath && isPathName(localName)) {
 			isPath = false;
 			addPath(text.toString());
 		}

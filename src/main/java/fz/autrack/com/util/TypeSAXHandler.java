@@ -31,13 +31,6 @@ public class TypeSAXHandler extends DefaultHandler {
 		return "";
 	}
 
-	/**
-	 * The element name: localName when the parser fills it (namespace-aware), else qName.
-	 */
-	private String getName(String localName, String qName) {
-		return localName != null && localName.length() > 0 ? localName : qName;
-	}
-
 	private boolean isOn(String value) {
 		return value != null
 				&& (value.trim().equalsIgnoreCase("true") || value.trim().equals("1"));
@@ -46,7 +39,7 @@ public class TypeSAXHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attr) throws SAXException {
-		if (getName(localName, qName).equals("site")) {
+		if (localName.equals("site")) {
 			String code = attr.getValue("code");
 			if (code != null) {
 				TypeInfo info = new TypeInfo();

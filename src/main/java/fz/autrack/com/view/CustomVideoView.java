@@ -2,15 +2,12 @@ package fz.autrack.com.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.VideoView;
 
 /**
- * VideoView that reports play and pause to a PlayPauseListener, also when the MediaController
- * does them. With type 1 it takes the size given by changeVideoSize instead of the video's own
- * aspect.
+ * MyVideoView that, with type 1, takes the size given by changeVideoSize instead of the video's
+ * own aspect.
  */
-public class CustomVideoView extends VideoView {
-	private PlayPauseListener mListener;
+public class CustomVideoView extends MyVideoView {
 	private int type = 0;
 	private int videoWidth = 0;
 	private int videoHeight = 0;
@@ -48,31 +45,5 @@ public class CustomVideoView extends VideoView {
 		} else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
-	}
-
-	public void setPlayPauseListener(PlayPauseListener listener) {
-		mListener = listener;
-	}
-
-	@Override
-	public void start() {
-		super.start();
-		if (mListener != null) {
-			mListener.onPlay();
-		}
-	}
-
-	@Override
-	public void pause() {
-		super.pause();
-		if (mListener != null) {
-			mListener.onPause();
-		}
-	}
-
-	public interface PlayPauseListener {
-		void onPlay();
-
-		void onPause();
 	}
 }
