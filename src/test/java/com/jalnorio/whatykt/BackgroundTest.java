@@ -27,7 +27,6 @@ import com.jalnorio.whatykt.items.Urls;
 import com.jalnorio.whatykt.ui.LeftAndRightActivity;
 import com.jalnorio.whatykt.ui.LoginActivity;
 
-import fz.autrack.com.db.CoursedbUtil;
 import fz.autrack.com.item.Whatyurls;
 import fz.autrack.com.ui.CourseDetailActivity;
 import fz.autrack.com.ui.MainFragmentActivity;
@@ -44,7 +43,6 @@ import java.util.Map;
 import java.util.TimerTask;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,12 +62,6 @@ public class BackgroundTest extends JobTest {
 	static final String COMMIT = "/ue/update/zhanhui";
 
 	static LeftAndRightActivity main;
-
-	/** The course database is a process-wide singleton bound to its first context: each test's app starts with its own. */
-	@Before
-	public void newCourseDatabase() {
-		CoursedbUtil.db = null;
-	}
 
 	/** Logs in at the launcher (first institution), opens class01 on the main screen, joining it if need be, and enters its classroom. */
 	static MainFragmentActivity enter(String usr, String pass) {

@@ -11,11 +11,13 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import fz.autrack.com.db.CoursedbUtil;
 import standin.InstitutionServer;
 
 /**
@@ -36,6 +38,12 @@ public abstract class JobTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** The app keeps its course database in a static for the process; each test's app has its own storage. */
+	@Before
+	public void newCourseDatabase() {
+		CoursedbUtil.db = null;
 	}
 
 	/**

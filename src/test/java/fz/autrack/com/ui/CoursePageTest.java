@@ -47,7 +47,6 @@ import com.jalnorio.whatykt.fragment.LocalFragmentNew;
 import com.jalnorio.whatykt.ui.LeftAndRightActivity;
 import com.jalnorio.whatykt.ui.LoginActivity;
 
-import fz.autrack.com.db.CoursedbUtil;
 import fz.autrack.com.item.Whatyurls;
 import standin.InstitutionServer;
 
@@ -65,8 +64,6 @@ public class CoursePageTest extends JobTest {
 
 	/** Logs in as usr at its first institution and enters the classroom of class01 (joining it if need be). */
 	static MainFragmentActivity classroom(String usr, String pass) {
-		// the app keeps its course database in a process-wide singleton, here opened on an earlier test's storage
-		CoursedbUtil.db = null;
 		LoginActivity login = launch(LoginActivity.class);
 		((EditText) login.findViewById(R.id.usr)).setText(usr);
 		((EditText) login.findViewById(R.id.password)).setText(pass);

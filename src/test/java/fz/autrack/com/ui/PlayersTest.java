@@ -54,7 +54,6 @@ import com.jalnorio.whatykt.ui.LeftAndRightActivity;
 import com.jalnorio.whatykt.ui.LoginActivity;
 import com.jalnorio.wtxplayer.JNIClass;
 
-import fz.autrack.com.db.CoursedbUtil;
 import fz.autrack.com.item.Whatyurls;
 import fz.autrack.com.view.CYRotateView;
 
@@ -83,8 +82,6 @@ public class PlayersTest extends JobTest {
 	 * its outline.
 	 */
 	static ListView outline(String usr, String pass, int row, String tor) {
-		// the course database helper is a process-wide singleton keeping the first app's context
-		CoursedbUtil.db = null;
 		LoginActivity login = launch(LoginActivity.class);
 		((EditText) login.findViewById(R.id.usr)).setText(usr);
 		((EditText) login.findViewById(R.id.password)).setText(pass);

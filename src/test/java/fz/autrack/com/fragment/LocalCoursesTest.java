@@ -1,0 +1,112 @@
+package fz.autrack.com.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalnorio.TorStat;
+import com.jalnorio.whatykt.R;
+
+import fz.autrack.com.RoomTest;
+import fz.autrack.com.item.Whatyurls;
+import fz.autrack.com.ui.MainFragmentActivity;
+import fz.autrack.com.ui.PageDetail;
+import standin.InstitutionServer;
+
+public class LocalCoursesTest extends RoomTest {
+
+	/** Enters class01, downloads cw101 to the end and shows the local courses tab; returns its list. */
+	static ListView downloaded(MainFragmentActivity room) {
+		download(room).findViewById(R.id.back).performClick();
+		waitFor("the package", () -> {
+			TorStat s = Whatyurls.myController.getTorrentState("cw101.wat");
+			return s != null && s.percentDone >= 1;
+		});
+		room.findViewById(R.id.sbtn1).performClick();
+		ListView list = ((PullToRefreshListView) page(room, 1).findViewById(R.id.bookShelf)).getRefreshableView();
+		waitShown("the local course", () -> list.getChildCount() > 1 && list.getChildAt(1).findViewById(R.id.image) != null
+				&& ((ImageView) list.getChildAt(1).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
+		return list;
+	}
+
+	static AlertDialog dialog(String message) {
+		waitShown("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).equals(message));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void localCoursesOpenAndAreDeleted() {
+		MainFragmentActivity room = enter(1);
+		ListView list = downloaded(room);
+		View row = list.getChildAt(1);
+		assertEquals("Java 语言基础", text(row, R.id.title));
+		assertEquals("李明", text(row, R.id.tv_teacher));
+		assertEquals("12课时", text(row, R.id.tv_pb));
+
+		list.performItemClick(row, 1, 1);
+		PageDetail page = follow(room, PageDetail.class);
+		assertEquals("Java 语言基础", text(page.getWindow().getDecorView(), R.id.course));
+
+		View tab = page(room, 1);
+		tab.findViewById(R.id.edit).performClick();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals("已选择：1项", text(tab, R.id.choose));
+		tab.findViewById(R.id.tv_delete).performClick();
+		dialog("删除课程将会删除学习记录，请同步记录后再删除\n确定删除选中课程？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		File dir = new File(Whatyurls.watFilePath + "cw101");
+		waitShown("the delete", () -> !dir.exists() && tab.findViewById(R.id.top3).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.tv_none).getVisibility());
+		assertFalse(Whatyurls.myController.CoursesContains("oc101"));
+		assertNull(Whatyurls.myController.getTorrentState("cw101.wat"));
+		room.findViewById(R.id.sbtn2).performClick();
+		ExpandableListView downloads = (ExpandableListView) page(room, 2).findViewById(R.id.list);
+		waitShown("the downloads", () -> downloads.getCount() == 0);
+	}
+
+	@Test
+	public void theUpdateCheckReportsAChangedPackageOnly() throws Exception {
+		MainFragmentActivity room = enter(1);
+		downloaded(room);
+		room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(room.isFinishing());
+		String path = "/wats/cw101.wat.torrent";
+		int asked = server.posted(path).size();
+		main.findViewById(R.id.join).performClick();
+		room = open();
+		waitShown("the check", () -> server.posted(path).size() > asked);
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shown == null || !String.valueOf(shadowOf(shown).getMessage()).contains("有更新"));
+
+		byte[] b = Files.readAllBytes(new File(InstitutionServer.FILES, path).toPath());
+		String changed = new String(b, StandardCharsets.ISO_8859_1).replace("9:video.mp4", "9:video.mp5");
+		server.handle(path, r -> InstitutionServer.Reply.bytes(changed.getBytes(StandardCharsets.ISO_8859_1), "application/x-bittorrent"));
+		try {
+			room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			main.findViewById(R.id.join).performClick();
+			room = open();
+			dialog("课程：\nJava 语言基础\n有更新，请删除本地课程，重新下载");
+		} finally {
+			server.handle(path, null);
+		}
+	}
+}
