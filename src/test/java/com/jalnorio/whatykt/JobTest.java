@@ -54,8 +54,15 @@ public abstract class JobTest {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (done.getAsBoolean()) {
-				return;
+			try {
+				if (done.getAsBoolean()) {
+					return;
+				}
+			} catch (RuntimeException notYet) {
+				// the screen is still being built
+				if (System.currentTimeMillis() > end) {
+					throw notYet;
+				}
 			}
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
