@@ -290,14 +290,15 @@ public class PlayersTest extends JobTest {
 		waitFor("a second of study", () -> System.currentTimeMillis() - opened > 1100);
 		back(ppt);
 		File me = new File(Whatyurls.stuFilePath + "stu1002/jalnorio01/cw101.stu.me");
-		waitShown("the record file", me::isFile);
+		File studied = new File(CrashApplication.path + "fzxx/lisi_jalnorio01.txt");
+		waitShown("the record files", () -> me.length() > 0 && studied.length() > 0);
 		JSONArray core = new JSONObject(new String(Files.readAllBytes(me.toPath()), "UTF-8")).getJSONArray("items")
 				.getJSONObject(0).getJSONArray("items").getJSONObject(0).getJSONObject("RTData").getJSONArray("core");
 		assertEquals("35", core.getJSONObject(2).getString("value"));
 		assertEquals("incomplete", core.getJSONObject(4).getString("value"));
 		assertTrue(core.getJSONObject(7).getString("value").matches("00:00:0[1-9].*"));
-		JSONObject time = new JSONObject(new String(Files.readAllBytes(new File(CrashApplication.path
-				+ "fzxx/lisi_jalnorio01.txt").toPath()), "UTF-8")).getJSONObject("RecordInfo").getJSONObject("TimeCountInfo");
+		JSONObject time = new JSONObject(new String(Files.readAllBytes(studied.toPath()), "UTF-8"))
+				.getJSONObject("RecordInfo").getJSONObject("TimeCountInfo");
 		assertTrue(time.getInt("timecountDuration") >= 1);
 
 		// the course opened again reads the stored record
