@@ -840,6 +840,8 @@ public class LocalFragmentNew extends Fragment implements View.OnClickListener{
 		builder.setNegativeButton("取消",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						if(value!=0)
+							setValue("f");
 					}
 				});
 		builder.create().show();

@@ -112,6 +112,8 @@ public class ImsReader {
 		else
 		    uri = "http://127.0.0.1:" + WebServerManager.getNginxPort() + "/WHATYP2PDATA/wats/" + Filename + "/imsmanifest.xml";
 		String str = NetUtil.getHtml_data(uri);
+		manager.clear();
+		level.clear();
 		readIms(str.getBytes());
 	}
 	/**

@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -28,6 +30,7 @@ import com.jalnorio.whatykt.R;
 
 import fz.autrack.com.RoomTest;
 import fz.autrack.com.item.Whatyurls;
+import fz.autrack.com.ui.CourseDetailActivity;
 import fz.autrack.com.ui.MainFragmentActivity;
 import fz.autrack.com.ui.PageDetail;
 import standin.InstitutionServer;
@@ -52,6 +55,14 @@ public class LocalCoursesTest extends RoomTest {
 		waitShown("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).equals(message));
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The position of the shown row of the course with this title, or -1. */
+	static int rowOf(ListView list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (list.getChildAt(i).findViewById(R.id.title) != null && text(list.getChildAt(i), R.id.title).equals(title))
+				return list.getFirstVisiblePosition() + i;
+		return -1;
 	}
 
 	@Test
@@ -84,12 +95,21 @@ public class LocalCoursesTest extends RoomTest {
 	}
 
 	@Test
-	public void theUpdateCheckReportsAChangedPackageOnly() throws Exception {
-		MainFragmentActivity room = enter(1);
+	public void theUpdateCheckReportsAChangedPackageOnlyAndItsCancelKeepsIt() throws Exception {
+		MainFragmentActivity room = enter(2, 1);
 		downloaded(room);
+		room.findViewById(R.id.sbtn0).performClick();
+		((ViewGroup) room.findViewById(R.id.clazz)).getChildAt(1).performClick();
+		GridView grid = (GridView) room.findViewById(R.id.gridview);
+		waitShown("class02's courses", () -> grid.getChildCount() == 1 && text(grid.getChildAt(0), R.id.title).equals("HTML 与 CSS"));
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		CourseDetailActivity card = follow(room, CourseDetailActivity.class);
+		card.findViewById(R.id.btn).performClick();
+		waitFor("the download", () -> text(card.getWindow().getDecorView(), R.id.btn).equals("打开"));
+		card.findViewById(R.id.back).performClick();
 		room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(room.isFinishing());
-		String path = "/wats/cw101.wat.torrent";
+		String path = "/wats/cw201.wat.torrent";
 		int asked = server.posted(path).size();
 		main.findViewById(R.id.join).performClick();
 		room = open();
@@ -98,15 +118,35 @@ public class LocalCoursesTest extends RoomTest {
 		assertTrue(shown == null || !String.valueOf(shadowOf(shown).getMessage()).contains("有更新"));
 
 		byte[] b = Files.readAllBytes(new File(InstitutionServer.FILES, path).toPath());
-		String changed = new String(b, StandardCharsets.ISO_8859_1).replace("9:video.mp4", "9:video.mp5");
+		String changed = new String(b, StandardCharsets.ISO_8859_1).replace("8:type.xml", "8:type.xmm");
 		server.handle(path, r -> InstitutionServer.Reply.bytes(changed.getBytes(StandardCharsets.ISO_8859_1), "application/x-bittorrent"));
 		try {
 			room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			main.findViewById(R.id.join).performClick();
 			room = open();
-			dialog("课程：\nJava 语言基础\n有更新，请删除本地课程，重新下载");
+			dialog("课程：\nHTML 与 CSS\n有更新，请删除本地课程，重新下载").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		} finally {
 			server.handle(path, null);
 		}
+
+		// cancelled, the outdated course is no longer marked: deleting another course leaves it
+		room.findViewById(R.id.sbtn1).performClick();
+		View tab = page(room, 1);
+		ListView list = ((PullToRefreshListView) tab.findViewById(R.id.bookShelf)).getRefreshableView();
+		waitShown("both local courses", () -> list.getAdapter().getCount() == 4);
+		tab.findViewById(R.id.edit).performClick();
+		list.setSelection(2);
+		waitShown("cw101's row", () -> rowOf(list, "Java 语言基础") > 0);
+		int java = rowOf(list, "Java 语言基础");
+		list.performItemClick(list.getChildAt(java - list.getFirstVisiblePosition()), java, java);
+		assertEquals("已选择：1项", text(tab, R.id.choose));
+		tab.findViewById(R.id.tv_delete).performClick();
+		dialog("删除课程将会删除学习记录，请同步记录后再删除\n确定删除选中课程？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitShown("the delete", () -> !new File(Whatyurls.watFilePath + "cw101").exists()
+				&& tab.findViewById(R.id.top3).getVisibility() == View.VISIBLE);
+		assertTrue(new File(Whatyurls.watFilePath + "cw201").isDirectory());
+		assertTrue(Whatyurls.myController.CoursesContains("oc201"));
+		waitShown("the list", () -> list.getAdapter().getCount() == 3);
+		assertTrue(rowOf(list, "HTML 与 CSS") > 0);
 	}
 }

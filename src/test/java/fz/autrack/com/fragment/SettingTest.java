@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -123,17 +125,24 @@ public class SettingTest extends RoomTest {
 		assertFalse(Urls.login);
 	}
 
+	static void assertAsset(IntroActivity intro, String url, String heading) throws Exception {
+		assertEquals(url, shadowOf((WebView) intro.findViewById(R.id.web)).getLastLoadedUrl());
+		try (InputStream page = intro.getAssets().open(url.substring("file:///android_asset/".length()))) {
+			assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains(heading));
+		}
+	}
+
 	@Test
-	public void introHelpFeedbackAndAboutPages() {
+	public void introHelpFeedbackAndAboutPages() throws Exception {
 		MainFragmentActivity room = settings();
 		room.findViewById(R.id.intro).performClick();
 		IntroActivity intro = follow(room, IntroActivity.class);
 		assertEquals("产品介绍", text(intro.getWindow().getDecorView(), R.id.title));
-		assertEquals("file:///android_asset/product.html", shadowOf((WebView) intro.findViewById(R.id.web)).getLastLoadedUrl());
+		assertAsset(intro, "file:///android_asset/product.html", "<h1>产品介绍</h1>");
 		room.findViewById(R.id.help).performClick();
 		intro = follow(room, IntroActivity.class);
 		assertEquals("使用帮助", text(intro.getWindow().getDecorView(), R.id.title));
-		assertEquals("file:///android_asset/questioninfo.htm", shadowOf((WebView) intro.findViewById(R.id.web)).getLastLoadedUrl());
+		assertAsset(intro, "file:///android_asset/questioninfo.htm", "<h1>使用帮助</h1>");
 
 		room.findViewById(R.id.feedback).performClick();
 		FeedActivity feed = follow(room, FeedActivity.class);

@@ -33,6 +33,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -261,7 +264,8 @@ public class PlayersTest extends JobTest {
 
 	@Test
 	public void webCourseLoadsItsPageWithItsConfig() throws Exception {
-		NewWebActivity web = play(outline("wangwu", "wangwu1", 2, "cw201.wat"), 1, NewWebActivity.class);
+		ListView tree = outline("wangwu", "wangwu1", 2, "cw201.wat");
+		NewWebActivity web = play(tree, 1, NewWebActivity.class);
 		WebView view = (WebView) web.findViewById(R.id.webView);
 		shadowOf(view).performSuccessfulPageLoadClientCallbacks();
 		waitShown("the page", () -> shadowOf(view).getLastLoadedUrl() != null);
@@ -278,6 +282,11 @@ public class PlayersTest extends JobTest {
 		waitShown("the page left", web::isFinishing);
 		assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
 		waitShown("the record read again", () -> ShadowToast.showedToast("获取学习记录完成"));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < tree.getAdapter().getCount(); i++)
+			rows.add(text(tree.getAdapter().getView(i, null, tree), R.id.name));
+		assertEquals(Arrays.asList("第一章 页面结构", "1.1 标签与元素", "第二章 样式表", "2.1 选择器"), rows);
 	}
 
 	@Test
