@@ -13,12 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.jalnorio.TorStat;
@@ -27,8 +22,8 @@ import com.jalnorio.whatykt.items.Urls;
 import com.jalnorio.whatykt.ui.LeftAndRightActivity;
 import com.jalnorio.whatykt.ui.LoginActivity;
 
+import fz.autrack.com.RoomTest;
 import fz.autrack.com.item.Whatyurls;
-import fz.autrack.com.ui.CourseDetailActivity;
 import fz.autrack.com.ui.MainFragmentActivity;
 import fz.autrack.com.view.TestViewPage;
 
@@ -46,7 +41,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,27 +59,9 @@ public class BackgroundTest extends JobTest {
 
 	/** Logs in at the launcher (first institution), opens class01 on the main screen, joining it if need be, and enters its classroom. */
 	static MainFragmentActivity enter(String usr, String pass) {
-		LoginActivity login = launch(LoginActivity.class);
-		((EditText) login.findViewById(R.id.usr)).setText(usr);
-		((EditText) login.findViewById(R.id.password)).setText(pass);
-		login.findViewById(R.id.login).performClick();
-		waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null);
-		if (shadowOf(login).peekNextStartedActivity() == null) {
-			ListView jg = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
-			jg.performItemClick(jg.getAdapter().getView(0, null, jg), 0, 0);
-			waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-		}
-		main = follow(login, LeftAndRightActivity.class);
-		ListView classes = ((PullToRefreshListView) main.findViewById(R.id.list)).getRefreshableView();
-		waitFor("the classes", () -> classes.getAdapter() != null && classes.getAdapter().getCount() > 2);
-		classes.performItemClick(classes.getAdapter().getView(1, null, classes), 1, 1);
-		waitFor("class01", () -> main.findViewById(R.id.join) != null && main.findViewById(R.id.join).hasOnClickListeners());
-		Button join = (Button) main.findViewById(R.id.join);
-		if (join.getText().toString().equals("加入课堂")) {
-			join.performClick();
-			waitFor("the join", () -> join.getText().toString().equals("进入课堂"));
-		}
-		join.performClick();
+		main = RoomTest.login(usr, pass);
+		RoomTest.openClass(main, 1);
+		main.findViewById(R.id.join).performClick();
 		MainFragmentActivity room = follow(main, MainFragmentActivity.class);
 		waitFor("the tabs", () -> ((TestViewPage) room.findViewById(R.id.pager)).getAdapter() != null);
 		return room;
@@ -93,13 +69,7 @@ public class BackgroundTest extends JobTest {
 
 	/** In the classroom: allows downloads over mobile data in the settings, opens the class's first course (cw101) and downloads it. */
 	static void download(MainFragmentActivity room) {
-		room.findViewById(R.id.sbtn3).performClick();
-		room.findViewById(R.id.tg).performClick();
-		room.findViewById(R.id.sbtn0).performClick();
-		GridView grid = (GridView) room.findViewById(R.id.gridview);
-		waitFor("the courses", () -> grid.getChildCount() > 0);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		follow(room, CourseDetailActivity.class).findViewById(R.id.btn).performClick();
+		RoomTest.startDownload(room);
 		waitFor("the download", () -> WebServerManager.gettorstat("cw101.wat") != null
 				&& ((TorStat) WebServerManager.gettorstat("cw101.wat")).activity == TorStat.TR_STATUS_SEED);
 	}

@@ -102,9 +102,7 @@ public class LocalCoursesTest extends RoomTest {
 		((ViewGroup) room.findViewById(R.id.clazz)).getChildAt(1).performClick();
 		GridView grid = (GridView) room.findViewById(R.id.gridview);
 		waitShown("class02's courses", () -> grid.getChildCount() == 1 && text(grid.getChildAt(0), R.id.title).equals("HTML 与 CSS"));
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		CourseDetailActivity card = follow(room, CourseDetailActivity.class);
-		card.findViewById(R.id.btn).performClick();
+		CourseDetailActivity card = startFirst(room);
 		waitFor("the download", () -> text(card.getWindow().getDecorView(), R.id.btn).equals("打开"));
 		card.findViewById(R.id.back).performClick();
 		room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -14,13 +14,10 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +32,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,9 +40,8 @@ import com.jalnorio.TorStat;
 import com.jalnorio.whatykt.JobTest;
 import com.jalnorio.whatykt.R;
 import com.jalnorio.whatykt.fragment.LocalFragmentNew;
-import com.jalnorio.whatykt.ui.LeftAndRightActivity;
-import com.jalnorio.whatykt.ui.LoginActivity;
 
+import fz.autrack.com.RoomTest;
 import fz.autrack.com.item.Whatyurls;
 import standin.InstitutionServer;
 
@@ -64,29 +59,7 @@ public class CoursePageTest extends JobTest {
 
 	/** Logs in as usr at its first institution and enters the classroom of class01 (joining it if need be). */
 	static MainFragmentActivity classroom(String usr, String pass) {
-		LoginActivity login = launch(LoginActivity.class);
-		((EditText) login.findViewById(R.id.usr)).setText(usr);
-		((EditText) login.findViewById(R.id.password)).setText(pass);
-		login.findViewById(R.id.login).performClick();
-		waitFor("the login", () -> ShadowDialog.getLatestDialog() != null || shadowOf(login).peekNextStartedActivity() != null);
-		if (shadowOf(login).peekNextStartedActivity() == null) {
-			ListView jg = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
-			jg.performItemClick(jg.getAdapter().getView(0, null, jg), 0, 0);
-			waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-		}
-		LeftAndRightActivity main = follow(login, LeftAndRightActivity.class);
-		ListView classes = ((PullToRefreshListView) main.findViewById(R.id.list)).getRefreshableView();
-		waitFor("the classes", () -> classes.getAdapter() != null && classes.getAdapter().getCount() > 2);
-		classes.performItemClick(classes.getAdapter().getView(1, null, classes), 1, 1);
-		waitFor("the class's button", () -> main.findViewById(R.id.join) != null && main.findViewById(R.id.join).hasOnClickListeners());
-		if (text(main.getWindow().getDecorView(), R.id.join).equals("加入课堂")) {
-			main.findViewById(R.id.join).performClick();
-			waitFor("the join", () -> text(main.getWindow().getDecorView(), R.id.join).equals("进入课堂"));
-		}
-		main.findViewById(R.id.join).performClick();
-		MainFragmentActivity room = follow(main, MainFragmentActivity.class);
-		waitFor("the tabs", () -> ((ViewPager) room.findViewById(R.id.pager)).getAdapter() != null);
-		return room;
+		return RoomTest.classroom(usr, pass, 1);
 	}
 
 	/** The list of the local courses tab. */
@@ -103,17 +76,7 @@ public class CoursePageTest extends JobTest {
 	 * for the next one) opens it again.
 	 */
 	static PageDetail openCourse(MainFragmentActivity room) {
-		room.findViewById(R.id.sbtn3).performClick();
-		room.findViewById(R.id.tg).performClick();
-		room.findViewById(R.id.sbtn0).performClick();
-		GridView grid = (GridView) room.findViewById(R.id.gridview);
-		waitFor("the courses", () -> {
-			idleClock();
-			return grid.getChildCount() > 0;
-		});
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		CourseDetailActivity card = follow(room, CourseDetailActivity.class);
-		card.findViewById(R.id.btn).performClick();
+		CourseDetailActivity card = RoomTest.startDownload(room);
 		waitFor("the download", () -> {
 			TorStat t = Whatyurls.myController.getTorrentState("cw101.wat");
 			return t != null && t.percentDone >= 1;

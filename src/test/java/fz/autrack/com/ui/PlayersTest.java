@@ -1,5 +1,7 @@
 package fz.autrack.com.ui;
 
+import static fz.autrack.com.RoomTest.text;
+import static fz.autrack.com.RoomTest.waitShown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,17 +14,13 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,31 +30,25 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnorio.TorStat;
 import com.jalnorio.WebServerManager;
 import com.jalnorio.whatykt.CrashApplication;
 import com.jalnorio.whatykt.JobTest;
 import com.jalnorio.whatykt.R;
-import com.jalnorio.whatykt.fragment.LocalFragmentNew;
-import com.jalnorio.whatykt.ui.LeftAndRightActivity;
-import com.jalnorio.whatykt.ui.LoginActivity;
 import com.jalnorio.wtxplayer.JNIClass;
 
+import fz.autrack.com.RoomTest;
 import fz.autrack.com.item.Whatyurls;
 import fz.autrack.com.view.CYRotateView;
 
@@ -67,50 +59,14 @@ public class PlayersTest extends JobTest {
 	static PageDetail page;
 	static MainFragmentActivity room;
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** Like waitFor, letting the looper's clock run too, so that delayed messages come. */
-	static void waitShown(String what, BooleanSupplier done) {
-		waitFor(what, () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return done.getAsBoolean();
-		});
-	}
-
 	/**
 	 * Logs in, enters the classroom of the class at row of the main screen, allows downloads over
 	 * mobile data, downloads the class's first course, opens it from the local courses and opens
 	 * its outline.
 	 */
 	static ListView outline(String usr, String pass, int row, String tor) {
-		LoginActivity login = launch(LoginActivity.class);
-		((EditText) login.findViewById(R.id.usr)).setText(usr);
-		((EditText) login.findViewById(R.id.password)).setText(pass);
-		login.findViewById(R.id.login).performClick();
-		waitFor("the login", () -> ShadowDialog.getLatestDialog() != null || shadowOf(login).peekNextStartedActivity() != null);
-		if (shadowOf(login).peekNextStartedActivity() == null) {
-			ListView jg = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
-			jg.performItemClick(jg.getAdapter().getView(0, null, jg), 0, 0);
-			waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-		}
-		LeftAndRightActivity main = follow(login, LeftAndRightActivity.class);
-		ListView classes = ((PullToRefreshListView) main.findViewById(R.id.list)).getRefreshableView();
-		waitFor("the classes", () -> classes.getAdapter() != null && classes.getAdapter().getCount() > 2);
-		classes.performItemClick(classes.getAdapter().getView(row, null, classes), row, row);
-		waitFor("the class", () -> main.findViewById(R.id.join) != null && ((Button) main.findViewById(R.id.join)).getText().equals("进入课堂"));
-		main.findViewById(R.id.join).performClick();
-		MainFragmentActivity room = follow(main, MainFragmentActivity.class);
-		waitFor("the tabs", () -> ((ViewPager) room.findViewById(R.id.pager)).getAdapter() != null);
-		room.findViewById(R.id.sbtn3).performClick();
-		room.findViewById(R.id.tg).performClick();
-		room.findViewById(R.id.sbtn0).performClick();
-		GridView grid = (GridView) room.findViewById(R.id.gridview);
-		waitShown("the courses", () -> grid.getChildCount() > 0);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		CourseDetailActivity card = follow(room, CourseDetailActivity.class);
-		card.findViewById(R.id.btn).performClick();
+		MainFragmentActivity room = RoomTest.classroom(usr, pass, row);
+		CourseDetailActivity card = RoomTest.startDownload(room);
 		shadowOf(Looper.getMainLooper()).idle();
 		waitFor("the download", () -> {
 			TorStat t = Whatyurls.myController.getTorrentState(tor);
@@ -124,11 +80,7 @@ public class PlayersTest extends JobTest {
 
 	/** Opens the course from the local courses of the classroom and opens its outline. */
 	static ListView reopen() {
-		ListView shelf = null;
-		for (Fragment f : room.getSupportFragmentManager().getFragments())
-			if (f instanceof LocalFragmentNew)
-				shelf = ((PullToRefreshListView) f.getView().findViewById(R.id.bookShelf)).getRefreshableView();
-		ListView local = shelf;
+		ListView local = CoursePageTest.shelf(room);
 		waitShown("the local course", () -> local.getChildCount() > 1);
 		local.performItemClick(local.getChildAt(1), 1, 1);
 		page = follow(room, PageDetail.class);
