@@ -42,6 +42,7 @@ public class CourseDetailChildFragment extends Fragment implements
 	private Course course;
 	private PullToRefreshScrollView scroll;
 	private boolean inited = false;
+	private boolean iconFetched = false;
 	private Handler handler;
 	private ImageView image;
 	private String url;
@@ -327,13 +328,17 @@ public class CourseDetailChildFragment extends Fragment implements
 				image.setImageBitmap(bitmap);
 			}
 			// A missing or unreadable cache file gets the default icon, is deleted and downloaded
-			// again; message 10 or 20 then calls setImage once more.
+			// again, once; message 10 or 20 then calls setImage once more, and the default icon
+			// stays if the download failed or does not decode.
 			if (bitmap == null) {
 				image.setImageResource(R.drawable.site_icon);
 				siteIconFile.delete();
-				DownLoadThread thread = new DownLoadThread(url,
-						CrashApplication.path + "siteicon", handler, 0, getClass().getName());
-				thread.start();
+				if (!iconFetched) {
+					iconFetched = true;
+					DownLoadThread thread = new DownLoadThread(url,
+							CrashApplication.path + "siteicon", handler, 0, getClass().getName());
+					thread.start();
+				}
 			}
 		} else {
 			image.setImageResource(R.drawable.site_icon);

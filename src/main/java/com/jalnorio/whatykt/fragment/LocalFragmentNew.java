@@ -241,6 +241,7 @@ public class LocalFragmentNew extends Fragment implements View.OnClickListener{
 		((CrashApplication) getActivity().getApplication()).setCourse(course);
 		if (isPad) {
 			Intent intent = new Intent();
+			intent.setClass(this.getActivity(), PageDetail.class);
 			intent.putExtra("isPad", isPad);
 			this.getActivity().startActivityForResult(intent, 100);
 		} else {
@@ -509,9 +510,9 @@ public class LocalFragmentNew extends Fragment implements View.OnClickListener{
 			v4.setVisibility(View.GONE);
 		}
 		adapter.setEdit(false);
-		// Selections are cleared only when something is chosen. choose itself is not reset here,
-		// but the next delete confirmation and the select-all toggle set it again.
+		// Selections and their count are cleared only when something is chosen.
 		if(choose > 0){
+			choose = 0;
 			setValue("f");
 		}
 		adapter.notifyDataSetChanged();

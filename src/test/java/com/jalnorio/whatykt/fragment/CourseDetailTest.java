@@ -105,6 +105,24 @@ public class CourseDetailTest extends MainScreenJob {
 	}
 
 	@Test
+	public void aSiteLogoTheServerLacksIsFetchedOnlyOnce() throws Exception {
+		org.json.JSONObject site = server.find("sites", "JGID", "jalnorio01");
+		String logo = site.getString("logo");
+		String gone = "/incoming/gone_64_64.png";
+		site.put("logo", gone);
+		try {
+			LeftAndRightActivity main = guest();
+			openCourse(main, "Java 程序设计入门");
+			waitFor("the download's three tries", () -> server.posted(gone).size() == 3);
+			long end = System.currentTimeMillis() + 2000;
+			waitFor("two seconds more", () -> System.currentTimeMillis() > end);
+			assertEquals(3, server.posted(gone).size());
+		} finally {
+			site.put("logo", logo);
+		}
+	}
+
+	@Test
 	public void joinAsGuestAsksToLogInAndLoggedInJoinsForGood() {
 		LeftAndRightActivity guest = guest();
 		openCourse(guest, "网页制作基础");

@@ -79,6 +79,10 @@ public class LocalCoursesTest extends RoomTest {
 		assertEquals("Java 语言基础", text(page.getWindow().getDecorView(), R.id.course));
 
 		View tab = page(room, 1);
+		// a choice left by leaving edit mode is not counted the next time
+		tab.findViewById(R.id.edit).performClick();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		tab.findViewById(R.id.exit_edit).performClick();
 		tab.findViewById(R.id.edit).performClick();
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals("已选择：1项", text(tab, R.id.choose));
