@@ -223,8 +223,8 @@ public class PushMsgActivity extends Activity{
 		handler.sendEmptyMessage(0);
 	}
 	private void init(){
-		// A visible bar means a network load is running; this check stops two threads from filling
-		// list at the same time.
+		// A visible bar means a network load is running; this check stops a second one from
+		// starting.
 		if(bar.getVisibility()!=View.VISIBLE){
 			if (!checkNetwork()) {
 				fromNet = false;
@@ -237,11 +237,12 @@ public class PushMsgActivity extends Activity{
 					@Override
 					public void run() {
 						try {
-							// getMsgList fills the shared list from the worker thread, while the
-							// adapter is only notified later on the UI thread through the handler.
-							util.getMsgList(list);
+							// getMsgList fills a new list on the worker thread; message 0 hands it
+							// to the UI thread, which puts it into the list the adapter shows.
+							ArrayList<JPushItem> got = new ArrayList<JPushItem>();
+							util.getMsgList(got);
 							fromNet = true;
-							handler.sendEmptyMessage(0);
+							handler.obtainMessage(0, got).sendToTarget();
 						} catch (Exception e) {
 							fromNet = false;
 							// On failure message 1 empties the list and then falls back to the
@@ -263,6 +264,7 @@ public class PushMsgActivity extends Activity{
 	   MyHandler(PushMsgActivity activity){
 	    	mActivity = new WeakReference<PushMsgActivity>(activity);
 	   }
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			PushMsgActivity service = mActivity.get(); 
@@ -271,6 +273,10 @@ public class PushMsgActivity extends Activity{
 				try{
 					switch (msg.what) {
 					case 0:
+						if (msg.obj != null) {
+							service.list.clear();
+							service.list.addAll((ArrayList<JPushItem>) msg.obj);
+						}
 						service.listview.onRefreshComplete();
 						service.bar.setVisibility(View.GONE);
 						service.setAdapter();

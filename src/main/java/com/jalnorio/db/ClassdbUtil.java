@@ -95,6 +95,8 @@ public class ClassdbUtil{
 				update(site, user, id, name);
 			}
 		}
+		if (c != null)
+			c.close();
 	}
 	
 	public boolean delete(int rowId) {

@@ -12,6 +12,7 @@ public class StudentItem {
 	public String ssoid;
 	public String male;
 	public int followers;
+	public int follow;
 	public String email;
 	public String type = "";
 	public String ori;

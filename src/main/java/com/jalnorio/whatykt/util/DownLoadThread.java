@@ -157,13 +157,18 @@ public class DownLoadThread extends Thread
 
 			int numread = 0;// 已读取的字节数
 
-			while ((numread = inStream.read(buf)) != -1)
-				out.write(buf, 0, numread);
-
-			flout.release();
-			fcout.close();
-			out.close();
-			inStream.close();
+			try
+			{
+				while ((numread = inStream.read(buf)) != -1)
+					out.write(buf, 0, numread);
+			}
+			finally
+			{
+				flout.release();
+				fcout.close();
+				out.close();
+				inStream.close();
+			}
 		}
 		else
 		{

@@ -39,15 +39,17 @@ public class MyDownload {
 		byte[] bs = new byte[1024];
 		int len;
 		OutputStream os = new FileOutputStream(file.getAbsolutePath());
-		while ((len = in.read(bs)) != -1) {
-			os.write(bs, 0, len);
-			loadLenth += len;
-			pd.setProgress(loadLenth);
+		try {
+			while ((len = in.read(bs)) != -1) {
+				os.write(bs, 0, len);
+				loadLenth += len;
+				pd.setProgress(loadLenth);
+			}
+		} finally {
+			pd.dismiss();
+			os.close();
+			in.close();
 		}
-		
-		pd.dismiss();
-		os.close();
-		in.close();
 		
 		return file;
 	}

@@ -93,7 +93,7 @@ public class Student {
 						}
 						a = object.getString("follow");
 						if (a != null && !"".equals(a))
-							item.followers = (Integer.parseInt(a));
+							item.follow = (Integer.parseInt(a));
 						item.email = object.getString("email");
 						// Falls back to the key spelled with a trailing space. If neither key is
 						// present, type keeps its default.
