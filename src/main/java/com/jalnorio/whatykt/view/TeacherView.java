@@ -27,6 +27,7 @@ public class TeacherView extends RelativeLayout {
 	private ImageView image;
 	private Handler handler;
 	private String url;
+	private boolean iconFetched = false;
 	private BitmapFactory.Options localOptions;
 
 	public TeacherView(Context context, boolean isLast) {
@@ -79,13 +80,16 @@ public class TeacherView extends RelativeLayout {
 				image.setImageBitmap(bitmap);
 			}
 			// Also covers a file that exists but does not decode; it is deleted first so the
-			// download writes a new copy.
+			// download writes a new copy, once: the default picture stays if that fails too.
 			if (bitmap == null) {
 				image.setImageResource(R.drawable.user_pic_big);
 				f.delete();
-				DownLoadThread thread = new DownLoadThread(url,
-						CrashApplication.path + "teachicon", handler, 0, getClass().getName());
-				thread.start();
+				if (!iconFetched) {
+					iconFetched = true;
+					DownLoadThread thread = new DownLoadThread(url,
+							CrashApplication.path + "teachicon", handler, 0, getClass().getName());
+					thread.start();
+				}
 			}
 		} else {
 			image.setImageResource(R.drawable.user_pic_big);

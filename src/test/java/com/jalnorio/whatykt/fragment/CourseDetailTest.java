@@ -105,20 +105,25 @@ public class CourseDetailTest extends MainScreenJob {
 	}
 
 	@Test
-	public void aSiteLogoTheServerLacksIsFetchedOnlyOnce() throws Exception {
+	public void aSiteLogoOrTeacherPictureTheServerLacksIsFetchedOnlyOnce() throws Exception {
 		org.json.JSONObject site = server.find("sites", "JGID", "jalnorio01");
-		String logo = site.getString("logo");
-		String gone = "/incoming/gone_64_64.png";
+		org.json.JSONObject teacher = server.find("teachers", "name", "李明");
+		String logo = site.getString("logo"), avatar = teacher.getString("avatar");
+		String gone = "/incoming/gone_64_64.png", goneAvatar = "/learning/avatar/gone_96_96.png";
 		site.put("logo", gone);
+		teacher.put("avatar", "/avatar/gone_96_96.png");
 		try {
 			LeftAndRightActivity main = guest();
 			openCourse(main, "Java 程序设计入门");
 			waitFor("the download's three tries", () -> server.posted(gone).size() == 3);
+			waitFor("the picture's and the big picture's tries", () -> server.posted(goneAvatar).size() == 6);
 			long end = System.currentTimeMillis() + 2000;
 			waitFor("two seconds more", () -> System.currentTimeMillis() > end);
 			assertEquals(3, server.posted(gone).size());
+			assertEquals(6, server.posted(goneAvatar).size());
 		} finally {
 			site.put("logo", logo);
+			teacher.put("avatar", avatar);
 		}
 	}
 
