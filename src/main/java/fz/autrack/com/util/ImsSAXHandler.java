@@ -111,7 +111,7 @@ public class ImsSAXHandler extends DefaultHandler {
 		String text = new String(ch, start, length);
 		if (isItem) {
 			if (isTitle) {
-				item.title = text;
+				item.title = item.title == null ? text : item.title + text;
 			}
 		}
 	}

@@ -72,7 +72,7 @@ public class MySAXHandler extends DefaultHandler {
 				try {
 					// Prefers the second attribute as the name and falls back to the first when
 					// only one is present.
-					info.coursename = attributes.getValue(1);
+					info.coursename = attributes.getValue(attributes.getLength() > 1 ? 1 : 0);
 				}catch(Exception e) {
 					info.coursename = attributes.getValue(0);
 				}
@@ -88,9 +88,10 @@ public class MySAXHandler extends DefaultHandler {
 			{
 				item = new ChildName();
 				try{
-					item.setCourseName(attributes.getValue(1));
+					item.setCourseName(attributes.getValue(attributes.getLength() > 1 ? 1 : 0));
 					// The id is only set when both attributes exist.
-					item.setId(attributes.getValue(0));
+					if(attributes.getLength() > 1)
+						item.setId(attributes.getValue(0));
 				}catch(Exception e) {
 					item.setCourseName(attributes.getValue(0));
 				}

@@ -15,6 +15,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class WtxSAXHandler extends DefaultHandler {
 	private boolean mIsTitleTag = false;
+	private boolean mTitleAdded = false;
 	private boolean mIsTimeTag = false;
 	private boolean mIsHiddenTag = false;
 	private boolean mIsItemTag = false;
@@ -97,9 +98,11 @@ public class WtxSAXHandler extends DefaultHandler {
 			index = getIndex(attributes.getValue(0));
 		} else if(localName.equals("title")) {
 			mIsTitleTag = true;
+			mTitleAdded = false;
 		}else if(localName.equals("duration")) {
 			mIsTimeTag = true;
 		}else if(localName.equals("hidden")) {
+			mIsHiddenTag = true;
 		}else if(localName.equals("TimeLine")){
 			timeLineCount++;
 			nodeCount = 0;
@@ -166,14 +169,17 @@ public class WtxSAXHandler extends DefaultHandler {
 			
 		}else if (mIsSlideTag) {
 			
-			if (mIsTitleTag) {
+			if (mIsTitleTag && mTitleAdded) {
+				// A title's text may come in several chunks, e.g. around an entity; the later ones
+				// join the entry the first one added.
+				info.title += new String(ch, start, length);
+			} else if (mIsTitleTag) {
 				deleted = false;
 				info = new ListItem();
-				// A title's text may come in several chunks, and each chunk adds a separate list
-				// entry.
 				info.title = new String(ch, start, length);
 				info.image = "@#$%";
 				list.add(info);
+				mTitleAdded = true;
 			} else if (mIsTimeTag) {
 				info.time = Long.parseLong(new String(ch, start, length));
 			} else if (mIsHiddenTag) {

@@ -8,16 +8,21 @@ import static org.junit.Assert.assertTrue;
 import com.jalnorio.whatykt.JobTest;
 
 import fz.autrack.com.item.ConfigItem;
+import fz.autrack.com.item.Course;
+import fz.autrack.com.item.ListItem;
 import fz.autrack.com.item.Type;
 import fz.autrack.com.item.TypeInfo;
 import fz.autrack.com.item.Whatyurls;
 import fz.autrack.com.util.ConfigSAXHandler;
+import fz.autrack.com.util.MySAXHandler;
 import fz.autrack.com.util.NetUtil;
+import fz.autrack.com.util.WtxSAXHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -70,6 +75,31 @@ public class SaxHandlersTest extends JobTest {
 		assertEquals(2, list.size());
 		assertEquals("1/A/m1 /B/m2", list.get(0).id + "/" + list.get(0).name + "/" + list.get(0).mode + " "
 				+ list.get(1).id + "/" + list.get(1).name + "/" + list.get(1).mode);
+	}
+
+	@Test
+	public void childPathsTakeTheOnlyAttributeAsTheName() throws Exception {
+		Course parent = new Course();
+		parent.url = "http://lms.example/wats/p_wats.wat";
+		parent.torname = "p_wats.wat";
+		ArrayList<LinkedHashMap<String, Object>> children = new ArrayList<LinkedHashMap<String, Object>>();
+		parse("<paths><coursewatpath id=\"c1\" name=\"第一部分\">x/a.wat</coursewatpath>"
+				+ "<coursewatpath name=\"第二部分\">x/b.wat</coursewatpath></paths>", new MySAXHandler(children, parent));
+		assertEquals("第一部分", ((Course) children.get(0).get("course")).coursename);
+		assertEquals("第二部分", ((Course) children.get(1).get("course")).coursename);
+		assertEquals("http://lms.example/wats/x/b.wat", ((Course) children.get(1).get("course")).url);
+	}
+
+	@Test
+	public void slideTitlesWithEntitiesStayWholeAndHiddenSlidesGo() throws Exception {
+		List<ListItem> list = new ArrayList<ListItem>();
+		parse("<media><slide level=\"0\"><title>变量 &amp; 常量</title><duration>0</duration><file>1.html</file></slide>"
+				+ "<slide level=\"0\"><title>草稿</title><hidden>true</hidden><duration>10</duration><file>2.html</file></slide>"
+				+ "<slide level=\"0\"><title>小结</title><duration>20</duration><file>3.html</file></slide></media>",
+				new WtxSAXHandler(list, "ch01"));
+		assertEquals(2, list.size());
+		assertEquals("变量 & 常量", list.get(0).title);
+		assertEquals("小结", list.get(1).title);
 	}
 
 	/** As NewWebActivity.init reads config.xml: the platform's default parser. */
