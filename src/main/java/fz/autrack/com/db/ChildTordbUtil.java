@@ -53,10 +53,10 @@ public class ChildTordbUtil {
 	public synchronized ChildTordbUtil open() throws SQLiteException {
 
 		// Blocks until close() clears mdb, so a second open waits for the first user to close.
-		// Since both methods lock this object, a waiting open also keeps close from running.
+		// wait gives up this object's lock meanwhile, so close can run.
 		while (mdb != null) {
 			try {
-				Thread.sleep(100);
+				wait(100);
 			} catch (Exception e) {
 			}
 		}

@@ -103,7 +103,7 @@ public class CoursedbUtil {
     /**
      * Clearing mdb releases the wait loop in open() for the next caller.
      */
-    public void close() {
+    public synchronized void close() {
         Log.e("course", "close course db");
         if (mdb != null) {
             mdb.close();
@@ -342,12 +342,12 @@ public class CoursedbUtil {
      * Spins in 100 ms steps until another holder calls close() and clears mdb. If close is never
      * called, this blocks forever, and calling it twice on the same thread deadlocks.
      */
-    public CoursedbUtil open() throws SQLiteException {
+    public synchronized CoursedbUtil open() throws SQLiteException {
 
         // wait until the previous holder has closed the shared database
         while (mdb != null) {
             try {
-                Thread.sleep(100);
+                wait(100);
             } catch (Exception e) {
             }
         }

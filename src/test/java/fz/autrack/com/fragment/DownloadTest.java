@@ -1,6 +1,7 @@
 package fz.autrack.com.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -9,12 +10,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.jalnorio.TorStat;
 import com.jalnorio.whatykt.R;
 
 import fz.autrack.com.RoomTest;
+import fz.autrack.com.db.ChildTordbUtil;
 import fz.autrack.com.item.Whatyurls;
 import fz.autrack.com.ui.CourseDetailActivity;
 import fz.autrack.com.ui.MainFragmentActivity;
@@ -84,5 +87,25 @@ public class DownloadTest extends RoomTest {
 			room.findViewById(R.id.start).performClick();
 			assertEquals(TorStat.TR_STATUS_STOPPED, stat().activity);
 		}
+	}
+
+	/** The child torrent store, used at once by two of the app's threads (a child list being recorded, a course being deleted): the second open waits while the first closes. */
+	@Test
+	public void theChildStoreOpensForASecondUserOnceTheFirstCloses() throws Exception {
+		ChildTordbUtil store = ChildTordbUtil.getIntence(RuntimeEnvironment.getApplication());
+		store.open();
+		Thread second = new Thread(() -> {
+			store.open();
+			store.close();
+		});
+		second.setDaemon(true);
+		second.start();
+		waitFor("the second open", () -> second.getState() == Thread.State.TIMED_WAITING);
+		Thread first = new Thread(store::close);
+		first.setDaemon(true);
+		first.start();
+		first.join(5000);
+		second.join(5000);
+		assertFalse(first.isAlive() || second.isAlive());
 	}
 }
