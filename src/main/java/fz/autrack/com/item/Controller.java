@@ -244,8 +244,8 @@ public class Controller {
             temp.filename = name;
             temp.coursename = name;
             String newname = file.getAbsolutePath();
-            // No dot is added back, so "/x/a.wat" gives "/x/ajpg".
-            temp.pic = newname.substring(0, newname.lastIndexOf(".")) + "jpg";
+            // The picture beside the file, so "/x/a.wat" gives "/x/a.jpg".
+            temp.pic = newname.substring(0, newname.lastIndexOf(".")) + ".jpg";
             temp.sizeWhenDone = "" + file.length();
             temp.onlineid = name;
             temp.teacher = "";
@@ -262,8 +262,8 @@ public class Controller {
     private void getLocalFiles() {
         File sdPath = new File(Environment.getExternalStorageDirectory()
                 .getAbsoluteFile() + "/jalnorioData/wats");
-        // listFiles may return null for an unreadable directory, which this check does not guard.
-        if (!sdPath.exists() || !sdPath.isDirectory()
+        // listFiles returns null for an unreadable directory, which counts as empty.
+        if (!sdPath.exists() || !sdPath.isDirectory() || sdPath.listFiles() == null
                 || sdPath.listFiles().length <= 0)
             return;
         File[] files = sdPath.listFiles();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,6 +93,20 @@ public class LocalCoursesTest extends RoomTest {
 		room.findViewById(R.id.sbtn2).performClick();
 		ExpandableListView downloads = (ExpandableListView) page(room, 2).findViewById(R.id.list);
 		waitShown("the downloads", () -> downloads.getCount() == 0);
+	}
+
+	@Test
+	public void aCourseFileCopiedToStorageShowsWithThePictureBesideIt() throws Exception {
+		File wats = new File(Environment.getExternalStorageDirectory(), "jalnorioData/wats");
+		wats.mkdirs();
+		Files.write(new File(wats, "mycourse.wat").toPath(), new byte[] { 1 });
+		Files.copy(new File(InstitutionServer.FILES, "wats/cw101.jpg").toPath(), new File(wats, "mycourse.jpg").toPath());
+		MainFragmentActivity room = enter(1);
+		room.findViewById(R.id.sbtn1).performClick();
+		ListView list = ((PullToRefreshListView) page(room, 1).findViewById(R.id.bookShelf)).getRefreshableView();
+		waitShown("the local course", () -> rowOf(list, "mycourse") > 0);
+		ImageView image = (ImageView) list.getChildAt(rowOf(list, "mycourse") - list.getFirstVisiblePosition()).findViewById(R.id.image);
+		assertEquals(120, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth()); // mycourse.jpg is 120 x 90
 	}
 
 	@Test
