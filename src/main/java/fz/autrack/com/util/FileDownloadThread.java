@@ -90,6 +90,11 @@ public class FileDownloadThread extends Thread {
 					Log.e("tag", "close error " + e.toString());
 				}
 			}
+			// run() tries again on return, so a lasting error waits between tries
+			try {
+				sleep(5000);
+			} catch (Exception ex) {
+			}
 		}
 	}
 

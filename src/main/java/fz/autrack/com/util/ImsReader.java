@@ -771,6 +771,11 @@ private String CalStudyStatus(ImsItem item)
 			
 		}
 	}
+	// A quote or backslash in a value is escaped for the hand-built JSON; null stays null.
+	private String escape(String value)
+	{
+		return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
 	private String getElJson(String value,String id,String io)
 	{
 		StringBuffer jsonstr = new StringBuffer();
@@ -787,7 +792,7 @@ private String CalStudyStatus(ImsItem item)
 			jsonstr.append(this.getElJson("", "max", "rw"));
 			jsonstr.append("],");
 		}else
-		    jsonstr.append("\"" + value + "\",");
+		    jsonstr.append("\"" + escape(value) + "\",");
 		jsonstr.append("\"id\":\"" + id + "\",");
 		jsonstr.append("\"type\":\"\",");
 		jsonstr.append("\"toJSONString\":null,");
@@ -800,7 +805,7 @@ private String CalStudyStatus(ImsItem item)
 	}
 	/**
 	 * Serialises the tree by string concatenation for sync. The root (null item) gets an empty
-	 * rid, sid "T0C0" and RTData null. Values are inserted without JSON escaping.
+	 * rid, sid "T0C0" and RTData null. Only quotes and backslashes in values are escaped.
 	 */
 	private String getJson(ImsItem item)
 	{
@@ -812,7 +817,7 @@ private String CalStudyStatus(ImsItem item)
 		else
 			jsonstr.append("\"rid\":\"" + item.rid + "\",");
 		jsonstr.append("\"studentID\":\"" + Whatyurls.info.studentId + "\",");
-		jsonstr.append("\"courseName\":\"" + course.coursename + "\",");
+		jsonstr.append("\"courseName\":\"" + escape(course.coursename) + "\",");
 		jsonstr.append("\"parseJSON\":\"\",");
 		jsonstr.append("\"scoType\":null,");
 		
@@ -937,9 +942,9 @@ private String CalStudyStatus(ImsItem item)
 		
 		if(item==null)
 		{
-			jsonstr.append("\"title\":\"" + course.coursename + "\",");
+			jsonstr.append("\"title\":\"" + escape(course.coursename) + "\",");
 		} else {
-			jsonstr.append("\"title\":\"" + item.title + "\",");
+			jsonstr.append("\"title\":\"" + escape(item.title) + "\",");
 		}
 		
 		jsonstr.append("\"toJSONString\":\"\",");
@@ -947,7 +952,7 @@ private String CalStudyStatus(ImsItem item)
 		{
 			jsonstr.append("\"href\":\"#\"");
 		} else {
-			jsonstr.append("\"href\":\"" + item.href + "\"");
+			jsonstr.append("\"href\":\"" + escape(item.href) + "\"");
 		}
 		
 		jsonstr.append("}");

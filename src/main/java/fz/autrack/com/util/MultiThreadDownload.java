@@ -198,9 +198,12 @@ public class MultiThreadDownload extends Thread {
 
 	public void setPause(boolean p) {
 		// fds is only filled once run() starts, and its entries as threads start; an unstarted
-		// slot is null here.
+		// slot is null here and is skipped.
+		if(fds == null)
+			return;
 		for(FileDownloadThread fd:fds) {
-			fd.setPause(p);
+			if(fd != null)
+				fd.setPause(p);
 		}
 	}
 
@@ -213,9 +216,12 @@ public class MultiThreadDownload extends Thread {
 	 * parts.
 	 */
 	public void setStop() {
-		for(FileDownloadThread fd: fds) {
-			if(fd != null) {
-				fd.setStop(fd);
+		// fds is null until run() starts.
+		if(fds != null) {
+			for(FileDownloadThread fd: fds) {
+				if(fd != null) {
+					fd.setStop(fd);
+				}
 			}
 		}
 		stopped = true;

@@ -144,8 +144,16 @@ public class CoursePageTest extends JobTest {
 	}
 
 	@Test
-	public void outlineShowsLessonsFoldsAndSyncsTheRecord() {
-		PageDetail page = openCourse(classroom("lisi", "abc123"));
+	public void outlineShowsLessonsFoldsAndSyncsTheRecord() throws Exception {
+		// the catalogue names the course with quotes, which the record synced below carries
+		JSONObject java = server.find("courses", "opencourseId", "oc101");
+		java.put("courseName", "Java \"语言\" 基础");
+		PageDetail page;
+		try {
+			page = openCourse(classroom("lisi", "abc123"));
+		} finally {
+			java.put("courseName", "Java 语言基础");
+		}
 		page.findViewById(R.id.recordbtn).performClick();
 		PageRecordNew record = follow(page, PageRecordNew.class);
 		ListView tree = (ListView) record.findViewById(R.id.listview);
@@ -188,6 +196,16 @@ public class CoursePageTest extends JobTest {
 		PageEBook ebook = follow(page, PageEBook.class);
 		View v = ebook.getWindow().getDecorView();
 		assertEquals("暂停下载", text(v, R.id.status));
+		// while the book can't be had, the download asks again now and then, not without pause
+		server.handle("/books/cw101.epub", r -> InstitutionServer.Reply.status(503, "busy"));
+		try {
+			ebook.findViewById(R.id.pause).performClick();
+			Thread.sleep(2000);
+			assertTrue(server.posted("/books/cw101.epub").size() < 5);
+			ebook.findViewById(R.id.pause).performClick();
+		} finally {
+			server.handle("/books/cw101.epub", null);
+		}
 		ebook.findViewById(R.id.pause).performClick();
 		waitFor("the book", () -> {
 			idleClock();
