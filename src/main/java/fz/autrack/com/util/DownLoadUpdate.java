@@ -107,7 +107,7 @@ public class DownLoadUpdate extends Thread {
 					PendingIntent pintent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
 					Notification notification;
 					if (version >= 16) {
-						notification = new Notification.Builder(mContext).
+						notification = new Notification.Builder(mContext).setSmallIcon(R.drawable.ic_launcher).
 								addAction(R.drawable.ic_launcher, "下载完成", pintent).build();
 					} else {
 						notification = new Notification(R.drawable.ic_launcher, "下载完成",
@@ -122,7 +122,7 @@ public class DownLoadUpdate extends Thread {
 					PendingIntent pintent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
 					Notification notification;
 					if (version >= 16) {
-						notification = new Notification.Builder(mContext).
+						notification = new Notification.Builder(mContext).setSmallIcon(R.drawable.ic_launcher).
 								addAction(R.drawable.ic_launcher, "下载失败", pintent).build();
 					} else {
 						notification = new Notification(R.drawable.ic_launcher, "下载失败",

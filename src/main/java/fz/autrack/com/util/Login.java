@@ -224,10 +224,10 @@ public class Login {
                 }
             }
         } catch (ConnectTimeoutException e) {
-            handler.sendEmptyMessage(0);
+            handler.sendEmptyMessage(1);
             return;
         } catch (SocketTimeoutException e) {
-            handler.sendEmptyMessage(0);
+            handler.sendEmptyMessage(1);
             return;
         } catch (Exception e) {
             handler.sendEmptyMessage(1);
