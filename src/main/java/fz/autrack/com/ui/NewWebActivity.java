@@ -99,6 +99,7 @@ public class NewWebActivity extends Activity
 	public void onResume()
 	{
 		super.onResume();
+		if(!download)WebServerManager.starttor(torName);
 		String name=getClass().getName();
 		MobclickAgent.onPageStart(name.substring(name.lastIndexOf(".")+1, name.length()));
 		MobclickAgent.onResume(this);
@@ -297,6 +298,13 @@ public class NewWebActivity extends Activity
 		String name=getClass().getName();
 		MobclickAgent.onPageEnd(name.substring(name.lastIndexOf(".")+1, name.length()));
 		MobclickAgent.onPause(this);
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		timer.cancel();
 	}
 	
 	private static class MyHandler extends Handler

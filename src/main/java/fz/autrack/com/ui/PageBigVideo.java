@@ -78,6 +78,11 @@ public class PageBigVideo extends Activity implements MediaPlayer.OnPreparedList
 	    MobclickAgent.onPause(this);
 	}
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
@@ -308,8 +313,10 @@ public class PageBigVideo extends Activity implements MediaPlayer.OnPreparedList
 
 	private void addStudyTime(){
 		// Study time is wall time since the first play minus all pause spans. If the user pauses
-		// and then presses back while paused, the open pause span is not subtracted.
+		// and then presses back while paused, the open pause span is subtracted too.
 		long value=System.currentTimeMillis()-startTime-pauseTotal;
+		if (pause!=0)
+			value-=System.currentTimeMillis()-pause;
 		if (value>0) {
 			Object[] obj = addStudyTime(value, clecture.total);
 			clecture.total = obj[0].toString();

@@ -225,6 +225,8 @@ public abstract class PlayBaseActivity extends BaseActivity implements
 
 	protected void downloadPic() {
 
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			File file = new File(path + "/jalnorioCourses/pics/");
 			if (!file.exists() || !file.isDirectory()) {
@@ -242,13 +244,13 @@ public abstract class PlayBaseActivity extends BaseActivity implements
 				URLConnection conn = fileUrl.openConnection();
 				conn.setConnectTimeout(10000);
 				conn.connect();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				int fileSize = conn.getContentLength();// 根据响应获取文件大小
 				if (fileSize <= 0)
 					throw new RuntimeException("无法获知文件大小 ");
 				if (is == null)
 					throw new RuntimeException("stream is null");
-				FileOutputStream fos = new FileOutputStream(target);
+				fos = new FileOutputStream(target);
 				byte[] buf = new byte[1024];
 				for (;;) {
 					int numread = is.read(buf);
@@ -262,6 +264,13 @@ public abstract class PlayBaseActivity extends BaseActivity implements
 			}
 		} catch (Exception ex) {
 			Log.e("tag", ex.toString());
+			try {
+				if (is != null)
+					is.close();
+				if (fos != null)
+					fos.close();
+			} catch (Exception e) {
+			}
 		}
 		if (handler != null) {
 			handler.sendEmptyMessage(1);

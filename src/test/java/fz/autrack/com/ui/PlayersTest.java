@@ -4,6 +4,7 @@ import static fz.autrack.com.RoomTest.text;
 import static fz.autrack.com.RoomTest.waitShown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -100,6 +103,13 @@ public class PlayersTest extends JobTest {
 		tree.performItemClick(tree.getChildAt(row), row, row);
 		waitShown("the player", () -> shadowOf(page).peekNextStartedActivity() != null);
 		return follow(page, player);
+	}
+
+	/** As play, keeping the player's controller, so that the system can pause and resume it. */
+	static <T extends Activity> ActivityController<T> playing(ListView tree, int row, Class<T> player) {
+		tree.performItemClick(tree.getChildAt(row), row, row);
+		waitShown("the player", () -> shadowOf(page).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(player, shadowOf(page).getNextStartedActivity()).setup();
 	}
 
 	/**
@@ -212,12 +222,21 @@ public class PlayersTest extends JobTest {
 		VideoView again = (VideoView) big.findViewById(R.id.video);
 		prepared(again, 60000);
 		assertEquals(30000, again.getCurrentPosition());
+
+		// a pause still going on when the player is left is no study time
+		again.pause();
+		Thread.sleep(3200);
+		ShadowToast.reset();
+		back(big);
+		waitShown("the record", () -> ShadowToast.showedToast("获取学习记录完成"));
+		assertTrue(text(tree.getChildAt(4), R.id.time).compareTo("已学习：00:00:03") < 0);
 	}
 
 	@Test
 	public void webCourseLoadsItsPageWithItsConfig() throws Exception {
 		ListView tree = outline("wangwu", "wangwu1", 2, "cw201.wat");
-		NewWebActivity web = play(tree, 1, NewWebActivity.class);
+		ActivityController<NewWebActivity> shown = playing(tree, 1, NewWebActivity.class);
+		NewWebActivity web = shown.get();
 		WebView view = (WebView) web.findViewById(R.id.webView);
 		shadowOf(view).performSuccessfulPageLoadClientCallbacks();
 		waitShown("the page", () -> shadowOf(view).getLastLoadedUrl() != null);
@@ -229,6 +248,9 @@ public class PlayersTest extends JobTest {
 			assertEquals(200, ((HttpURLConnection) new URL(u).openConnection()).getResponseCode());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, web.findViewById(R.id.progress).getVisibility());
+		// the screen turned off and on again: the course's torrent goes on
+		shown.pause().resume();
+		assertNotEquals(TorStat.TR_STATUS_STOPPED, Whatyurls.myController.getTorrentState("cw201.wat").activity);
 
 		web.onBackPressed();
 		waitShown("the page left", web::isFinishing);
