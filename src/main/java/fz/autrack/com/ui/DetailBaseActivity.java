@@ -101,11 +101,10 @@ public abstract class DetailBaseActivity extends FragmentActivity {
 						Message msg = handler.obtainMessage(8,str);
 						handler.sendMessage(msg);
 					}
+					// The id is removed when the thread ends, so the guard covers the download itself.
+					Whatyurls.myController.freshMap.remove(myCourse.onlineid);
         		}
         	}.start();
-        	// The id is removed right after start() rather than when the thread ends, so the guard
-        	// only covers the time it takes to launch the thread, not the download itself.
-        	Whatyurls.myController.freshMap.remove(myCourse.onlineid);
     	}
     }
     
@@ -198,7 +197,7 @@ public abstract class DetailBaseActivity extends FragmentActivity {
     private void setAdapter(){
     	if(adapter== null){
 	    	// level.get(0) requires the reader to have added at least one level; with an empty
-	    	// list this throws, and the handler swallows that exception.
+	    	// list this throws, and the handler reports that exception as message 8.
 	    	adapter = new ImsAdapter(this,manager,level.get(0),getScreenSize(this));
 	    	((CrashApplication)getApplication()).setImsAdapter(adapter);
 	    	((CrashApplication)getApplication()).setIms(ims);
@@ -311,7 +310,9 @@ public abstract class DetailBaseActivity extends FragmentActivity {
 						Toast.makeText(service,(String)msg.obj,Toast.LENGTH_SHORT).show();
 						break;
 					}
-				}catch(Exception e){}
+				}catch(Exception e){
+					if(msg.what== 7) sendMessage(obtainMessage(8,e.toString()));
+				}
 			}
 		}
 	}

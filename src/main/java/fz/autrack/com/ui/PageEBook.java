@@ -73,6 +73,15 @@ public class PageEBook extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Parts already fetched stay on disk, and the next download goes on from them.
+		if (thread != null)
+			thread.setStop();
+		timer.cancel();
+	}
+
+	@Override
 	public void onCreate(Bundle popUpState) {
 		super.onCreate(popUpState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);

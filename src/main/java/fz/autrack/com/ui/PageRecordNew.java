@@ -107,7 +107,7 @@ public class PageRecordNew extends Activity {
 	
 	private void sync(){
 		// freshMap marks courses with a sync in progress, so a second request for the same course
-		// starts no thread.
+		// starts no thread and hides the bar again.
 		if(!Whatyurls.myController.freshMap.contains(courseid)){
 			new Thread() {
 				@Override
@@ -124,7 +124,7 @@ public class PageRecordNew extends Activity {
 					Whatyurls.myController.freshMap.remove(courseid);
 				}
 			}.start();
-		}
+		}else bar.setVisibility(View.GONE);
 	}
 	
 	private void record() throws Exception{

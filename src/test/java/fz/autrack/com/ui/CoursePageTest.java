@@ -1,6 +1,7 @@
 package fz.autrack.com.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,11 +27,15 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -218,6 +223,31 @@ public class CoursePageTest extends JobTest {
 	}
 
 	@Test
+	public void anEbookLeftWhileDownloadingStopsAndGoesOnWhenStartedAgain() throws Exception {
+		PageDetail page = openCourse(classroom("lisi", "abc123"));
+		page.findViewById(R.id.ebook).performClick();
+		ActivityController<PageEBook> left = Robolectric.buildActivity(PageEBook.class, shadowOf(page).getNextStartedActivity()).setup();
+		left.get().findViewById(R.id.pause).performClick();
+		waitFor("the book asked for", () -> !server.posted("/books/cw101.epub").isEmpty());
+		left.get().findViewById(R.id.back).performClick();
+		left.pause().stop().destroy();
+		Thread.sleep(2500);
+		File book = new File(Whatyurls.SPATH + "books/cw101.epub");
+		assertFalse(book.exists());
+
+		page.findViewById(R.id.ebook).performClick();
+		PageEBook ebook = follow(page, PageEBook.class);
+		View v = ebook.getWindow().getDecorView();
+		assertEquals("暂停下载", text(v, R.id.status));
+		ebook.findViewById(R.id.pause).performClick();
+		waitFor("the book", () -> {
+			idleClock();
+			return "下载完成".equals(text(v, R.id.status));
+		});
+		assertEquals(new File(InstitutionServer.FILES, "books/cw101.epub").length(), book.length());
+	}
+
+	@Test
 	public void noticesListPageByPageAndOpen() {
 		PageDetail page = openCourse(classroom("lisi", "abc123"));
 		page.findViewById(R.id.noticebtn).performClick();
@@ -284,5 +314,33 @@ public class CoursePageTest extends JobTest {
 		} finally {
 			server.handle(SYNC, sync);
 		}
+	}
+
+	@Test
+	public void aSyncStillRunningFromTheOutlineLeftKeepsNoBarOnTheNewOne() throws Exception {
+		PageDetail page = openCourse(classroom("lisi", "abc123"));
+		page.findViewById(R.id.recordbtn).performClick();
+		PageRecordNew record = follow(page, PageRecordNew.class);
+		InstitutionServer.Handler sync = server.handler(SYNC);
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		server.handle(SYNC, r -> {
+			asked.countDown();
+			answer.await(15, TimeUnit.SECONDS);
+			return sync.handle(r);
+		});
+		try {
+			record.findViewById(R.id.title_bar_more_app).performClick();
+			assertTrue(asked.await(15, TimeUnit.SECONDS));
+			record.findViewById(R.id.common_titlebar_left).performClick();
+			page.findViewById(R.id.recordbtn).performClick();
+			PageRecordNew again = follow(page, PageRecordNew.class);
+			again.findViewById(R.id.title_bar_more_app).performClick();
+			idleClock();
+			assertEquals(View.GONE, again.findViewById(R.id.bar).getVisibility());
+		} finally {
+			answer.countDown();
+			server.handle(SYNC, sync);
+		}
+		waitFor("the first sync", () -> "获取学习记录完成".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
