@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Feedback form; submits title and content on a worker thread and closes three seconds after a
- * reply.
+ * reply; a failed submission keeps the form open.
  */
 public class FeedActivity extends Activity implements OnClickListener {
 	private boolean isPad;
@@ -155,14 +155,14 @@ public class FeedActivity extends Activity implements OnClickListener {
 				new Thread(){
 					public void run(){
 						try{
-							// 提交信息
-							feed.sendData(titleText,contentText);
+							// 提交信息; no reply (a status other than 200) is a failure, message 2
+							String reply= feed.sendData(titleText,contentText);
 							// 返回主线程
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(reply!= null? 1: 2);
 						}catch(Exception e){
 							Log.e("tag",e.toString());
 							// 返回主线程
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(2);
 						}
 					}
 				}.start();
@@ -188,6 +188,10 @@ public class FeedActivity extends Activity implements OnClickListener {
 					Toast.makeText(service,"感谢您的意见",Toast.LENGTH_SHORT).show();
 					// Message 0, sent three seconds later, finishes the activity.
 					service.handler.sendEmptyMessageDelayed(0,3*1000);
+				}else if(msg.what == 2){
+					// The form stays open with what was typed.
+					service.m_pDialog.dismiss();
+					Toast.makeText(service,"提交失败，请稍后重试",Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -21,6 +21,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +44,7 @@ import fz.autrack.com.ui.FeedActivity;
 import fz.autrack.com.ui.IntroActivity;
 import fz.autrack.com.ui.MainFragmentActivity;
 import pad.com.easymorse.scroll.ScrollDemosActivity;
+import standin.InstitutionServer;
 import standin.ShadowWebServerManager;
 
 public class SettingTest extends RoomTest {
@@ -151,8 +155,9 @@ public class SettingTest extends RoomTest {
 		feed.findViewById(R.id.submit).performClick();
 		waitShown("the thanks", feed::isFinishing);
 		assertEquals("感谢您的意见", ShadowToast.getTextOfLatestToast());
-		assertEquals("希望能暂停全部下载", server.posted("/fzxxzx/getFeedback.action").get(0).get("fbContent"));
-		assertEquals("来自安卓网梯课堂的意见:下载", server.posted("/fzxxzx/getFeedback.action").get(0).get("fbTitle"));
+		List<Map<String, String>> fed = server.posted("/fzxxzx/getFeedback.action");
+		assertEquals("希望能暂停全部下载", fed.get(fed.size() - 1).get("fbContent"));
+		assertEquals("来自安卓网梯课堂的意见:下载", fed.get(fed.size() - 1).get("fbTitle"));
 
 		room.findViewById(R.id.about).performClick();
 		AboutActivity about = follow(room, AboutActivity.class);
@@ -186,6 +191,19 @@ public class SettingTest extends RoomTest {
 		assertEquals("您尚未填写反馈信息", ShadowToast.getTextOfLatestToast());
 		assertEquals(sent, server.posted("/fzxxzx/getFeedback.action").size());
 		assertFalse(feed.isFinishing());
+		// feedback the server fails to take keeps the form open with what was typed
+		((EditText) feed.findViewById(R.id.title)).setText("下载");
+		InstitutionServer.Handler taken = server.handler("/fzxxzx/getFeedback.action");
+		server.handle("/fzxxzx/getFeedback.action", r -> InstitutionServer.Reply.status(500, "busy"));
+		try {
+			feed.findViewById(R.id.submit).performClick();
+			waitShown("the failure", () -> "提交失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.handle("/fzxxzx/getFeedback.action", taken);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertFalse(feed.isFinishing());
+		assertEquals("下载", ((EditText) feed.findViewById(R.id.title)).getText().toString());
 
 		server.add("versions", new JSONObject().put("apptype", "2").put("versionCode", "2").put("versionName", "2.0")
 				.put("url", "http://lms.example/apk/whatykt.apk"));
