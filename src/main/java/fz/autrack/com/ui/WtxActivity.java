@@ -399,7 +399,7 @@ public class WtxActivity extends WtxBaseActivity implements OnClickListener,
 		tv.setText("后一页");
 		tv.setBackgroundColor(0xffcccccc);
 		tv.setTextColor(Color.BLACK);
-		tv.setTextSize(dip2px(15));
+		tv.setTextSize(15);
 		tv.setGravity(Gravity.CENTER);
 		rotate.addView(tv);
 		// tv is reused: after this line the field points at the second view, which is inserted at
@@ -407,7 +407,7 @@ public class WtxActivity extends WtxBaseActivity implements OnClickListener,
 		tv = new TextView(this);
 		tv.setBackgroundColor(0xffcccccc);
 		tv.setTextColor(Color.BLACK);
-		tv.setTextSize(dip2px(15));
+		tv.setTextSize(15);
 		tv.setGravity(Gravity.CENTER);
 		rotate.addView(tv, 0);
 		startBtn = (Button) findViewById(R.id.start_btn);

@@ -46,6 +46,7 @@ import fz.autrack.com.view.CustomVideoView;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -610,7 +611,7 @@ public class WtxBaseActivity extends BaseActivity {
             }
             JNIClass.setLoadOver();
             JNIClass.stop();
-			recordTime = System.currentTimeMillis() - startTime;
+			recordTime = startTime > 0 ? System.currentTimeMillis() - startTime : 0;
 			if (clecture != null)
 			{
 				addStudyTime(recordTime);
@@ -696,7 +697,7 @@ public class WtxBaseActivity extends BaseActivity {
 			{
 				// The entry whose image matches the lecture sid sets the resume point in seconds,
 				// replacing any mark taken from the location.
-				if (clecture.sid.equals(list.get(i).image))
+				if (clecture != null && clecture.sid.equals(list.get(i).image))
 				{
 					mark = (int)list.get(i).time;
 					break;
@@ -783,7 +784,7 @@ public class WtxBaseActivity extends BaseActivity {
 			BufferedInputStream bis = new BufferedInputStream(
 					httpURLConnection.getInputStream());
 			byte[] b = new byte[size];
-			bis.read(b);
+			new DataInputStream(bis).readFully(b);
 			bis.close();
 			bis = null;
 			httpURLConnection = null;
@@ -803,7 +804,7 @@ public class WtxBaseActivity extends BaseActivity {
 			bis = new BufferedInputStream(
 					httpURLConnection.getInputStream());
 			fileEndObj = new byte[size];
-			bis.read(fileEndObj);
+			new DataInputStream(bis).readFully(fileEndObj);
 			bis.close();
 			bis = null;
 			httpURLConnection = null;
@@ -822,7 +823,7 @@ public class WtxBaseActivity extends BaseActivity {
 	        bis = new BufferedInputStream(
 					httpURLConnection.getInputStream());
 	        fileEndData = new byte[size];
-	        bis.read(fileEndData);
+	        new DataInputStream(bis).readFully(fileEndData);
 	        bis.close();
 	        bis = null;
 	        httpURLConnection = null;
@@ -952,6 +953,11 @@ public class WtxBaseActivity extends BaseActivity {
 			position += child.get(i).size();
 		}
 		position += groupPosition + 1 + childPosition;
+		// A search shows its matches as the children of one group of its own, not of list.
+		if (childPosition >= 0 && !list.contains(group.get(groupPosition)))
+		{
+			position = list.indexOf(child.get(groupPosition).get(childPosition));
+		}
 
 		jump(position);
 	}
@@ -1115,7 +1121,7 @@ public class WtxBaseActivity extends BaseActivity {
 				if (i != currentlist)
 				{
 					// Study time is booked for the item being left before currentlist moves on.
-					recordTime = System.currentTimeMillis() - startTime;
+					recordTime = startTime > 0 ? System.currentTimeMillis() - startTime : 0;
 					if (clecture != null)
 					{
 						addStudyTime(recordTime);

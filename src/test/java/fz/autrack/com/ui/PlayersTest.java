@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,7 +38,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -170,7 +173,13 @@ public class PlayersTest extends JobTest {
 
 	@Test
 	public void wtxVideoIsFetchedAndItsClockRunsSeeksAndEnds() throws Exception {
-		WtxActivity wtx = play(outline(), 2, WtxActivity.class);
+		ListView tree = outline();
+		RuntimeEnvironment.setQualifiers("+hdpi");
+		WtxActivity wtx = play(tree, 2, WtxActivity.class);
+		ViewGroup pages = (ViewGroup) wtx.findViewById(R.id.rotate);
+		for (int i = 0; i < pages.getChildCount(); i++)
+			if (pages.getChildAt(i) instanceof TextView)
+				assertEquals(15 * 1.5f, ((TextView) pages.getChildAt(i)).getTextSize(), 0.01f);
 		assertEquals(url("cw101/ch02/video.mp4"), shadowOf(wtx.vv).getVideoURIString());
 		TextView total = (TextView) wtx.findViewById(R.id.totle), now = (TextView) wtx.findViewById(R.id.current);
 		waitShown("the end of the file read", () -> total.getText().toString().equals("00:00:05"));
@@ -186,11 +195,32 @@ public class PlayersTest extends JobTest {
 		waitShown("the seek", () -> wtx.vv.getCurrentPosition() == 2000);
 		assertTrue(JNIClass.getPlayTime() >= 2000);
 		waitShown("the time shown", () -> now.getText().toString().compareTo("00:00:02") >= 0);
+		((EditText) wtx.findViewById(R.id.search)).setText("整数");
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		waitShown("the seek to the match", () -> !wtx.isChanging);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, wtx.vv.getCurrentPosition());
 
 		waitShown("the end", () -> ShadowToast.showedToast("播放完了"));
 		assertEquals("开始", ((Button) wtx.findViewById(R.id.start_btn)).getText().toString());
 		assertEquals(0, wtx.vv.getCurrentPosition());
 		assertEquals(0, JNIClass.getPlayTime());
+	}
+
+	@Test
+	public void aWtxLessonLeftBeforeItsVideoIsReadyBooksNoStudyTime() {
+		ListView tree = outline();
+		WtxActivity wtx = play(tree, 2, WtxActivity.class);
+		TextView total = (TextView) wtx.findViewById(R.id.totle);
+		waitShown("the end of the file read", () -> total.getText().toString().equals("00:00:05"));
+		ShadowDialog.getLatestDialog().onBackPressed();
+		wtx.findViewById(R.id.pause_btn).performClick();
+		ShadowToast.reset();
+		back(wtx);
+		waitShown("the record read again", () -> ShadowToast.showedToast("获取学习记录完成"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("已学习：00:00:00", text(tree.getChildAt(2), R.id.time));
 	}
 
 	@Test
