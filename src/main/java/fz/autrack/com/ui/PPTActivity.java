@@ -92,6 +92,8 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
     private int panelTouchStartX;
     // raw X where a touch on the flash web view started
     private int webTouchStartX;
+    // set once the touch on the flash web view has turned a slide
+    private boolean webTouchTurned;
 
     /**
      * Holds the activity only weakly so that pending delayed messages do not keep a closed
@@ -446,6 +448,7 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
                         switch (event.getAction() & MotionEvent.ACTION_MASK) {
                             case MotionEvent.ACTION_DOWN:
                                 webTouchStartX = (int) event.getRawX();
+                                webTouchTurned = false;
                                 break;
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_MOVE:
@@ -510,12 +513,13 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
 
     /**
      * A horizontal swipe of more than 100dp on the flash page moves one slide forward or back and
-     * seeks the video to the start of that slide.
+     * seeks the video to the start of that slide, once per touch.
      */
     private void touchSWF(int touchX) {
         if (!list.isEmpty()) {
             int tmp = Math.abs(webTouchStartX - touchX);
-            if (tmp > dip2px(100)) {
+            if (tmp > dip2px(100) && !webTouchTurned) {
+                webTouchTurned = true;
                 tmp = currentlist;
                 if (webTouchStartX > touchX) {
                     tmp++;
@@ -886,6 +890,10 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
                 // A quiz slide that is not yet passed pauses the video and shows the quiz page
                 // over everything else instead of the slide.
                 if (list.get(tmp).isQuiz() && !list.get(tmp).passed) {// 问题弹框
+                    // The quiz already shown stays as it is while the video waits on it.
+                    if (quizPosition == tmp) {
+                        return;
+                    }
                     quizPosition = tmp;
                     vv.pause();
                     quizWb.setVisibility(View.VISIBLE);
