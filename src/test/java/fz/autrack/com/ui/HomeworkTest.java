@@ -19,6 +19,7 @@ import android.widget.ListView;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnorio.whatykt.JobTest;
 import com.jalnorio.whatykt.R;
+
+import standin.InstitutionServer;
 
 public class HomeworkTest extends JobTest {
 
@@ -76,6 +79,16 @@ public class HomeworkTest extends JobTest {
 		submit.findViewById(R.id.sub).performClick();
 		assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
 		((EditText) submit.findViewById(R.id.edit)).setText("1. 3  2. 7.5  3. true");
+		InstitutionServer.Handler add = server.handler(HW + "inhomework_add.jsp");
+		server.handle(HW + "inhomework_add.jsp", r -> InstitutionServer.Reply.status(500, "busy"));
+		try {
+			submit.findViewById(R.id.sub).performClick();
+			waitFor("the failure", () -> "提交作业错误，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.handle(HW + "inhomework_add.jsp", add);
+		}
+		one.findViewById(R.id.sub).performClick();
+		assertEquals("1. 3  2. 7.5  3. true", ((EditText) submit.findViewById(R.id.edit)).getText().toString());
 		submit.findViewById(R.id.sub).performClick();
 		waitFor("the answer", () -> rows(answers) == 3);
 		assertEquals("1. 3 2. 7.5 3. true", text(answers.getAdapter().getView(3, null, answers), R.id.content));
@@ -87,6 +100,32 @@ public class HomeworkTest extends JobTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the answer deleted", () -> rows(answers) == 2);
 		assertEquals("ih3", last(HW + "inhomework_delete.jsp").get("inhomeworkId"));
+	}
+
+	@Test
+	public void twoAnswersDeletedOneRightAfterTheOther() throws Exception {
+		for (String id : new String[] { "ih8", "ih9" })
+			server.add("inhomework", new JSONObject().put("homeworkId", "hw1").put("opencourseId", "oc101").put("inhomeworkID", id)
+					.put("inhomeworkTitle", "Re: 第一章练习").put("inhomeworkContent", id).put("inhomeworkPubAuthorID", "stu1002")
+					.put("inhomeworkPubAuthorName", "李四").put("inhomeworkPubTime", "2014-05-09 20:00:00").put("inhomeworkStatus", "0")
+					.put("inhomeworkScore", "").put("inhomeworkReply", ""));
+		HomeworkActivity hw = homework(openCourse(classroom("lisi", "abc123")));
+		ListView list = list(hw);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		fz.autrack.com.ui.pad.HomeworkActivity one = follow(hw, fz.autrack.com.ui.pad.HomeworkActivity.class);
+		ListView answers = list(one);
+		waitFor("the answers", () -> answers.getAdapter() != null);
+		assertEquals(4, rows(answers));
+
+		answers.getOnItemLongClickListener().onItemLongClick(answers, null, 3, 3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answers.getOnItemLongClickListener().onItemLongClick(answers, null, 4, 4);
+		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor("the first answer deleted", () -> rows(answers) == 3);
+		second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the second answer deleted", () -> rows(answers) == 2);
+		assertEquals(2, server.rows("inhomework", "homeworkId", "hw1").size());
+		assertEquals("赵六", text(answers.getAdapter().getView(2, null, answers), R.id.creator));
 	}
 
 	/** The title on the list's row, or "" while the list is being reloaded (the app refills it on a worker thread). */

@@ -66,10 +66,11 @@ public class HomeworkActivity extends Activity implements View.OnClickListener{
 	}
 
 	/**
-	 * index is a position in list; a header tap gives -1 and a stale index after reload can point
-	 * at another item.
+	 * index is the pressed row's position in list. The row's item is kept, so its position is
+	 * taken again when the deletion is confirmed.
 	 */
 	private void tipDialog(final int index) {
+		final HomeworkItem item = list.get(index);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示");
 		builder.setMessage("删除该作业？");
@@ -78,8 +79,8 @@ public class HomeworkActivity extends Activity implements View.OnClickListener{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				bar.setVisibility(View.VISIBLE);
-				// index is passed along so the 10 reply can remove the same row in arg2.
-				util.deleteHandinHomework(courseId, list.get(index).id, topicId, index);
+				// the row's index is passed along so the 10 reply can remove the same row in arg2.
+				util.deleteHandinHomework(courseId, item.id, topicId, list.indexOf(item));
 				dialog.dismiss();
 			}
 		});
@@ -214,8 +215,10 @@ public class HomeworkActivity extends Activity implements View.OnClickListener{
             		break;
             	case 8:// submit
             		if (msg.arg1 == 1) {
-						// After a successful hand-in the list is reloaded from the first page;
-						// arg1 of 1 means success, otherwise obj holds the message.
+						// After a successful hand-in the typed text is cleared and the list is
+						// reloaded from the first page; arg1 of 1 means success, otherwise obj holds
+						// the message.
+						activity.edit.setText("");
 						activity.pageID = 1;
 						activity.refresh(true);
 					} else
@@ -226,9 +229,11 @@ public class HomeworkActivity extends Activity implements View.OnClickListener{
             		break;
             	case 10:// delete
             		if (msg.arg1 == 1) {
-						// arg2 is the index given to deleteHandinHomework; adapter is assumed
-						// already set since deletion starts from a list row.
-						activity.list.remove(msg.arg2);
+						// arg2 is the index given to deleteHandinHomework, -1 when the list was
+						// loaded again since the row was pressed; adapter is assumed already set
+						// since deletion starts from a list row.
+						if (msg.arg2 >= 0)
+							activity.list.remove(msg.arg2);
 						activity.adapter.notifyDataSetChanged();
 					} else
 						Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
@@ -265,11 +270,10 @@ public class HomeworkActivity extends Activity implements View.OnClickListener{
 					if (str.isEmpty())
 						Toast.makeText(HomeworkActivity.this, "请填写内容", Toast.LENGTH_SHORT).show();
 					else {
-						edit.setText("");
 						bar.setVisibility(View.VISIBLE);
 						util.handinHomework(courseId, str, topicId);
-						// The dialog is closed before the result arrives; a failure only shows a
-						// toast and the typed text is already cleared.
+						// The dialog is closed before the result arrives; the typed text stays in it
+						// until the hand-in succeeds.
 						subDialog.dismiss();
 					}
 				}
