@@ -100,6 +100,14 @@ public class MainFragmentActivity extends FragmentActivity implements
 		super.onStart();
 		isRegisted=true;
 	}
+	@Override
+	protected void onStop() {
+		if(isRegisted){
+			isRegisted=false;
+			unregisterReceiver(homePressReceiver);
+		}
+		super.onStop();
+	}
 	private void dealBack() {
 		boolean isok=false;
 		if(mViewPager.getCurrentItem()==1){

@@ -131,7 +131,7 @@ public class PageNotice extends Activity {
 				}
 				else {
 					String url = list.get(pos).getUrl();
-					if(!url.toLowerCase(Locale.US).trim().startsWith("http://")){
+					if(!url.toLowerCase(Locale.US).trim().startsWith("http://") && !url.toLowerCase(Locale.US).trim().startsWith("https://")){
 						url = Urls.yu + "/fzxxzx/announcement/getWebSitePublicMsg/" + url;
 					}
 					webView.loadUrl(url);
