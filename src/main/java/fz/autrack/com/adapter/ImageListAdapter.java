@@ -134,9 +134,9 @@ public class ImageListAdapter extends BaseAdapter
         
         File f = new File(path + "/jalnorioCourses/pics/" + 
                 list.get(position).image);
+        ImageView image = (ImageView)convertView.findViewById(R.id.image);
         if(f.exists())
         {
-            ImageView image = (ImageView)convertView.findViewById(R.id.image);
             BitmapFactory.Options opts = new BitmapFactory.Options();
             int scale = 1;
             double ratio = 0;
@@ -145,7 +145,9 @@ public class ImageListAdapter extends BaseAdapter
             opts.inJustDecodeBounds = true;
             try
             {
-                Bitmap pic = BitmapFactory.decodeStream(new FileInputStream(f), null, opts);
+                FileInputStream in = new FileInputStream(f);
+                Bitmap pic = BitmapFactory.decodeStream(in, null, opts);
+                in.close();
                 width = dip2px(120);
                 if (opts.outWidth > width)
                 {
@@ -163,7 +165,9 @@ public class ImageListAdapter extends BaseAdapter
                 opts = new BitmapFactory.Options();
                 opts.inSampleSize = scale;
                 opts.inPreferredConfig = Bitmap.Config.RGB_565;
-                pic = BitmapFactory.decodeStream(new FileInputStream(f), null, opts);
+                in = new FileInputStream(f);
+                pic = BitmapFactory.decodeStream(in, null, opts);
+                in.close();
                 if(pic != null)
                 {
                     image.setImageBitmap(pic);
@@ -174,6 +178,13 @@ public class ImageListAdapter extends BaseAdapter
                 Log.e("tag", e.toString());
             }
              
+        }
+        else
+        {
+            // A recycled row must not keep the picture and size of the item it showed before.
+            image.setImageDrawable(null);
+            image.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         
         convertView.setOnClickListener(new View.OnClickListener()

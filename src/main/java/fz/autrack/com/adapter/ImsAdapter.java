@@ -496,7 +496,8 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
 
     public void handleOpenItem(TreeNodeInfo<ImsItem> treeNodeInfo,
             boolean autoNext) {
-        if (course != null) {
+        // While an open is running, a second item is ignored, so the running one keeps its item.
+        if (course != null && !isOpening) {
             // 在根节点上记录当前打开的章节
             ((ImsItem) this.getTreeId(0)).location = treeNodeInfo.getId().sid;
             // parent and child are static, so they are shared by every adapter instance and read
@@ -580,7 +581,7 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
             public void run() {
                 int value = ImsAdapter.this.tryXml(str[2]);
                 // SWF content opens the PPT player directly on phones. On a pad it is sent as
-                // message 6 instead.
+                // message 6 instead, which opens the same player.
                 if (value == 1 || (value == 3 && !isPad)) {
                     Message msg = new Message();
                     msg.what = 0;
@@ -614,6 +615,7 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
                 else if (value == 3) {
                     Message msg = new Message();
                     msg.what = 6;
+                    msg.arg1 = value;
                     msg.obj = str;
                     Bundle bundle = new Bundle();
                     bundle.putString("torName", torName);
@@ -751,7 +753,7 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
         }
 
         // isOpening lets only one open sequence run at a time. It is cleared only when the handler
-        // gets message 0, 1, 2, 3 or 7, so each path through the probes must end in one of those.
+        // gets message 0, 1, 2, 3, 6 or 7, so each path through the probes must end in one of those.
         if (!isOpening) {
             isOpening = true;
             // The chain runs: scormconfig.xml sets isSingle and part, then tryUsc probes type.xml.
@@ -845,8 +847,13 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
     }
 
     private void tryUsc() {
-        String tmp = "http://127.0.0.1:" + WebServerManager.getNginxPort()
-                + "/WHATYP2PDATA/wats/" + course.filename + "/";
+        String tmp;
+        if (course.torname != null && course.torname.equals("local"))
+            tmp = "http://127.0.0.1:" + WebServerManager.getNginxPort()
+                    + "/jalnorioData/wats/" + course.filename + "/";
+        else
+            tmp = "http://127.0.0.1:" + WebServerManager.getNginxPort()
+                    + "/WHATYP2PDATA/wats/" + course.filename + "/";
         Message msg = new Message();
         int value = tryWtx(tmp + "type.xml");
         if (value == 2) // 网络不通
@@ -928,7 +935,7 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
             ImsAdapter service = mActivity.get();
             if (service != null) {
                 super.handleMessage(msg);
-                if (msg.what == 0) {
+                if (msg.what == 0 || msg.what == 6) {
                     service.isOpening = false;
                     Intent intent = new Intent(service.context,
                             PPTActivity.class);

@@ -269,7 +269,7 @@ public class NewWebActivity extends Activity
 				mhandler.getResult();
 				ConfigItem item=list.get(0);
 			
-				String path="/WHATYP2PDATA/wats/"+course.filename+"/";
+				String path=(course.torname!=null&&course.torname.equals("local")?"/jalnorioData/wats/":"/WHATYP2PDATA/wats/")+course.filename+"/";
 			
 				String tmp="http://127.0.0.1:"+WebServerManager.getNginxPort()+"/lua/course.htm?coursename="+course.filename+"&courseID="+course.courseid+"&coursemode="+item.mode+"&coursepath="+path+"&scoid="+sid+"&href="+href+"&imspath="+path+"&courseNameOfPlatform="+item.name;
 				

@@ -30,9 +30,12 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,6 +169,46 @@ public class PlayersTest extends JobTest {
 		assertTrue(ppt.isFinishing());
 		waitShown("the record", () -> text(tree.getChildAt(1), R.id.status).equals("未完成"));
 		assertTrue(text(tree.getChildAt(1), R.id.time).startsWith("已学习：00:00:0"));
+	}
+
+	/** How many files whose path holds part this process has open. */
+	static long openFiles(String part) throws Exception {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().contains(part);
+				} catch (Exception gone) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
+	@Test
+	public void aMissingPictureLeavesItsRowEmptyAndNoPictureOpen() throws Exception {
+		ListView tree = outline();
+		// the lesson's second picture is not in the course
+		assertTrue(new File(Whatyurls.watFilePath + "cw101/ch01/pic/2.jpg").delete());
+		PPTActivity ppt = play(tree, 1, PPTActivity.class);
+		ListView pics = (ListView) ppt.findViewById(R.id.pic_list);
+		waitShown("the thumbnails", () -> pics.getAdapter() != null);
+		View row = pics.getAdapter().getView(0, null, pics);
+		ImageView image = (ImageView) row.findViewById(R.id.image);
+		assertTrue(image.getDrawable() instanceof BitmapDrawable);
+		assertEquals(0, openFiles("jalnorioCourses/pics/"));
+		// the row used again for the second entry, as the list does when it scrolls
+		assertEquals("常量", text(pics.getAdapter().getView(1, row, pics), R.id.image_title));
+		assertEquals(null, image.getDrawable());
+	}
+
+	@Test
+	public void aLessonTappedWhileAnotherOpensIsLeft() {
+		ListView tree = outline();
+		tree.performItemClick(tree.getChildAt(1), 1, 1);
+		tree.performItemClick(tree.getChildAt(4), 4, 4);
+		waitShown("the player", () -> shadowOf(page).peekNextStartedActivity() != null);
+		PPTActivity ppt = follow(page, PPTActivity.class);
+		assertEquals(url("cw101/ch01/video.mp4"), shadowOf(ppt.vv).getVideoURIString());
 	}
 
 	@Test
