@@ -124,9 +124,9 @@ public class MyCourseAdapter extends BaseAdapter
         
         String path = p.pic;
         Bitmap bm = null;
-        File f = new File(path);
+        File f = path == null ? null : new File(path);
         // A cached file is decoded in place; a missing one triggers a download keyed by position.
-        if(f.exists() && f.isFile())
+        if(f != null && f.exists() && f.isFile())
         {
             bm = BitmapFactory.decodeFile(path, localOptions);
             if(bm == null)

@@ -88,7 +88,7 @@ public class NoticeListAdapter extends BaseAdapter
             tv.setText(item.getTitle());
             
             TextView tt = (TextView)convertView.findViewById(R.id.author);
-            String author = item.getAuthor().trim();
+            String author = item.getAuthor() == null ? null : item.getAuthor().trim();
             // A blank author is shown as the placeholder text instead.
             if(author == null || author.isEmpty())
             {

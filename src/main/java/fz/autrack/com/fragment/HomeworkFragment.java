@@ -650,7 +650,7 @@ public class HomeworkFragment extends Fragment {
                             HomeworkItem item = list.get(position);
                             title.setText(item.title);
                             // Falls back to the author id when the name is blank.
-                            String tmp = item.authorName.trim();
+                            String tmp = item.authorName == null ? null : item.authorName.trim();
                             if (tmp == null || tmp.isEmpty()) {
                                 tmp = item.authorId;
                             }

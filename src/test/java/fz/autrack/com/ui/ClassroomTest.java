@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -58,6 +59,25 @@ public class ClassroomTest extends RoomTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog == null || !"账号已在其他设备登录".equals(String.valueOf(shadowOf(dialog).getMessage())));
 		assertFalse(room.isFinishing());
+	}
+
+	@Test
+	public void aCourseWithNoPictureNorPackageShowsThePlaceholder() throws Exception {
+		server.add("courses", new JSONObject(server.find("courses", "opencourseId", "oc102").toString())
+				.put("opencourseId", "oc103").put("coursewareCode", "cw103").put("courseName", "数据结构")
+				.put("coursePic", "").put("downloadURL_android", ""));
+		try {
+			MainFragmentActivity room = enter(1);
+			GridView grid = (GridView) room.findViewById(R.id.gridview);
+			waitShown("the courses", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+			// the third row, as the grid binds it when scrolled to
+			View course = grid.getAdapter().getView(2, null, grid);
+			assertEquals("数据结构", text(course, R.id.title));
+			assertEquals(R.drawable.cs_no, shadowOf(((ImageView) course.findViewById(R.id.label)).getDrawable()).getCreatedFromResId());
+			assertEquals(R.drawable.img_course_for_test, shadowOf(((ImageView) course.findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
+		} finally {
+			server.table("courses").remove(server.table("courses").length() - 1);
+		}
 	}
 
 	@Test
