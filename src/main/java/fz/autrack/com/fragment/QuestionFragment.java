@@ -233,6 +233,8 @@ public class QuestionFragment extends Fragment implements OnClickListener {
 							if (adapter2 != null) {
 								pageID2++;
 								handler.sendEmptyMessage(21);
+							} else if (bar.getVisibility() != View.VISIBLE) {
+								getData();
 							}
 						}
 					});
@@ -273,12 +275,14 @@ public class QuestionFragment extends Fragment implements OnClickListener {
 					refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(
 							label);
 					isRefresh = true;
-					// Pulling only loads the next page once a first page has arrived and built the
-					// adapter. pageID is raised before posting message 20, and message 1 lowers it
-					// again if the load fails.
+					// Pulling loads the next page once a first page has arrived and built the
+					// adapter, and until then the first page again. pageID is raised before posting
+					// message 20, and message 1 lowers it again if the load fails.
 					if (adapter != null) {
 						pageID++;
 						handler.sendEmptyMessage(20);
+					} else if (bar.getVisibility() != View.VISIBLE) {
+						refresh(false);
 					}
 				}
 			});
@@ -472,13 +476,13 @@ public class QuestionFragment extends Fragment implements OnClickListener {
 
 	/**
 	 * Acts like the on-screen buttons: first leave the reply detail, otherwise finish the activity
-	 * through the exit button.
+	 * as the exit button does (the pad layout has none).
 	 */
 	public void back(){
 		if (v2.getVisibility() == View.VISIBLE) {
 			back.performClick();
 		} else {
-			exit.performClick();
+			getActivity().finish();
 		}
 	}
 	

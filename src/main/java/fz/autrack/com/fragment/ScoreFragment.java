@@ -324,6 +324,7 @@ public class ScoreFragment extends Fragment
             		}
             		else if (msg.what == 3)
             		{
+            			outer.progressBar.setVisibility(View.INVISIBLE);
             			Toast.makeText(outer.getActivity(), "提交评价失败", 0).show();
             		}
             		else if (msg.what == 4)
@@ -372,7 +373,8 @@ public class ScoreFragment extends Fragment
             				
             				Message mesg = new Message();
             				mesg.what = 4;
-            				mesg.arg1 = 1;
+            				// A reply is no comment: the score button stays as it was.
+            				mesg.arg1 = outer.text.getVisibility() == View.VISIBLE ? 1 : 0;
             				outer.handler.sendMessage(mesg);
                 		}
             			Toast.makeText(outer.getActivity(), "回复成功！", 0).show();

@@ -2,6 +2,7 @@ package fz.autrack.com.ui;
 
 import static fz.autrack.com.ui.CoursePageTest.classroom;
 import static fz.autrack.com.ui.CoursePageTest.openCourse;
+import static fz.autrack.com.ui.CoursePageTest.pullDown;
 import static fz.autrack.com.ui.CoursePageTest.rows;
 import static fz.autrack.com.ui.CoursePageTest.text;
 import static org.junit.Assert.assertEquals;
@@ -24,9 +25,13 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnorio.whatykt.JobTest;
 import com.jalnorio.whatykt.R;
 
+import standin.InstitutionServer;
+
 public class QuestionTest extends JobTest {
 
 	static final String ADD = "/snscomponent/interface/answer/question_add.jsp";
+	static final String LIST = "/snscomponent/interface/answer/question_list.jsp";
+	static final String REPLIES = "/snscomponent/interface/answer/reply_list.jsp";
 
 	static ListView list(QuestionActivity q, int id) {
 		return ((PullToRefreshListView) q.findViewById(id)).getRefreshableView();
@@ -90,6 +95,36 @@ public class QuestionTest extends JobTest {
 		delete(list, 0);
 		waitFor("the question deleted", () -> rows(list) == 2);
 		assertEquals("删除问题成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFirstLoadThatFailedComesWithThePull() {
+		PageDetail page = openCourse(classroom("lisi", "abc123"));
+		InstitutionServer.Handler questions = server.handler(LIST), replies = server.handler(REPLIES);
+		server.handle(LIST, r -> InstitutionServer.Reply.status(503, "busy"));
+		server.handle(REPLIES, r -> InstitutionServer.Reply.status(503, "busy"));
+		try {
+			page.findViewById(R.id.ask).performClick();
+			QuestionActivity q = follow(page, QuestionActivity.class);
+			waitFor("the failure", () -> "获取问题列表错误，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+			server.handle(LIST, questions);
+			PullToRefreshListView ptr = (PullToRefreshListView) q.findViewById(R.id.list);
+			pullDown(ptr);
+			waitFor("the questions", () -> !ptr.isRefreshing() && list(q, R.id.list).getAdapter() != null);
+			ListView list = list(q, R.id.list);
+			assertEquals(2, rows(list));
+
+			click(list, 1);
+			waitFor("the failure", () -> "回复加载出错，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+			server.handle(REPLIES, replies);
+			PullToRefreshListView ptr2 = (PullToRefreshListView) q.findViewById(R.id.detail_list);
+			pullDown(ptr2);
+			waitFor("the replies", () -> !ptr2.isRefreshing() && list(q, R.id.detail_list).getAdapter() != null);
+			assertEquals(2, rows(list(q, R.id.detail_list)));
+		} finally {
+			server.handle(LIST, questions);
+			server.handle(REPLIES, replies);
+		}
 	}
 
 	@Test

@@ -74,6 +74,34 @@ public class ScoreTest extends JobTest {
 	}
 
 	@Test
+	public void aReplyLeavesTheScoreButtonToOneWhoHasNotRated() {
+		// zhangsan has no comment on the course
+		PageDetail page = openCourse(classroom("zhangsan", "123456"));
+		page.findViewById(R.id.score).performClick();
+		ScoreActivity score = follow(page, ScoreActivity.class);
+		ListView list = (ListView) score.findViewById(R.id.list);
+		waitFor("the comments", () -> list.getAdapter() != null);
+		assertEquals(View.VISIBLE, score.findViewById(R.id.bottom).getVisibility());
+		int count = list.getAdapter().getCount(), stored = server.table("comments").length();
+		try {
+			list.getAdapter().getView(0, null, list).findViewById(R.id.reply).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			((EditText) dialog.findViewById(R.id.edit)).setText("谢谢分享。");
+			dialog.findViewById(R.id.btn1).performClick();
+			waitFor("the reply", () -> list.getAdapter().getCount() == count + 1);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("回复成功！", ShadowToast.getTextOfLatestToast());
+			assertEquals(View.VISIBLE, score.findViewById(R.id.bottom).getVisibility());
+			assertEquals(View.INVISIBLE, score.findViewById(R.id.text).getVisibility());
+		} finally {
+			// the other cases count the stand-in's comments
+			while (server.table("comments").length() > stored)
+				server.table("comments").remove(stored);
+		}
+	}
+
+	@Test
 	public void oneCommentPerAccountAndAReplyNeedsText() {
 		// wangwu's rated comment is the stand-in's first
 		PageDetail page = openCourse(classroom("wangwu", "wangwu1"));
