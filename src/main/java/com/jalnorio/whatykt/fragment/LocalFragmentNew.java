@@ -241,6 +241,7 @@ public class LocalFragmentNew extends Fragment implements View.OnClickListener{
 		((CrashApplication) getActivity().getApplication()).setCourse(course);
 		if (isPad) {
 			Intent intent = new Intent();
+			intent.setClass(this.getActivity(), PageDetail.class);
 			intent.putExtra("isPad", isPad);
 			this.getActivity().startActivityForResult(intent, 100);
 		} else {

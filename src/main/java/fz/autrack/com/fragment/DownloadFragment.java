@@ -179,14 +179,14 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 	 * server, fills one child list through MySAXHandler, asks the UI to redraw and records each
 	 * child's torrent name.
 	 */
-	private void getChild(Course currentCourse, int position) {
+	private void getChild(final Course currentCourse, final int position) {
 		String path = "http://127.0.0.1:" + WebServerManager.getNginxPort()
 				+ "/WHATYP2PDATA/wats/" + currentCourse.filename
 				+ "/paths.xml";
 		// An empty response leaves childItem empty, so the group ends up with no children and no
 		// error toast.
 		String data = NetUtil.getHtml_data(path);
-		ArrayList<LinkedHashMap<String, Object>> childItem = new ArrayList<LinkedHashMap<String, Object>>();
+		final ArrayList<LinkedHashMap<String, Object>> childItem = new ArrayList<LinkedHashMap<String, Object>>();
 		if (data.length() > 0) {
 			try {
 				SAXParserFactory saxFactory = SAXParserFactory.newInstance();
@@ -208,10 +208,15 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 			}
 		}
 		// Runs even when the download or parse failed, replacing the slot with an empty or partial
-		// list; position must still be a valid index, and a rebuild of childList between start and
-		// here would put the result in the wrong row.
-		childList.set(position, childItem);
-		handler.sendEmptyMessage(1);
+		// list. The slot is set on the main thread, where initList rebuilds childList, and only while
+		// row position still holds this course, so a rebuild meanwhile leaves the result out.
+		handler.post(new Runnable() {
+			public void run() {
+				if (position < group.size() && group.get(position).get("course") == currentCourse)
+					childList.set(position, childItem);
+				handler.sendEmptyMessage(1);
+			}
+		});
 		int len = childItem.size();
 		if (len > 0) {
 			ChildTordbUtil db = ChildTordbUtil.getIntence(getActivity());
@@ -320,6 +325,12 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 		super.onCreate(myBundle);
 		// Falls back to the pad layout when the argument is missing.
 		isPad = getArguments().getBoolean("isPad", true);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	private String getPreference(String key) {

@@ -241,6 +241,7 @@ implements View.OnClickListener {
 
 		if(isPad) {
 			Intent intent = new Intent();
+			intent.setClass(getActivity(), PageDetail.class);
 			intent.putExtra("isPad", isPad);
 			getActivity().startActivityForResult(intent, 100);
 		} else {

@@ -80,7 +80,12 @@ public class MarketDetailFragment extends Fragment implements View.OnClickListen
 					} catch (Exception e) {
 					}
 					if (inited) {
-						setValue();
+						// The views belong to the main thread, so they are filled there.
+						handler.post(new Runnable() {
+							public void run() {
+								setValue();
+							}
+						});
 						break;
 					}
 				}
@@ -220,6 +225,7 @@ public class MarketDetailFragment extends Fragment implements View.OnClickListen
 				.setCourse(course);
 		if (isPad) {
 			Intent intent = new Intent();
+			intent.setClass(getActivity(), PageDetail.class);
 			intent.putExtra("isPad", isPad);
 			getActivity().startActivityForResult(intent, 100);
 		} else {

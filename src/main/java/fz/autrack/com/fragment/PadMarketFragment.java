@@ -85,7 +85,7 @@ public class PadMarketFragment extends Fragment implements View.OnClickListener 
         super.onCreate(myBundle);
         // Defaults to true when the argument is missing, so a fragment created without newInstance
         // uses the pad layout.
-        isPad = getArguments().getBoolean("isPad", true);
+        isPad = getArguments() == null || getArguments().getBoolean("isPad", true);
     }
 
     private TextWatcher watcher = new TextWatcher() {
@@ -196,7 +196,7 @@ public class PadMarketFragment extends Fragment implements View.OnClickListener 
         } else {
             ViewGroup parent = (ViewGroup) view.getParent();
             if (parent != null) {
-                parent.removeAllViewsInLayout();
+                parent.removeViewInLayout(view);
             }
         }
         return view;
