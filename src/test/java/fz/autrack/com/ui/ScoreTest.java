@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import com.jalnorio.whatykt.JobTest;
 import com.jalnorio.whatykt.R;
 
+import standin.InstitutionServer;
+
 public class ScoreTest extends JobTest {
 
 	@Test
@@ -74,7 +76,7 @@ public class ScoreTest extends JobTest {
 	}
 
 	@Test
-	public void aReplyLeavesTheScoreButtonToOneWhoHasNotRated() {
+	public void aFailedRatingOrAReplyLeavesTheScoreButtonToOneWhoHasNotRated() {
 		// zhangsan has no comment on the course
 		PageDetail page = openCourse(classroom("zhangsan", "123456"));
 		page.findViewById(R.id.score).performClick();
@@ -82,6 +84,24 @@ public class ScoreTest extends JobTest {
 		ListView list = (ListView) score.findViewById(R.id.list);
 		waitFor("the comments", () -> list.getAdapter() != null);
 		assertEquals(View.VISIBLE, score.findViewById(R.id.bottom).getVisibility());
+
+		InstitutionServer.Handler add = server.handler("/comment/addComment");
+		server.handle("/comment/addComment", r -> InstitutionServer.Reply.status(500, "busy"));
+		try {
+			score.findViewById(R.id.bottom).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			((EditText) score.findViewById(R.id.edit)).setText("例子很好懂。");
+			score.findViewById(R.id.submit).performClick();
+			waitFor("the failure", () -> "提交评价失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(View.VISIBLE, score.findViewById(R.id.score_layout).getVisibility());
+			assertEquals(View.INVISIBLE, score.findViewById(R.id.bar).getVisibility());
+		} finally {
+			server.handle("/comment/addComment", add);
+		}
+		score.findViewById(R.id.returnbtn).performClick();
+		assertEquals(View.VISIBLE, score.findViewById(R.id.bottom).getVisibility());
+
 		int count = list.getAdapter().getCount(), stored = server.table("comments").length();
 		try {
 			list.getAdapter().getView(0, null, list).findViewById(R.id.reply).performClick();
