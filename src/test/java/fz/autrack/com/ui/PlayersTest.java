@@ -208,6 +208,7 @@ public class PlayersTest extends JobTest {
 		tree.performItemClick(tree.getChildAt(4), 4, 4);
 		waitShown("the player", () -> shadowOf(page).peekNextStartedActivity() != null);
 		PPTActivity ppt = follow(page, PPTActivity.class);
+		waitShown("the slides", () -> shadowOf(ppt.vv).getVideoURIString() != null);
 		assertEquals(url("cw101/ch01/video.mp4"), shadowOf(ppt.vv).getVideoURIString());
 	}
 
