@@ -27,7 +27,7 @@ public class TeacherView extends RelativeLayout {
 	private ImageView image;
 	private Handler handler;
 	private String url;
-	private boolean iconFetched = false;
+	private boolean iconFailed = false;
 	private BitmapFactory.Options localOptions;
 
 	public TeacherView(Context context, boolean isLast) {
@@ -80,12 +80,12 @@ public class TeacherView extends RelativeLayout {
 				image.setImageBitmap(bitmap);
 			}
 			// Also covers a file that exists but does not decode; it is deleted first so the
-			// download writes a new copy, once: the default picture stays if that fails too.
+			// download writes a new copy, unless a download already failed: the default picture
+			// stays then.
 			if (bitmap == null) {
 				image.setImageResource(R.drawable.user_pic_big);
 				f.delete();
-				if (!iconFetched) {
-					iconFetched = true;
+				if (!iconFailed) {
 					DownLoadThread thread = new DownLoadThread(url,
 							CrashApplication.path + "teachicon", handler, 0, getClass().getName());
 					thread.start();
@@ -138,7 +138,9 @@ public class TeacherView extends RelativeLayout {
 				try {
 					switch (msg.what) {
 					// Both codes reload the icon from the cache folder; other codes are ignored.
+					// 10 is a failed download, which is not tried again.
 					case 10:
+						service.iconFailed = true;
 					case 20:
 						service.setImage();
 						break;
