@@ -283,8 +283,7 @@ public class ScoreFragment extends Fragment
         		{
         			// Message codes: 0 project ready, 1 init failed, 2 comment sent, 3 comment
         			// failed, 4 comments loaded or list changed, 5 load failed, 6 reply sent, 7
-        			// reply failed, 10 open reply dialog for list position arg1. A 2 or 6 without
-        			// arg1 1 got no stored entry back, so it is a failure too. Every branch runs
+        			// reply failed, 10 open reply dialog for list position arg1. Every branch runs
         			// on the thread that owns this handler, so list and map are only touched here
         			// and in UI callbacks.
         			if (msg.what == 0)
@@ -299,7 +298,7 @@ public class ScoreFragment extends Fragment
             			outer.progressBar.setVisibility(View.INVISIBLE);
             			Toast.makeText(outer.getActivity(), "初始化失败，请稍后重试", 0).show();
             		}
-            		else if (msg.what == 2 && msg.arg1 == 1)
+            		else if (msg.what == 2)
             		{
             			outer.hideScore(true);
             			Toast.makeText(outer.getActivity(), "提交评价成功", 0).show();
@@ -323,7 +322,7 @@ public class ScoreFragment extends Fragment
             				outer.handler.sendMessage(mesg);
                 		}
             		}
-            		else if (msg.what == 3 || msg.what == 2)
+            		else if (msg.what == 3)
             		{
             			outer.progressBar.setVisibility(View.INVISIBLE);
             			Toast.makeText(outer.getActivity(), "提交评价失败", 0).show();
@@ -363,7 +362,7 @@ public class ScoreFragment extends Fragment
             			outer.progressBar.setVisibility(View.INVISIBLE);
             			Toast.makeText(outer.getActivity(), "获取课程评价失败，请稍后重试", 0).show();
             		}
-            		else if (msg.what == 6 && msg.arg1 == 1)
+            		else if (msg.what == 6)
             		{
             			outer.progressBar.setVisibility(View.INVISIBLE);
             			if (msg.arg1 == 1)
@@ -380,7 +379,7 @@ public class ScoreFragment extends Fragment
                 		}
             			Toast.makeText(outer.getActivity(), "回复成功！", 0).show();
             		}
-            		else if (msg.what == 7 || msg.what == 6)
+            		else if (msg.what == 7)
             		{
             			outer.progressBar.setVisibility(View.INVISIBLE);
             			Toast.makeText(outer.getActivity(), "回复失败，请稍后重试", 0).show();

@@ -97,8 +97,8 @@ public class Score {
 			String res = HttpPostData(url, info.toString());
 			Message msg = new Message();
 			msg.what = 2;
-			// A null or empty response gives what 2 with arg1 0; arg1 1 carries the new ScoreItem
-			// in obj.
+			// A null or empty response (no stored comment) is a failure, what 3; arg1 1 carries the
+			// new ScoreItem in obj.
 			if(res!=null&&!res.isEmpty()){
 				JSONObject result = new JSONObject(res);
 				msg.arg1 = 1;
@@ -112,7 +112,7 @@ public class Score {
 				item.replyTo = result.getString("replyTo");
 				msg.obj = item;
 			}else{
-				msg.arg1 = 0;
+				msg.what = 3;
 			}
 			handler.sendMessage(msg);
 		}catch(Exception e){
@@ -221,7 +221,7 @@ public class Score {
 				item.replyTo = result.getString("replyTo");
 				msg.obj = item;
 			}else{
-				msg.arg1 = 0;
+				msg.what = 7;
 			}
 			handler.sendMessage(msg);
 		}catch(Exception e){

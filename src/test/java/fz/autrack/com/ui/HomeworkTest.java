@@ -66,10 +66,8 @@ public class HomeworkTest extends JobTest {
 		assertEquals("第一章练习", text(first, R.id.title));
 		assertEquals("2030-06-30\n23:00:00", text(first, R.id.last_time));
 
-		list.performItemClick(first, 1, 1);
-		fz.autrack.com.ui.pad.HomeworkActivity one = follow(hw, fz.autrack.com.ui.pad.HomeworkActivity.class);
+		fz.autrack.com.ui.pad.HomeworkActivity one = answers(hw);
 		ListView answers = list(one);
-		waitFor("the answers", () -> answers.getAdapter() != null);
 		assertEquals("完成第一章课后习题 1-5，写出每题的运行结果。", text(one.getWindow().getDecorView(), R.id.content));
 		assertEquals(2, rows(answers));
 		assertEquals("做得不错。", text(answers.getAdapter().getView(1, null, answers), R.id.reply));
@@ -110,11 +108,7 @@ public class HomeworkTest extends JobTest {
 					.put("inhomeworkPubAuthorName", "李四").put("inhomeworkPubTime", "2014-05-09 20:00:00").put("inhomeworkStatus", "0")
 					.put("inhomeworkScore", "").put("inhomeworkReply", ""));
 		HomeworkActivity hw = homework(openCourse(classroom("lisi", "abc123")));
-		ListView list = list(hw);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		fz.autrack.com.ui.pad.HomeworkActivity one = follow(hw, fz.autrack.com.ui.pad.HomeworkActivity.class);
-		ListView answers = list(one);
-		waitFor("the answers", () -> answers.getAdapter() != null);
+		ListView answers = list(answers(hw));
 		assertEquals(4, rows(answers));
 
 		answers.getOnItemLongClickListener().onItemLongClick(answers, null, 3, 3);
@@ -126,6 +120,15 @@ public class HomeworkTest extends JobTest {
 		waitFor("the second answer deleted", () -> rows(answers) == 2);
 		assertEquals(2, server.rows("inhomework", "homeworkId", "hw1").size());
 		assertEquals("赵六", text(answers.getAdapter().getView(2, null, answers), R.id.creator));
+	}
+
+	/** Opens the first homework's answers (the list's row 1) and waits for them. */
+	static fz.autrack.com.ui.pad.HomeworkActivity answers(HomeworkActivity hw) {
+		ListView list = list(hw);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		fz.autrack.com.ui.pad.HomeworkActivity one = follow(hw, fz.autrack.com.ui.pad.HomeworkActivity.class);
+		waitFor("the answers", () -> list(one).getAdapter() != null);
+		return one;
 	}
 
 	/** The title on the list's row, or "" while the list is being reloaded (the app refills it on a worker thread). */
@@ -193,11 +196,7 @@ public class HomeworkTest extends JobTest {
 	@Test
 	public void othersAnswersStay() {
 		HomeworkActivity hw = homework(openCourse(classroom("lisi", "abc123")));
-		ListView list = list(hw);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		fz.autrack.com.ui.pad.HomeworkActivity one = follow(hw, fz.autrack.com.ui.pad.HomeworkActivity.class);
-		ListView answers = list(one);
-		waitFor("the answers", () -> answers.getAdapter() != null);
+		ListView answers = list(answers(hw));
 		assertEquals("小王", text(answers.getAdapter().getView(1, null, answers), R.id.creator));
 		answers.getOnItemLongClickListener().onItemLongClick(answers, null, 1, 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

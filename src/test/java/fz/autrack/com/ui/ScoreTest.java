@@ -32,13 +32,19 @@ import standin.InstitutionServer;
 
 public class ScoreTest extends JobTest {
 
-	@Test
-	public void commentsARatedCommentAndAReply() throws Exception {
-		PageDetail page = openCourse(classroom("lisi", "abc123"));
+	/** Opens the classroom's first course's score page and waits for its comments. */
+	static ScoreActivity score(MainFragmentActivity room) {
+		PageDetail page = openCourse(room);
 		page.findViewById(R.id.score).performClick();
 		ScoreActivity score = follow(page, ScoreActivity.class);
+		waitFor("the comments", () -> ((ListView) score.findViewById(R.id.list)).getAdapter() != null);
+		return score;
+	}
+
+	@Test
+	public void commentsARatedCommentAndAReply() throws Exception {
+		ScoreActivity score = score(classroom("lisi", "abc123"));
 		ListView list = (ListView) score.findViewById(R.id.list);
-		waitFor("the comments", () -> list.getAdapter() != null);
 		assertEquals(3, list.getAdapter().getCount());
 		View reply = list.getAdapter().getView(1, null, list);
 		assertEquals("同意，例子很实用。", text(reply, R.id.content));
@@ -78,11 +84,8 @@ public class ScoreTest extends JobTest {
 	@Test
 	public void aFailedRatingOrAReplyLeavesTheScoreButtonToOneWhoHasNotRated() {
 		// zhangsan has no comment on the course
-		PageDetail page = openCourse(classroom("zhangsan", "123456"));
-		page.findViewById(R.id.score).performClick();
-		ScoreActivity score = follow(page, ScoreActivity.class);
+		ScoreActivity score = score(classroom("zhangsan", "123456"));
 		ListView list = (ListView) score.findViewById(R.id.list);
-		waitFor("the comments", () -> list.getAdapter() != null);
 		assertEquals(View.VISIBLE, score.findViewById(R.id.bottom).getVisibility());
 
 		InstitutionServer.Handler add = server.handler("/comment/addComment");
@@ -124,11 +127,8 @@ public class ScoreTest extends JobTest {
 	@Test
 	public void oneCommentPerAccountAndAReplyNeedsText() {
 		// wangwu's rated comment is the stand-in's first
-		PageDetail page = openCourse(classroom("wangwu", "wangwu1"));
-		page.findViewById(R.id.score).performClick();
-		ScoreActivity score = follow(page, ScoreActivity.class);
+		ScoreActivity score = score(classroom("wangwu", "wangwu1"));
 		ListView list = (ListView) score.findViewById(R.id.list);
-		waitFor("the comments", () -> list.getAdapter() != null);
 		assertEquals(View.INVISIBLE, score.findViewById(R.id.bottom).getVisibility());
 		assertEquals(View.VISIBLE, score.findViewById(R.id.text).getVisibility());
 
