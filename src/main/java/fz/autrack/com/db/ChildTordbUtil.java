@@ -18,7 +18,7 @@ public class ChildTordbUtil {
 	private final String KEY = "_id";
 	private final String torName = "torname";
 
-	public String getOnlineID() {
+	public String getTorName() {
 		return torName;
 	}
 
@@ -27,9 +27,9 @@ public class ChildTordbUtil {
 	}
 
 	private final String DABABASE_NAME = "dbForChildTor.db";
-	private final String TABLE_OVER = "child";
+	private final String TABLE_CHILD = "child";
 	private final String USR_TABLE_CREATED = "create table if not exists "
-			+ TABLE_OVER + " (" + KEY + " integer primary key autoincrement,"
+			+ TABLE_CHILD + " (" + KEY + " integer primary key autoincrement,"
 			+ torName + " text not null);";
 	private SQLiteDatabase mdb = null;
 	private int DATABASE_VERSION = 1;
@@ -81,22 +81,22 @@ public class ChildTordbUtil {
 			c.close();
 			ContentValues initialValue = new ContentValues();
 			initialValue.put(torName, id);
-			mdb.insert(TABLE_OVER, null, initialValue);
+			mdb.insert(TABLE_CHILD, null, initialValue);
 			Log.e("tag", "insert child torrent " + id);
 		}
 		return 0;
 	}
 
 	public void fetchAllChild(HashSet<String> set) throws Exception {
-		Cursor mCursor = mdb.query(TABLE_OVER, new String[] { torName }, null,
+		Cursor mCursor = mdb.query(TABLE_CHILD, new String[] { torName }, null,
 				null, null, null, null);
 		// An empty table leaves the set unchanged; moveToFirst is needed before the do-while reads
 		// a row.
 		if (mCursor.getCount() > 0) {
-			int count = mCursor.getColumnIndex(torName);
+			int index = mCursor.getColumnIndex(torName);
 			mCursor.moveToFirst();
 			do {
-				set.add(mCursor.getString(count));
+				set.add(mCursor.getString(index));
 			} while (mCursor.moveToNext());
 		}
 		mCursor.close();
@@ -106,9 +106,9 @@ public class ChildTordbUtil {
 		int value;
 		// The id "-1" removes every row rather than matching a name.
 		if (id.equals("-1")) {
-			value = mdb.delete(TABLE_OVER, null, null);
+			value = mdb.delete(TABLE_CHILD, null, null);
 		} else {
-			value = mdb.delete(TABLE_OVER, torName + "=?", new String[] { id });
+			value = mdb.delete(TABLE_CHILD, torName + "=?", new String[] { id });
 		}
 		if (value > 0) {
 			Log.e("tag", "delete child torrent " + id);
@@ -119,7 +119,7 @@ public class ChildTordbUtil {
 	}
 
 	public Cursor getCursor(String... column) {
-		Cursor mCursor = mdb.query(TABLE_OVER, column, null, null, null, null,
+		Cursor mCursor = mdb.query(TABLE_CHILD, column, null, null, null, null,
 				null);
 
 		if ((mCursor != null) && (!mCursor.isFirst())) {
@@ -129,7 +129,7 @@ public class ChildTordbUtil {
 	}
 
 	public Cursor getCursorArgs(String[] column, String[] arg) {
-		Cursor mCursor = mdb.query(TABLE_OVER, column, torName + "=?", arg,
+		Cursor mCursor = mdb.query(TABLE_CHILD, column, torName + "=?", arg,
 				null, null, null);
 
 		if ((mCursor != null) && (!mCursor.isFirst())) {
@@ -145,7 +145,7 @@ public class ChildTordbUtil {
 
 		ContentValues cv = new ContentValues();
 		cv.put(torName, typeString);
-		mdb.update(TABLE_OVER, cv, where, wherevalues);
+		mdb.update(TABLE_CHILD, cv, where, wherevalues);
 		return true;
 	}
 

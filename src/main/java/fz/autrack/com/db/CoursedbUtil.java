@@ -55,7 +55,7 @@ public class CoursedbUtil {
      * a duplicate. The existence check and the insert are not atomic.
      */
     public boolean AddCourse(Course course) {
-        boolean is = false;
+        boolean added = false;
         Cursor mCursor = fetchCourse(course.onlineid);
         if (mCursor.getCount() <= 0) {
             ContentValues initialValues = new ContentValues();
@@ -86,10 +86,10 @@ public class CoursedbUtil {
 
             mdb.insert(DB_ULC_L_COURSES_TABLE, KEY_ID,
                     initialValues);
-            is = true;
+            added = true;
         }
         mCursor.close();
-        return is;
+        return added;
     }
 
     /**
@@ -161,13 +161,12 @@ public class CoursedbUtil {
             int onlineCO = result.getColumnIndex(KEY_ONLINEID);
             int teaCO = result.getColumnIndex(KEY_TEACHER);
             int totalTimeCO = result.getColumnIndex(KEY_TOTAL_TIME);
-            // The column is read into isCourseItemExists despite the local name.
-            int listenTimeCO = result
+            int existsCO = result
                     .getColumnIndex(KEY_IS_COURSE_EXISTS);
             int descriptionCO = result.getColumnIndex(KEY_COURSE_DESCRIPTION);
             int roomidCO = result.getColumnIndex(KEY_VIDEO_ROOM_ID);
             int typeCO = result.getColumnIndex(KEY_TYPE);
-            int timeCO = result.getColumnIndex("addtime");
+            int addTimeCO = result.getColumnIndex("addtime");
             int maxTimeCO = result.getColumnIndex("maxtime");
 
             // The map is cleared only after the query succeeded and found rows.
@@ -189,13 +188,13 @@ public class CoursedbUtil {
                     course.torname = result.getString(torNameCo);
                     course.totalTime = result.getString(totalTimeCO);
                     course.isCourseItemExists = result
-                            .getString(listenTimeCO);
+                            .getString(existsCO);
                     course.downloading = false;
                     course.description = result.getString(descriptionCO);
                     course.roomid = result.getString(roomidCO);
                     course.type = result.getString(typeCO);
                     course.local = false;
-                    course.addTime = result.getString(timeCO);
+                    course.addTime = result.getString(addTimeCO);
                     // Parse failures, including a null maxtime, fall back to 0. A row added by
                     // onUpgrade carries Integer.MAX_VALUE as text by default.
                     try {
@@ -325,12 +324,12 @@ public class CoursedbUtil {
             do {
                 int torid = record.getColumnIndex(KEY_TORRENT_NAME);
                 int userid = record.getColumnIndex(KEY_USERNAME);
-                String fz = record.getString(torid);
+                String torname = record.getString(torid);
 
                 // Rows whose torname is "local" are skipped. updateCourse(filename) sets this
                 // value, and a null torname would throw here.
-                if (!fz.equals("local")) {
-                    list.add(new CourseItem(fz, record.getString(userid)));
+                if (!torname.equals("local")) {
+                    list.add(new CourseItem(torname, record.getString(userid)));
                 }
             } while (record.moveToNext());
         }

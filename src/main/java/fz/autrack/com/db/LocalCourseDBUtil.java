@@ -15,12 +15,12 @@ public class LocalCourseDBUtil {
 	private final String percent="percent";
 	
 	private final String DABABASE_NAME = "dbForLocal.db";
-	private final String TABLE_END = "localcourse";
+	private final String TABLE_LOCAL = "localcourse";
 	/**
 	 * Table creation lives here but runs from onOpen, not onCreate, so every open re-issues it;
 	 * "if not exists" keeps that harmless.
 	 */
-	private final String USR_TABLE_CREATED = "create table if not exists "+TABLE_END+" ("+KEY+" integer primary key autoincrement,"
+	private final String USR_TABLE_CREATED = "create table if not exists "+TABLE_LOCAL+" ("+KEY+" integer primary key autoincrement,"
 			+ onlineID+" text not null,"
 			+ percent +" text"
 			+ ");";
@@ -69,22 +69,22 @@ public class LocalCourseDBUtil {
         values.put(percent, percentage);
         // The insert result is dropped, so a failed insert goes unnoticed and create() always
         // returns 0, never the new row id.
-        mdb.insert(TABLE_END, null, values);
+        mdb.insert(TABLE_LOCAL, null, values);
         return 0;
 	}
 	
 	// id 为 -1 时删除全部记录
 	public boolean delete(int id) {
 		if (id == -1) {
-			mdb.delete(TABLE_END, null, null);
+			mdb.delete(TABLE_LOCAL, null, null);
 		} else {
-			mdb.delete(TABLE_END, KEY+"=" + id , null);
+			mdb.delete(TABLE_LOCAL, KEY+"=" + id , null);
 		}
 		return true;
 	}
 	
 	public Cursor getCursor(String...strings) {
-		Cursor mCursor = mdb.query(TABLE_END, strings, null, null, null, null, null);
+		Cursor mCursor = mdb.query(TABLE_LOCAL, strings, null, null, null, null, null);
 		// A query cursor starts before the first row, so this moves it onto row 0; with no rows
 		// moveToFirst returns false and callers must check it.
 		if (mCursor != null && !mCursor.isFirst()) {
@@ -94,8 +94,8 @@ public class LocalCourseDBUtil {
 	}
 	
 	/** 按 onlineid 查询 */ 
-	public Cursor getCursorArgs(String[] resultCourses,String[] courseName) {
-		Cursor mCursor = mdb.query(TABLE_END, resultCourses, onlineID+"=?", courseName, null, null, null);
+	public Cursor getCursorArgs(String[] columns,String[] args) {
+		Cursor mCursor = mdb.query(TABLE_LOCAL, columns, onlineID+"=?", args, null, null, null);
 		if (mCursor != null && !mCursor.isFirst()) {
 			mCursor.moveToFirst();
 		}
@@ -111,7 +111,7 @@ public class LocalCourseDBUtil {
 		String[] wherevalues = {onlineid};
 		ContentValues cv = new ContentValues();
 		cv.put(percent, percentage);
-		mdb.update(TABLE_END, cv, where, wherevalues);
+		mdb.update(TABLE_LOCAL, cv, where, wherevalues);
 		
 		return true;
 		

@@ -83,8 +83,8 @@ public class OverdbUtil {
 	}
 	
 	/** 按 onlineid 查询 */ 
-	public Cursor getCursorArgs(String[] resultCourses,String[] courseName) {
-		Cursor mCursor = mdb.query(TABLE_OVER, resultCourses, onlineID+"=?", courseName, null, null, null);
+	public Cursor getCursorArgs(String[] columns,String[] args) {
+		Cursor mCursor = mdb.query(TABLE_OVER, columns, onlineID+"=?", args, null, null, null);
 		if (mCursor != null && !mCursor.isFirst()) {
 			mCursor.moveToFirst();
 		}

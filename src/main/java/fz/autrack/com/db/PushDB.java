@@ -144,9 +144,9 @@ public class PushDB extends SQLiteOpenHelper
 	{
 		boolean has=false;
 		String userId=Whatyurls.info.studentId;
-		String classId=Whatyurls.info.getJGID(0);
+		String siteCode=Whatyurls.info.getJGID(0);
 		// True when the current user and site have at least one row with read = 0.
-		Cursor c = mdb.query("pushmsg", null, "userID=? and sitecode=? and read=?",  new String[]{userId, classId, "0"}, null, null, null);
+		Cursor c = mdb.query("pushmsg", null, "userID=? and sitecode=? and read=?",  new String[]{userId, siteCode, "0"}, null, null, null);
 		if(c.getCount()>0) has=true;
 		c.close();
 		return has;
