@@ -277,8 +277,7 @@ public class Controller {
 
     public Course getCourse(String onlineid) {
         if (Courses.containsKey(onlineid)) {
-            Course tmp = Courses.get(onlineid);
-            return tmp;
+            return Courses.get(onlineid);
         }
         return null;
     }
