@@ -41,8 +41,7 @@ public class FeedBack {
 
 	private String getData(String url, List<NameValuePair> data)
 			throws Exception {
-		String result = SendData.sendData(url, data, context, true);
-		return result;
+		return SendData.sendData(url, data, context, true);
 	}
 
 	/**
@@ -64,7 +63,6 @@ public class FeedBack {
 		param.add(new BasicNameValuePair("fbTitle", "来自安卓网梯课堂的意见:" + title));
 		param.add(new BasicNameValuePair("fbContent", data));
 		param.add(new BasicNameValuePair("apptype", "2"));
-		String res = getData(url, param);
-		return res;
+		return getData(url, param);
 	}
 }

@@ -308,7 +308,6 @@ public class Forum {
 
 	private String getData(String url, List<NameValuePair> params)
 			throws Exception {
-		String result = SendData.sendData(url, params, context, true);
-		return result;
+		return SendData.sendData(url, params, context, true);
 	}
 }

@@ -490,8 +490,7 @@ public class ImsReader {
 		String hourstr = getTimeString(hour);
 		String minutestr = getTimeString(minute);
 		String secondstr = getTimeString(second);
-		String finalTime = hourstr + ":" + minutestr + ":" + secondstr;
-		return finalTime;
+		return hourstr + ":" + minutestr + ":" + secondstr;
 	}
 	
 	public void sync(String url)throws Exception
@@ -583,8 +582,7 @@ public class ImsReader {
 			List<ImsItem> list = manager.getChildren(item);
 			for (int i = 0; i < list.size(); i++) {
 				ImsItem tmp = list.get(i);
-				double temp = CalStudyTotalTime(tmp);
-				sum+=temp;
+				sum+=CalStudyTotalTime(tmp);
 			}
 			if(item!=null)
 			  item.total = DoubleNumberToTime(sum);

@@ -181,8 +181,7 @@ public class InitMain {
 		String STORE_NAME = "Settings";
 		SharedPreferences settings = context.getSharedPreferences(STORE_NAME,
 				Context.MODE_PRIVATE);
-		int value = settings.getInt(key, 0);
-		return value;
+		return settings.getInt(key, 0);
 	}
 
 	private void LowMemDialog() {

@@ -73,8 +73,7 @@ public class Login {
     }
 
     private String getData(String url, List<NameValuePair> params) throws Exception {
-        String str = SendData.sendData(url, params, context, true);
-        return str;
+        return SendData.sendData(url, params, context, true);
     }
 
     public int loginTest(String username, String password, Handler handler) {

@@ -126,8 +126,7 @@ public class Market {
 	
 	private String getData(String url,List<NameValuePair> params, boolean isPost)
 			throws Exception {
-		String str = SendData.sendData(url, params, context, isPost);
-		return str;
+		return SendData.sendData(url, params, context, isPost);
 	}
 	
 	/**

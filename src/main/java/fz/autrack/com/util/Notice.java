@@ -30,8 +30,7 @@ public class Notice {
 	}
 	
 	private String getData(String url,List<NameValuePair> params) throws Exception {
-		String str = SendData.sendData(url, params, context, true);
-		return str;
+		return SendData.sendData(url, params, context, true);
 	}
 	
 	//获取课程通知，pageID 获取第几页 eachPage 每页大小

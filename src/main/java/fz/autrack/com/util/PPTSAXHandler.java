@@ -85,10 +85,9 @@ public class PPTSAXHandler extends DefaultHandler {
 			mIsItemTag = true;
 			if(mIsSlideTag) {
 				info = new ListItem();
-				String tmp = attributes.getValue(0);
 				// The first attribute of an item is parsed as a double and truncated to a long,
 				// e.g. "12.7" becomes 12.
-				info.time = (long)Double.parseDouble(tmp);
+				info.time = (long)Double.parseDouble(attributes.getValue(0));
 				list.add(info);
 			}
 		}

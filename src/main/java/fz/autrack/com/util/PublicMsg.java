@@ -31,8 +31,7 @@ public class PublicMsg {
 	}
 	
 	private String getData(String url,List<NameValuePair> params) throws Exception {
-		String str = SendData.sendData(url,params,context,true);
-		return str;
+		return SendData.sendData(url,params,context,true);
 	}
 	
 	//获取平台公告，pageID 获取第几页 eachPage 每页大小

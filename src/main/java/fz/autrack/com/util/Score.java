@@ -230,13 +230,9 @@ public class Score {
 		}
 	}
 	private String HttpPostData(String url,String info) throws Exception{
-		String res = null;
-		res = SendData.postData(url, info, context);
-		return res;
+		return SendData.postData(url, info, context);
 	}
 	private String getData(String url,List<NameValuePair> params) throws Exception{
-		String res = null;
-		res = SendData.sendData(url, params, context,true);
-		return res;
+		return SendData.sendData(url, params, context,true);
 	}
 }

@@ -137,8 +137,7 @@ public class SendStudyTime {
 			if(n==-1)	break;
 			// Bytes are decoded per 512-byte chunk with the default charset, so a multibyte
 			// character split across a chunk boundary can be garbled.
-			String nm=new String(buffer,0,n);
-			sb.append(nm);
+			sb.append(new String(buffer,0,n));
 		}
 		fin.close();
 		return sb.toString();

@@ -110,10 +110,7 @@ public class WtxSAXHandler extends DefaultHandler {
 			mIsItemTag = true;
 			if(mIsSlideTag){
 				info = new ListItem();
-				String attr = attributes.getValue(0);
-				double d = Double.parseDouble(attr);
-				long timei = (long) d;
-				info.time = timei;
+				info.time = (long) Double.parseDouble(attributes.getValue(0));
 				// Image names are prefix_timeline_node, e.g. "p_0_2" for the third item of the
 				// first timeline.
 				info.image = path+"_"+timeLineCount+"_"+nodeCount++;
@@ -190,8 +187,7 @@ public class WtxSAXHandler extends DefaultHandler {
 					deleted = true;
 				}
 			} else if (mIsItemTag) {
-				String content = new String(ch, start, length);
-				info.title = content;
+				info.title = new String(ch, start, length);
 			} else if (mIsFileTag) {
 				if(!deleted){
 					String content = new String(ch, start, length);
@@ -207,7 +203,6 @@ public class WtxSAXHandler extends DefaultHandler {
 		}	
 	}
 	public String getResult(){
-		String res = "";
-		return res;
+		return "";
 	}
 }
