@@ -70,7 +70,7 @@ public class Mouse {
 		
 		while (!list.isEmpty()) {
 			try{
-				MouseItem item = (MouseItem)list.get(0);
+				MouseItem item = list.get(0);
 				if(item.time < tmp)
 					list.remove(0);
 				else
@@ -81,7 +81,7 @@ public class Mouse {
 			}
 		}
 		if (!list.isEmpty()) {
-			MouseItem item = (MouseItem)list.get(0);
+			MouseItem item = list.get(0);
 			list.remove(0);
 			Message msg = new Message();
 			msg.what = 40;

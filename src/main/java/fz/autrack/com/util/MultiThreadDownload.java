@@ -131,7 +131,7 @@ public class MultiThreadDownload extends Thread {
 				if(usedTime==0)
 					usedTime = 1;
 				// Average KB per second since the threads started, not the current rate.
-				downloadSpeed = (int)(realSize/usedTime)/1024;
+				downloadSpeed = realSize/usedTime/1024;
 				sleep(1000);// 休息1秒后，再执行下载, 不要太快，否则会占用资源, 进程会假死
 			}
 			// Parts are appended in thread order, so the joined file keeps the byte order of the
