@@ -160,8 +160,8 @@ public class DownLoadUpdate extends Thread {
 			conn.setRequestMethod("GET");
 			conn.setDoInput(true);
 			conn.connect();
-			int TEMP_PROGRESS = -1;
-			int PROGRESS = 0;
+			int lastProgress = -1;
+			int progress = 0;
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				int fileSize = conn.getContentLength();
 				InputStream is = conn.getInputStream(); // 获取服务器返回过来的输入流
@@ -171,17 +171,17 @@ public class DownLoadUpdate extends Thread {
 				while ((count = is.read(buffer)) != -1) {
 					downFileSize += count;
 					// 下载进度，以百分比表示
-					PROGRESS = (int) (downFileSize * 100.0 / fileSize);
+					progress = (int) (downFileSize * 100.0 / fileSize);
 					fos.write(buffer, 0, count);
 					synchronized (this) {
 						// 下载完成时取消进度通知，进度变化时更新通知栏
 						if (downFileSize == fileSize) {
 							mNotifManager.cancel(R.id.downLoadIcon);
-						} else if (TEMP_PROGRESS != PROGRESS) {
-							mContentView.setTextViewText(R.id.progressPercent, PROGRESS + "%");
-							mContentView.setProgressBar(R.id.downLoadProgress, 100, PROGRESS, false);
+						} else if (lastProgress != progress) {
+							mContentView.setTextViewText(R.id.progressPercent, progress + "%");
+							mContentView.setProgressBar(R.id.downLoadProgress, 100, progress, false);
 							mNotifManager.notify(R.id.downLoadIcon, mDownNotification);
-							TEMP_PROGRESS = PROGRESS;
+							lastProgress = progress;
 						}
 					}
 				}

@@ -133,13 +133,13 @@ public class Forum {
 		params.add(new BasicNameValuePair("applicationId", courseId));
 		params.add(new BasicNameValuePair("replyTo", replyTo));
 		params.add(new BasicNameValuePair("content", content));
-		boolean tmp = false;
+		boolean success = false;
 		try {
 			String result = getData(url, params).trim();
 			Log.i("tag", "postForumToTopic " + result);
 			JSONObject obj = new JSONObject(result);
-			tmp = obj.getBoolean("success");
-			if (tmp) {
+			success = obj.getBoolean("success");
+			if (success) {
 				Message msg = new Message();
 				msg.what = 502;
 				// The message text and the new post id are joined with the "#@S" separator, for
@@ -281,8 +281,8 @@ public class Forum {
 				item.last_time = obj.getString("lastReplyTime");
 				item.reply = obj.getString("reNum");
 
-				String tmp = obj.getString("content");
-				Document doc = Jsoup.parseBodyFragment(tmp);
+				String content = obj.getString("content");
+				Document doc = Jsoup.parseBodyFragment(content);
 				Element body = doc.body();
 				item.content = body.text();
 				courseForumly.add(item);

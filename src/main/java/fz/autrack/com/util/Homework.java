@@ -83,13 +83,13 @@ public class Homework {
 					.getJSONObject(0);
 			Message msg = new Message();
 			msg.what = 4;
-			String tmp = obj.getString("Info");
-			if (tmp.contains("成功")) {
+			String info = obj.getString("Info");
+			if (info.contains("成功")) {
 				msg.arg1 = 1;
 				msg.arg2 = index;
 			} else {
 				msg.arg1 = 0;
-				msg.obj = tmp;
+				msg.obj = info;
 			}
 			handler.sendMessage(msg);
 		} catch (Exception e) {
@@ -281,12 +281,12 @@ public class Homework {
 					.getJSONObject(0);
 			Message msg = new Message();
 			msg.what = 2;
-			String tmp = obj.getString("Info");
-			if (tmp.contains("成功")) {
+			String info = obj.getString("Info");
+			if (info.contains("成功")) {
 				msg.arg1 = 1;
 			} else {
 				msg.arg1 = 0;
-				msg.obj = tmp;
+				msg.obj = info;
 			}
 			handler.sendMessage(msg);
 		} catch (Exception e) {
@@ -331,15 +331,15 @@ public class Homework {
 		params.add(new BasicNameValuePair("homeworkId", id));
 		try {
 			String data = getData(url, params);
-			JSONObject tmp = new JSONObject(data).getJSONArray("Infos")
+			JSONObject obj = new JSONObject(data).getJSONArray("Infos")
 					.getJSONObject(0);
 			Message msg = new Message();
 			msg.what = 12;
-			if (tmp.getString("Info").contains("成功")) {
+			if (obj.getString("Info").contains("成功")) {
 				msg.arg1 = 1;
 			} else {
-				if (tmp.has("isOk")) {
-					msg.obj = tmp.getString("isOk");
+				if (obj.has("isOk")) {
+					msg.obj = obj.getString("isOk");
 				} else {
 					msg.obj = "更新作业失败";
 				}
@@ -423,8 +423,8 @@ public class Homework {
 						HomeworkItem item = new HomeworkItem();
 						item.id = obj.getString("inhomeworkID");
 						item.title = obj.getString("inhomeworkTitle");
-						String tmp = obj.getString("inhomeworkContent");
-						Document doc = Jsoup.parseBodyFragment(tmp);
+						String content = obj.getString("inhomeworkContent");
+						Document doc = Jsoup.parseBodyFragment(content);
 						Element body = doc.body();
 						item.content = body.text();
 						item.authorId = obj.getString("inhomeworkPubAuthorID");
@@ -450,8 +450,8 @@ public class Homework {
 					JSONObject obj = array.getJSONObject(i);
 					item.id = obj.getString("inhomeworkID");
 					item.title = obj.getString("inhomeworkTitle");
-					String tmp = obj.getString("inhomeworkContent");
-					Document doc = Jsoup.parseBodyFragment(tmp);
+					String content = obj.getString("inhomeworkContent");
+					Document doc = Jsoup.parseBodyFragment(content);
 					Element body = doc.body();
 					item.content = body.text();
 					item.authorId = obj.getString("inhomeworkPubAuthorID");
@@ -547,8 +547,8 @@ public class Homework {
 							item.date = obj.getString("homeworkCommentDate");
 							item.cid = obj.getString("homeworkCommentAuthorId");
 						}
-						String tmp = obj.getString("homeworkContent");
-						Document doc = Jsoup.parseBodyFragment(tmp);
+						String content = obj.getString("homeworkContent");
+						Document doc = Jsoup.parseBodyFragment(content);
 						Element body = doc.body();
 						item.content = body.text();
 
@@ -577,8 +577,8 @@ public class Homework {
 						item.date = obj.getString("homeworkCommentDate");
 						item.cid = obj.getString("homeworkCommentAuthorId");
 					}
-					String tmp = obj.getString("homeworkContent");
-					Document doc = Jsoup.parseBodyFragment(tmp);
+					String content = obj.getString("homeworkContent");
+					Document doc = Jsoup.parseBodyFragment(content);
 					Element body = doc.body();
 					item.content = body.text();
 

@@ -289,27 +289,27 @@ public class ImsReader {
 		array.put("comments");
 		obj.put("cmiParL1", array);
 		
-		JSONArray array4 = new JSONArray();
-		array4.put("core");
-		array4.put("student_data");
-		obj.put("cmiParL2", array4);
+		JSONArray cmiParL2 = new JSONArray();
+		cmiParL2.put("core");
+		cmiParL2.put("student_data");
+		obj.put("cmiParL2", cmiParL2);
 		obj.put("launch_data", "");
 		obj.put("launchData", "");
 		
-		JSONObject tmp = getObj("0", "mastery_score", "r");
-		JSONArray array7 = new JSONArray();
-		array7.put(tmp);
-		obj.put("student_data", array7);
+		JSONObject masteryScore = getObj("0", "mastery_score", "r");
+		JSONArray studentData = new JSONArray();
+		studentData.put(masteryScore);
+		obj.put("student_data", studentData);
 		obj.put("suspend_data","");
 		obj.put("suspendData","");
 		
 		if(item.sco) obj.put("scoType", "sco");
 		else obj.put("scoType", "");
 		
-		JSONObject tmp2 = new JSONObject();
-		tmp2.put("quiz", new JSONArray());
-		tmp2.put("lastStudyTime", "");
-		obj.put("comments", tmp2.toString());
+		JSONObject comments = new JSONObject();
+		comments.put("quiz", new JSONArray());
+		comments.put("lastStudyTime", "");
+		obj.put("comments", comments.toString());
 		
 		obj.put("scoID", item.rid);
 		
@@ -329,12 +329,12 @@ public class ImsReader {
 	}
 	
 	/**
-	 * Recursively serialises the children of id into array, with null meaning the root. Each
+	 * Recursively serialises the children of parent into array, with null meaning the root. Each
 	 * entry's "items" array is attached before it is filled.
 	 */
-	private void visit(ImsItem id,JSONArray array)throws Exception
+	private void visit(ImsItem parent,JSONArray array)throws Exception
 	{
-		List<ImsItem>list = manager.getChildren(id);
+		List<ImsItem>list = manager.getChildren(parent);
 		int len = list.size();
 		for (int i=0;i<len;i++) 
 		{
@@ -430,40 +430,40 @@ public class ImsReader {
 		
 		for(int i=0;i<array.length();i++)
 		{
-			JSONObject tmp = array.getJSONObject(i);
+			JSONObject entry = array.getJSONObject(i);
 
 			ImsItem item = new ImsItem();
 			
 			// A chapter has no resource: its rid and href are null, which writeJson leaves out.
-			item.rid = tmp.optString("rid", null);
-			item.sid = tmp.getString("sid");
+			item.rid = entry.optString("rid", null);
+			item.sid = entry.getString("sid");
 			
-			item.title = tmp.getString("title");
-			item.href = tmp.optString("href", null);
+			item.title = entry.getString("title");
+			item.href = entry.optString("href", null);
 			item.visible = true;
 			
-			JSONObject tmp2 = tmp.getJSONObject("RTData");
-			String str = tmp2.getString("scoType");
+			JSONObject rtData = entry.getJSONObject("RTData");
+			String str = rtData.getString("scoType");
 			if("sco".equals(str)) item.sco = true;
 			else item.sco = false;
 			
-			JSONArray tmp3 = tmp2.getJSONArray("core");
+			JSONArray core = rtData.getJSONArray("core");
 			// Fixed indices into the "core" array: 2 lesson_location, 4 lesson_status, 7
 			// total_time, 9 session_time, 10 uncommit_time. These must match the order built in
 			// getCore and getJson, or reads get the wrong field.
-			item.location = tmp3.getJSONObject(2).getString("value");
-			item.session = tmp3.getJSONObject(9).getString("value");
-			item.uncommit = tmp3.getJSONObject(10).getString("value");
-			item.total = tmp3.getJSONObject(7).getString("value");
-			item.status = tmp3.getJSONObject(4).getString("value");
+			item.location = core.getJSONObject(2).getString("value");
+			item.session = core.getJSONObject(9).getString("value");
+			item.uncommit = core.getJSONObject(10).getString("value");
+			item.total = core.getJSONObject(7).getString("value");
+			item.status = core.getJSONObject(4).getString("value");
 			
 			treeBuilder.sequentiallyAddNextNode(item, level);
 			
-			if(tmp.getJSONArray("items").length()>0)
+			if(entry.getJSONArray("items").length()>0)
 			{
 				level++;
 				if(level>deep) deep = level;
-				getTree(tmp,level);
+				getTree(entry,level);
 				level--;
 			}
 		}

@@ -54,10 +54,10 @@ public class ImsSAXHandler extends DefaultHandler {
 		int len = list.size();
 		for (int i = 0; i < len; i++) {
 			ImsItem item = list.get(i);
-			ImsItem tmp = map.get(item.rid);
-			if (tmp != null) {
-				item.sco = tmp.sco;
-				item.href = tmp.href;
+			ImsItem resource = map.get(item.rid);
+			if (resource != null) {
+				item.sco = resource.sco;
+				item.href = resource.href;
 			}
 			if (!manager.getChildren(item).isEmpty()) {
 				visit(item);

@@ -47,11 +47,11 @@ public class InitMain {
 	private void initPush() {
 		Set<String> set = new LinkedHashSet<String>();
 		set.add(Whatyurls.info.getJGID(0));
-		String tmp = new StringBuilder(String.valueOf(Whatyurls.info
+		String alias = new StringBuilder(String.valueOf(Whatyurls.info
 				.getJGID(0))).append(Whatyurls.info.username).toString()
 				.replace("@", "_").replace(".", "_").replace("-", "_");
 		try {
-			JPushInterface.setAliasAndTags(context, tmp, set);
+			JPushInterface.setAliasAndTags(context, alias, set);
 
 			new Thread() {
 				public void run() {
@@ -205,11 +205,10 @@ public class InitMain {
 		// 获得ActivityManager服务的对象
 		try {
 			// 获取内存信息
-			ActivityManager _ActivityManager = null;
-			_ActivityManager = (ActivityManager) context
+			ActivityManager activityManager = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo minfo = new ActivityManager.MemoryInfo();
-			_ActivityManager.getMemoryInfo(minfo);
+			activityManager.getMemoryInfo(minfo);
 			if (minfo.availMem / 1048576L < 60) {
 				LowMemDialog();
 			}

@@ -43,10 +43,10 @@ public class JPush {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userID", Whatyurls.info.studentId));
 		params.add(new BasicNameValuePair("siteCode", Whatyurls.info.getJGID(0)));
-		String tmp = new StringBuilder(String.valueOf(Whatyurls.info
+		String alias = new StringBuilder(String.valueOf(Whatyurls.info
 				.getJGID(0))).append(Whatyurls.info.username).toString()
 				.replace("@", "_").replace(".", "_").replace("-", "_");
-		params.add(new BasicNameValuePair("alias", tmp));
+		params.add(new BasicNameValuePair("alias", alias));
 		params.add(new BasicNameValuePair("appType", "1"));
 		try {
 			SendData.sendData(url, params, context, true);
@@ -84,37 +84,37 @@ public class JPush {
 		String str = SendData.sendData(url, params, context, true);
 		JSONArray array = new JSONObject(str).getJSONArray("messages");
 		list.clear();
-		List<JPushItem> list1 = new ArrayList<JPushItem>();
-		List<JPushItem> list2 = new ArrayList<JPushItem>();
+		List<JPushItem> stored = new ArrayList<JPushItem>();
+		List<JPushItem> newItems = new ArrayList<JPushItem>();
 		HashMap<String, Integer> map = new HashMap<String, Integer>();
-		db.getData(list1, map);
+		db.getData(stored, map);
 		for (int i = 0; i < array.length(); i++) {
 			JPushItem item = new JPushItem();
-			JSONObject tmp = array.getJSONObject(i);
-			item.id = tmp.getString("msgId");
-			item.title = tmp.getString("msgTitle");
-			if (tmp.has("msgDate")) {
-				item.date = tmp.getString("msgDate");
+			JSONObject obj = array.getJSONObject(i);
+			item.id = obj.getString("msgId");
+			item.title = obj.getString("msgTitle");
+			if (obj.has("msgDate")) {
+				item.date = obj.getString("msgDate");
 			} else {
 				item.date = "";
 			}
-			if (tmp.has("msgAuthor")) {
-				item.author = tmp.getString("msgAuthor");
+			if (obj.has("msgAuthor")) {
+				item.author = obj.getString("msgAuthor");
 			} else {
 				item.author = "";
 			}
-			item.content = tmp.getString("msgContent");
+			item.content = obj.getString("msgContent");
 			if (map.containsKey(item.id)) {
-				item.isRead = list1.get(map.get(item.id)).isRead;
+				item.isRead = stored.get(map.get(item.id)).isRead;
 				map.remove(item.id);
 			} else {
-				item.isRead = tmp.getBoolean("msgRead");
-				list2.add(item);
+				item.isRead = obj.getBoolean("msgRead");
+				newItems.add(item);
 			}
 			list.add(item);
 		}
-		for (int i = 0; i < list2.size(); i++) {
-			JPushItem item = list2.get(i);
+		for (int i = 0; i < newItems.size(); i++) {
+			JPushItem item = newItems.get(i);
 			db.insert(item.id, item.title, item.author, item.date,
 					item.content, item.isRead ? 1 : 0);
 		}
@@ -126,8 +126,8 @@ public class JPush {
 			db.delete(id);
 		}
 		map.clear();
-		list1.clear();
-		list2.clear();
+		stored.clear();
+		newItems.clear();
 	}
 
 	/*

@@ -206,18 +206,18 @@ public class Login {
     }
 
     public void login(String username, String password, Handler handler) {
-        String loginurlhnnd = Urls.yu + "/fzxxzx/terminalLogin.action";
+        String url = Urls.yu + "/fzxxzx/terminalLogin.action";
 
         try {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("username", username));
             params.add(new BasicNameValuePair("passwd", password));
 
-            String myan = getData(loginurlhnnd, params);
-            if (myan != null) {
-                JSONObject jsonobj = new JSONObject(myan);
-                String temp = jsonobj.getString("loginStatus");
-                if (temp.equals("1")) {
+            String data = getData(url, params);
+            if (data != null) {
+                JSONObject jsonobj = new JSONObject(data);
+                String status = jsonobj.getString("loginStatus");
+                if (status.equals("1")) {
                     handler.sendEmptyMessage(0);
                     return;
                 }
@@ -237,7 +237,7 @@ public class Login {
     }
 
     public int loginCheck(String username, String password, Handler handler) {
-        String loginurlhnnd = Urls.yu + "/fzxxzx/terminalLogin.action";
+        String url = Urls.yu + "/fzxxzx/terminalLogin.action";
 
         try {
             String s = MD5(password);
@@ -246,14 +246,14 @@ public class Login {
             params.add(new BasicNameValuePair("username", username));
             params.add(new BasicNameValuePair("passwd", s));
 
-            String myan = getData(loginurlhnnd, params);
-            if (myan != null) {
+            String data = getData(url, params);
+            if (data != null) {
 
-                JSONObject jsonobj = new JSONObject(myan);
+                JSONObject jsonobj = new JSONObject(data);
 
-                String temp = jsonobj.getString("loginStatus");
+                String status = jsonobj.getString("loginStatus");
 
-                if (temp.equals("1")) {
+                if (status.equals("1")) {
 
                     JSONArray array = jsonobj.getJSONArray("JGInfo");
 
@@ -272,7 +272,7 @@ public class Login {
 
                     for (int i = 0; i < length; i++) {
                         JSONObject obj = array.getJSONObject(i);
-                        int v = 0, v2 = 1;
+                        int v = 0, role = 1;
                         boolean isShow = true;
                         Exception exc = null;
                         String tmp = obj.getString("limitDevMax");
@@ -290,7 +290,7 @@ public class Login {
                         }
 
                         try {
-                            v2 = Integer.parseInt(obj.getString("userRole"));
+                            role = Integer.parseInt(obj.getString("userRole"));
 
                         } catch (Exception e) {
                             Log.e("tag", e.toString());
@@ -312,10 +312,10 @@ public class Login {
                                 obj.getString("getSelectedCourseAct"), obj.getString("getRecCourseCategoryAct"),
                                 obj.getString("getRecCoursesAct"), obj.getString("getCourseMsgAct"),
                                 obj.getString("getPublicMsgAct"), obj.getString("commitDownloadTimeAct"),
-                                v, isShow, v2,tmp);
+                                v, isShow, role,tmp);
                     }
                     Whatyurls.info = tempjginfor;
-                    record(myan, username, s);//login record
+                    record(data, username, s);//login record
                     return 0;
                 } else {
                     handler.sendEmptyMessage(1);
@@ -435,14 +435,14 @@ public class Login {
             Whatyurls.info.studentId = cobj.getString("studentID");
 
             boolean isShow=true;
-            int v2=1;
+            int role=1;
             tmp = ccobj.getString("isShowWaterMark");
             if (tmp.equals("false")) {
                 isShow = false;
             }
 
             try {
-                v2 = Integer.parseInt(ccobj.getString("userRole"));
+                role = Integer.parseInt(ccobj.getString("userRole"));
 
             } catch (Exception e) {
                 Log.e("tag", e.toString());
@@ -465,7 +465,7 @@ public class Login {
                     ccobj.getString("getCourseMsgAct"),
                     ccobj.getString("getPublicMsgAct"),
                     ccobj.getString("commitDownloadTimeAct"),
-                    ccobj.getInt("limitDevMax"), isShow, v2,tmp);
+                    ccobj.getInt("limitDevMax"), isShow, role,tmp);
         } catch (Exception e) {
             Log.e("tag", e.toString());
             return false;

@@ -149,13 +149,13 @@ public class MySAXHandler extends DefaultHandler {
 			String path = new String(ch,start,length);
 			if(type == 1)
 			{
-				Course tmp = (Course) list.get(list.size()-1).get("course");
+				Course course = (Course) list.get(list.size()-1).get("course");
 				// Swaps the parent's torname inside its URL for this path, e.g. "x/a.wat" turns
 				// ".../p.wat" into ".../x/a.wat".
-				tmp.url = parentCourse.url.replace(parentCourse.torname, path);
+				course.url = parentCourse.url.replace(parentCourse.torname, path);
 				// The path must contain ".wat"; otherwise substring throws.
-				tmp.filename = path.substring(path.indexOf("/")+1, path.indexOf(".wat"));
-				tmp.torname = path.substring(path.indexOf("/")+1);
+				course.filename = path.substring(path.indexOf("/")+1, path.indexOf(".wat"));
+				course.torname = path.substring(path.indexOf("/")+1);
 			}
 			else
 			{

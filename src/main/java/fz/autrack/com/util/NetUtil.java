@@ -23,11 +23,11 @@ public class NetUtil {
 		BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		line = rd.readLine();
 		rd.close();
-		String html = "gb2312";
+		String charset = "gb2312";
 		if(line.toLowerCase(Locale.US).contains("utf")) {
-			html = "utf-8";
+			charset = "utf-8";
 		}
-		return html;
+		return charset;
 	}
 	
 	/**

@@ -32,7 +32,7 @@ public class WtxSAXHandler extends DefaultHandler {
 
 	private ListItem info = null;
 	private List<ListItem> list;
-	private int index = 0;
+	private int level = 0;
 	
 	private String path;
 
@@ -95,7 +95,7 @@ public class WtxSAXHandler extends DefaultHandler {
 		if (localName.equals("slide")) {
 			mIsSlideTag = true;
 			// The first attribute of a slide is read as its level.
-			index = getIndex(attributes.getValue(0));
+			level = getIndex(attributes.getValue(0));
 		} else if(localName.equals("title")) {
 			mIsTitleTag = true;
 			mTitleAdded = false;
@@ -114,7 +114,7 @@ public class WtxSAXHandler extends DefaultHandler {
 				// Image names are prefix_timeline_node, e.g. "p_0_2" for the third item of the
 				// first timeline.
 				info.image = path+"_"+timeLineCount+"_"+nodeCount++;
-				info.level = index;
+				info.level = level;
 				list.add(info);
 			}
 		}else if(localName.equals("file")){
