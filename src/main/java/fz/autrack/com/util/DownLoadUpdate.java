@@ -81,7 +81,7 @@ public class DownLoadUpdate extends Thread {
 				// 保存文件的位置
 				File sdcardDir = Environment.getExternalStorageDirectory();
 				File saveFilePath = new File(sdcardDir, mFileName);
-				if (version < 16) {
+				if (version < Build.VERSION_CODES.JELLY_BEAN) {
 					mDownNotification = new Notification(R.drawable.ic_launcher, "开始下载", System.currentTimeMillis());
 				} else {
 					mDownNotification = new Notification.Builder(mContext).setContentTitle("开始下载")
@@ -106,7 +106,7 @@ public class DownLoadUpdate extends Thread {
 					msg.what = MSG_FINISH;
 					PendingIntent pintent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
 					Notification notification;
-					if (version >= 16) {
+					if (version >= Build.VERSION_CODES.JELLY_BEAN) {
 						notification = new Notification.Builder(mContext).setSmallIcon(R.drawable.ic_launcher).
 								addAction(R.drawable.ic_launcher, "下载完成", pintent).build();
 					} else {
@@ -121,7 +121,7 @@ public class DownLoadUpdate extends Thread {
 					msg.what = MSG_FAILURE;
 					PendingIntent pintent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
 					Notification notification;
-					if (version >= 16) {
+					if (version >= Build.VERSION_CODES.JELLY_BEAN) {
 						notification = new Notification.Builder(mContext).setSmallIcon(R.drawable.ic_launcher).
 								addAction(R.drawable.ic_launcher, "下载失败", pintent).build();
 					} else {
