@@ -297,17 +297,17 @@ public abstract class DetailBaseActivity extends FragmentActivity {
         }
 		@Override public void handleMessage(Message msg){
 			// 避免Handle内存泄露 
-            DetailBaseActivity service = mActivity.get();
-            if(service!= null){
+            DetailBaseActivity activity = mActivity.get();
+            if(activity!= null){
 				super.handleMessage(msg);
 				try{
 					switch(msg.what){
 					case 7:
-						service.setAdapter(); // 设置Adapter
+						activity.setAdapter(); // 设置Adapter
 						break;
 					case 8:
-						if(service.listener!= null) service.listener.onGetIms();
-						Toast.makeText(service,(String)msg.obj,Toast.LENGTH_SHORT).show();
+						if(activity.listener!= null) activity.listener.onGetIms();
+						Toast.makeText(activity,(String)msg.obj,Toast.LENGTH_SHORT).show();
 						break;
 					}
 				}catch(Exception e){

@@ -178,20 +178,20 @@ public class FeedActivity extends Activity implements OnClickListener {
 		}
 		@Override public void handleMessage(Message msg) {
 			// 避免Handle内存泄露
-			FeedActivity service = mActivity.get();
-			if (service != null) {
+			FeedActivity activity = mActivity.get();
+			if (activity != null) {
 				super.handleMessage(msg);
 				if (msg.what == 0)
-					service.finish();
+					activity.finish();
 				else if(msg.what == 1){
-					service.m_pDialog.dismiss();
-					Toast.makeText(service,"感谢您的意见",Toast.LENGTH_SHORT).show();
+					activity.m_pDialog.dismiss();
+					Toast.makeText(activity,"感谢您的意见",Toast.LENGTH_SHORT).show();
 					// Message 0, sent three seconds later, finishes the activity.
-					service.handler.sendEmptyMessageDelayed(0,3*1000);
+					activity.handler.sendEmptyMessageDelayed(0,3*1000);
 				}else if(msg.what == 2){
 					// The form stays open with what was typed.
-					service.m_pDialog.dismiss();
-					Toast.makeText(service,"提交失败，请稍后重试",Toast.LENGTH_SHORT).show();
+					activity.m_pDialog.dismiss();
+					Toast.makeText(activity,"提交失败，请稍后重试",Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -369,18 +369,18 @@ public class MainFragmentActivity extends FragmentActivity implements
 
 		@Override
 		public void handleMessage(Message msg) {
-			MainFragmentActivity service=mActivity.get();
-			if(service!=null){
+			MainFragmentActivity activity=mActivity.get();
+			if(activity!=null){
 				super.handleMessage(msg);
-				if (service.m_pDialog != null && service.m_pDialog.isShowing())
-					service.m_pDialog.dismiss();
+				if (activity.m_pDialog != null && activity.m_pDialog.isShowing())
+					activity.m_pDialog.dismiss();
 				if (msg.what == 0) {
-					service.update.UpdateDialog();
+					activity.update.UpdateDialog();
 				} else if (msg.what == 10) {
 				} else if (msg.what == 13) {
-					service.changePreference("usr", "");
-					service.timer.cancel();
-					service.reLogDialog("账号已在其他设备登录");
+					activity.changePreference("usr", "");
+					activity.timer.cancel();
+					activity.reLogDialog("账号已在其他设备登录");
 				} else if (msg.what == 24) {
 					// 下载成功，实现安装
 					Uri uri = Uri.fromFile(new File(Environment
@@ -390,20 +390,20 @@ public class MainFragmentActivity extends FragmentActivity implements
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setDataAndType(uri,
 							"application/vnd.android.package-archive");
-					service.startActivity(intent);
+					activity.startActivity(intent);
 					Log.e("tag", "show update, finish myself");
-					service.myFinish(1);
+					activity.myFinish(1);
 				} else if (msg.what == 25) {
 					// 下载失败
-					Toast.makeText(service, "下载更新失败，请稍后重试",
+					Toast.makeText(activity, "下载更新失败，请稍后重试",
 							Toast.LENGTH_SHORT).show();
 				}else if(msg.what==40){
-					service.btn[2].performClick();
+					activity.btn[2].performClick();
 				}else if(msg.what==43){
-					service.changePreference("usr", "");
-					service.myFinish(2);
+					activity.changePreference("usr", "");
+					activity.myFinish(2);
 				}else if(msg.what==44){
-					service.init();
+					activity.init();
 				}
 			}
 		}

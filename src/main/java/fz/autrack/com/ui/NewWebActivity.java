@@ -319,16 +319,16 @@ public class NewWebActivity extends Activity
 	    @Override
 		public void handleMessage(Message msg)
 		{
-	    	NewWebActivity service=mActivity.get();
-	    	if(service!=null)
+	    	NewWebActivity activity=mActivity.get();
+	    	if(activity!=null)
 	    	{
 	    		super.handleMessage(msg);
 				try
 				{
 					if(msg.what==0)
 					{
-						service.bar.setProgress(msg.arg1);
-						service.percent.setText(msg.arg1+"%");
+						activity.bar.setProgress(msg.arg1);
+						activity.percent.setText(msg.arg1+"%");
 						//换算网速
 						DecimalFormat df_two = new DecimalFormat("######0.0");
 						String s;
@@ -340,39 +340,39 @@ public class NewWebActivity extends Activity
 						{
 							s=df_two.format(msg.arg2)+" KBps";
 						}
-						service.speed.setText(s);
+						activity.speed.setText(s);
 						if(msg.arg1>=100)
 						{
-							service.speed.setText("0.00KBps");
-							service.cancel=true;
+							activity.speed.setText("0.00KBps");
+							activity.cancel=true;
 							//停止计时
-							service.timer.cancel();
+							activity.timer.cancel();
 						}
 						
 					}
 					else if(msg.what==1)
 					{
-						service.webView.loadUrl("about:blank");
+						activity.webView.loadUrl("about:blank");
 					}
 					else if(msg.what==7)
 					{
-						Toast.makeText(service, "解析config.xml错误\n"+msg.obj, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, "解析config.xml错误\n"+msg.obj, Toast.LENGTH_LONG).show();
 					}
 					else if(msg.what==8)
 					{			
-						service.url=msg.obj.toString();
-						service.webView.loadUrl(service.url);
-						service.stayTime=System.currentTimeMillis();
+						activity.url=msg.obj.toString();
+						activity.webView.loadUrl(activity.url);
+						activity.stayTime=System.currentTimeMillis();
 					}
 					else if(msg.what==10)
 					{
-						service.exit();
+						activity.exit();
 					}
 					else if(msg.what==11)
 					{
-						service.doBack=false;
-						service.bar2.setVisibility(View.GONE);
-						service.onBack();
+						activity.doBack=false;
+						activity.bar2.setVisibility(View.GONE);
+						activity.onBack();
 					}
 				}
 				catch(Exception e)

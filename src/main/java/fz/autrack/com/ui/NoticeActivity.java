@@ -266,28 +266,28 @@ public class NoticeActivity extends Activity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			NoticeActivity service = mActivity.get();
-			if (service != null)
+			NoticeActivity activity = mActivity.get();
+			if (activity != null)
 			{
 				super.handleMessage(msg);
 				try
 				{
-					service.bar.setVisibility(View.GONE);
+					activity.bar.setVisibility(View.GONE);
 					switch (msg.what)
 					{
 						case 0:// 成功响应了网络数据
-							service.setData();
+							activity.setData();
 							break;
 						case 1:// 失败，返回
-							Toast.makeText(service, "获取通知错误，请稍后重试", Toast.LENGTH_SHORT).show();
-							service.handler.sendEmptyMessageDelayed(2, 1000);
+							Toast.makeText(activity, "获取通知错误，请稍后重试", Toast.LENGTH_SHORT).show();
+							activity.handler.sendEmptyMessageDelayed(2, 1000);
 							break;
 						case 2:
-							service.dealBack();
+							activity.dealBack();
 							break;
 						case 3:// 获取消息错误
-							Toast.makeText(service, "获取消息错误，加载缓存数据", Toast.LENGTH_SHORT).show();
-							service.handler.sendEmptyMessage(0);
+							Toast.makeText(activity, "获取消息错误，加载缓存数据", Toast.LENGTH_SHORT).show();
+							activity.handler.sendEmptyMessage(0);
 							break;
 					}
 				}

@@ -109,55 +109,55 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
         @SuppressLint("NewApi")
         @Override
         public void handleMessage(Message msg) {
-            final PPTActivity service = mActivity.get();
-            if (service == null) {
+            final PPTActivity activity = mActivity.get();
+            if (activity == null) {
                 return;
             }
             super.handleMessage(msg);
             if (msg.what == 1) {
-                Toast.makeText(service, "缩略图下载完成", Toast.LENGTH_SHORT).show();
-                service.imageAdapter = new ImageListAdapter(service, service.showList, service.handler, false);
-                service.imageLv.setAdapter(service.imageAdapter);
+                Toast.makeText(activity, "缩略图下载完成", Toast.LENGTH_SHORT).show();
+                activity.imageAdapter = new ImageListAdapter(activity, activity.showList, activity.handler, false);
+                activity.imageLv.setAdapter(activity.imageAdapter);
             } else if (msg.what == 2) {
-                service.panel.close();
+                activity.panel.close();
                 int time = msg.arg1;
-                time = service.seekVideo(time);
-                service.vv.seekTo(time);
+                time = activity.seekVideo(time);
+                activity.vv.seekTo(time);
             } else if (msg.what == 3) {
-                if (service.isChanging == false) {
-                    service.updateWeb();
-                    service.updateEIndex();
+                if (activity.isChanging == false) {
+                    activity.updateWeb();
+                    activity.updateEIndex();
                 }
             } else if (msg.what == 4) {
-                if (!service.isFlash) {
+                if (!activity.isFlash) {
                     // Fits a 720x540dp slide into the slide area while keeping its 4:3 ratio by
                     // taking the smaller of the two scale factors. Example: a 1440x900px area at
                     // density 2 gives s1=1.0 and s2≈0.83, so 0.83 is used. The same scale is then
                     // applied as the page zoom.
-                    float s1 = (float) ((service.wbBk.getWidth()) / (service.dip2px(720) * 1.0));
-                    float s2 = (float) ((service.wbBk.getHeight()) / (service.dip2px(540) * 1.0));
+                    float s1 = (float) ((activity.wbBk.getWidth()) / (activity.dip2px(720) * 1.0));
+                    float s2 = (float) ((activity.wbBk.getHeight()) / (activity.dip2px(540) * 1.0));
                     if (s1 < s2) {
                         s2 = s1;
                     }
-                    int w = (int) (service.dip2px(720) * s2);
-                    int h = (int) (service.dip2px(540) * s2);
+                    int w = (int) (activity.dip2px(720) * s2);
+                    int h = (int) (activity.dip2px(540) * s2);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
                     params.addRule(RelativeLayout.CENTER_IN_PARENT);
-                    service.rotate.setLayoutParams(params);
+                    activity.rotate.setLayoutParams(params);
 
-                    service.js = "javascript:document.body.style.zoom = " + String.valueOf(s2) + ";";
-                    service.wb.loadUrl(service.js);
+                    activity.js = "javascript:document.body.style.zoom = " + String.valueOf(s2) + ";";
+                    activity.wb.loadUrl(activity.js);
 
-                    if (service.quizWb.getVisibility() == View.VISIBLE) {
-                        service.quizWb.bringToFront();
+                    if (activity.quizWb.getVisibility() == View.VISIBLE) {
+                        activity.quizWb.bringToFront();
                     }
                     // Message 41 resets the rotate view one second later, after the resize has
                     // taken effect.
-                    service.handler.sendEmptyMessageDelayed(41, 1000);
+                    activity.handler.sendEmptyMessageDelayed(41, 1000);
                 }
             } else if (msg.what == 5) {
-                service.bar.setProgress(msg.arg1);
-                service.percent.setText(msg.arg1 + "%");
+                activity.bar.setProgress(msg.arg1);
+                activity.percent.setText(msg.arg1 + "%");
                 DecimalFormat df_two = new DecimalFormat("######0.0");
                 String s;
                 // arg2 is a speed in KBps; values above 1000 are shown in MBps with one decimal
@@ -167,60 +167,60 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
                 } else {
                     s = df_two.format(msg.arg2) + " KBps";
                 }
-                service.speed.setText(s);
+                activity.speed.setText(s);
                 if (msg.arg1 >= 100) {
-                    service.speed.setText("0.0KBps");
-                    service.task2.cancel();
+                    activity.speed.setText("0.0KBps");
+                    activity.task2.cancel();
                 }
             } else if (msg.what == 6) {
-                service.ladapter = new LevelListAdapter(service, service.group, service.child);
-                service.elv.setAdapter(service.ladapter);
+                activity.ladapter = new LevelListAdapter(activity, activity.group, activity.child);
+                activity.elv.setAdapter(activity.ladapter);
 
-                if (!service.group.isEmpty()) {
-                    service.elv.expandGroup(0);
+                if (!activity.group.isEmpty()) {
+                    activity.elv.expandGroup(0);
                 }
-                service.vv.setVideoURI(Uri.parse(service.videoPath));
-                service.vv.setMediaController(new MediaController(service));
-                service.vv.requestFocus();
-                service.vv.postInvalidateDelayed(100);
-                service.vv.start();
-                Log.i("tag", "vv start:" + service.videoPath);
+                activity.vv.setVideoURI(Uri.parse(activity.videoPath));
+                activity.vv.setMediaController(new MediaController(activity));
+                activity.vv.requestFocus();
+                activity.vv.postInvalidateDelayed(100);
+                activity.vv.start();
+                Log.i("tag", "vv start:" + activity.videoPath);
                 // Thumbnails are downloaded off the UI thread. Looper.prepare lets code on that
                 // thread create Handlers or Toasts.
                 Thread thread = new Thread() {
                     public void run() {
                         Looper.prepare();
-                        service.downloadPic();
+                        activity.downloadPic();
                     }
                 };
                 thread.start();
             } else if (msg.what == 7) {
-                if (service.m_pDialog != null && service.m_pDialog.isShowing()) {
-                    service.m_pDialog.dismiss();
+                if (activity.m_pDialog != null && activity.m_pDialog.isShowing()) {
+                    activity.m_pDialog.dismiss();
                 }
-                Toast.makeText(service, (String) msg.obj, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, (String) msg.obj, Toast.LENGTH_LONG).show();
             } else if (msg.what == 8) {
-                if (service.isShow == false) {
-                    service.isShow = true;
-                    service.next = true;
+                if (activity.isShow == false) {
+                    activity.isShow = true;
+                    activity.next = true;
                     // The last study interval is stored before the next-lecture dialog opens;
                     // isShow makes sure the dialog opens only once.
-                    service.recordTime = System.currentTimeMillis() - service.startTime;
-                    if (service.clecture != null) {
-                        service.addStudyTime(service.recordTime);
+                    activity.recordTime = System.currentTimeMillis() - activity.startTime;
+                    if (activity.clecture != null) {
+                        activity.addStudyTime(activity.recordTime);
                     }
-                    service.NextDialog();
+                    activity.NextDialog();
                 }
             } else if (msg.what == 10) {
-                Toast.makeText(service, "欢迎" + service.nick + "学习课程", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "欢迎" + activity.nick + "学习课程", Toast.LENGTH_LONG).show();
             } else if (msg.what == 11) {// 控制弹出框
-                service.downlayout.setVisibility(View.GONE);
+                activity.downlayout.setVisibility(View.GONE);
             } else if (msg.what == 20) {
-                service.swfDialog();
+                activity.swfDialog();
             } else if (msg.what == 40) {
-                service.drawMouse((MouseItem) msg.obj);
+                activity.drawMouse((MouseItem) msg.obj);
             } else if (msg.what == 41) {
-                service.rotate.toScreen(1);
+                activity.rotate.toScreen(1);
             }
         }
     }
