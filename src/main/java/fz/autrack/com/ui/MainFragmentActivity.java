@@ -297,7 +297,7 @@ public class MainFragmentActivity extends FragmentActivity implements
 	}
 
 	private void changePreference(String key, String va) {
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, va);
 		editor.commit();

@@ -367,7 +367,7 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
             imageLv = (ListView) findViewById(R.id.pic_list);
             imageLv.setDivider(new ColorDrawable(Color.BLACK));
             imageLv.setDividerHeight(1);
-            imageLv.setCacheColorHint(0);
+            imageLv.setCacheColorHint(Color.TRANSPARENT);
 
             elv = (ExpandableListView) findViewById(R.id.list);
             elv.setGroupIndicator(null);
@@ -594,7 +594,7 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
 
     @Override
     protected void setELv() {
-        elv.setCacheColorHint(0);
+        elv.setCacheColorHint(Color.TRANSPARENT);
         elv.setDivider(new ColorDrawable(Color.WHITE));
         elv.setDividerHeight(1);
         elv.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {

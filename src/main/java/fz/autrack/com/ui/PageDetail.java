@@ -316,7 +316,7 @@ public class PageDetail extends DetailBaseActivity implements View.OnClickListen
 		// Result code 0 is RESULT_CANCELED, which is what a back press from the record screen
 		// returns. Progress is reloaded and the handler is reclaimed, since the other screen may
 		// have replaced it.
-		if (requestCode == 2 && resultCode == 0) {
+		if (requestCode == 2 && resultCode == RESULT_CANCELED) {
 			setData();
 			Whatyurls.myController.setHandler(handler);
 		}

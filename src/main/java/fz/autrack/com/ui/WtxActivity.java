@@ -307,7 +307,7 @@ public class WtxActivity extends WtxBaseActivity implements OnClickListener,
 						activity.adapter.notifyDataSetChanged();
 					}
 				} else if (msg.what == 7) {
-					Toast.makeText(activity, (String) msg.obj, 1).show();
+					Toast.makeText(activity, (String) msg.obj, Toast.LENGTH_LONG).show();
 				} else if (msg.what == 8) {
 					// Message 8 allocates a buffer of arg1 bytes and hands it to the native side
 					// with that length.
@@ -328,7 +328,7 @@ public class WtxActivity extends WtxBaseActivity implements OnClickListener,
 				} else if (msg.what == 13) {
 					activity.downloadOK = true;
 					activity.downloadOver = true;
-					Toast.makeText(activity, "桌面文件下载完成，可以拖拽", 0).show();
+					Toast.makeText(activity, "桌面文件下载完成，可以拖拽", Toast.LENGTH_SHORT).show();
 				} else if (msg.what == 14) {
 					activity.fileSize = msg.arg1;
 				} else if (msg.what == 15) {
@@ -350,7 +350,7 @@ public class WtxActivity extends WtxBaseActivity implements OnClickListener,
 						activity.task2.cancel();
 					}
 				} else if (msg.what == 16) {
-					Toast.makeText(activity, "欢迎" + activity.nick + "学习课程", 1)
+					Toast.makeText(activity, "欢迎" + activity.nick + "学习课程", Toast.LENGTH_LONG)
 							.show();
 				}else if(msg.what == 20){
 					activity.downlayout.setVisibility(View.GONE);
@@ -481,7 +481,7 @@ public class WtxActivity extends WtxBaseActivity implements OnClickListener,
 		});
 		setVideo();
 		lv = (ExpandableListView) this.findViewById(R.id.list);
-		lv.setCacheColorHint(00000000);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setDivider(new ColorDrawable(Color.BLACK));
 		lv.setGroupIndicator(null);
 		lv.setDividerHeight(1);

@@ -467,7 +467,7 @@ public class WtxBaseActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		if (requestCode == 0 && resultCode == 0)
+		if (requestCode == 0 && resultCode == RESULT_CANCELED)
 		{
 			pauseBtn.performClick();
 		}
