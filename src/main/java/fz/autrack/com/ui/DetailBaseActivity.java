@@ -97,8 +97,7 @@ public abstract class DetailBaseActivity extends FragmentActivity {
 						// exception text for a toast.
 						handler.sendEmptyMessage(7);
 					}catch(Exception e){
-						String str= e.toString();
-						Message msg = handler.obtainMessage(8,str);
+						Message msg = handler.obtainMessage(8,e.toString());
 						handler.sendMessage(msg);
 					}
 					// The id is removed when the thread ends, so the guard covers the download itself.
@@ -228,7 +227,7 @@ public abstract class DetailBaseActivity extends FragmentActivity {
 			return;
 		}
 		// 初次利用进入课程，如果上次阅读的位置为空 
-		String sid = ((ImsItem)adapter.getTreeId(0)).location;
+		String sid = adapter.getTreeId(0).location;
 		aim = null;
 		if(!sid.isEmpty()) visit(null,sid);
 		// 寻找节点数据

@@ -255,8 +255,7 @@ public class PageBigVideo extends Activity implements MediaPlayer.OnPreparedList
 		// mark holds the resume point in whole seconds, parsed from clecture.location; zero means
 		// start from the beginning, so no seek is done.
 		if (mark!=0){
-			int t=mark*1000;
-			vv.seekTo(t);
+			vv.seekTo(mark*1000);
 		}
 	}
 	private String formatTime(long mss){

@@ -142,7 +142,7 @@ public class PageNotice extends Activity {
 			}
 		});
 		
-		view = (View)findViewById(R.id.bound);
+		view = findViewById(R.id.bound);
 		bar2 = (ProgressBar)findViewById(R.id.arrange_ProgressBar);
 		webView = (WebView) findViewById(R.id.web);
 		webView.getSettings().setLoadsImagesAutomatically(true);
