@@ -130,15 +130,15 @@ public class IntroActivity extends Activity implements OnClickListener {
 				// The alert shows the page URL under the message and cannot be cancelled, so
 				// result.confirm() is always called through the button and the page does not stay
 				// blocked.
-				AlertDialog.Builder b2=new AlertDialog.Builder(context).setMessage(message+"\n"+url)
+				AlertDialog.Builder builder=new AlertDialog.Builder(context).setMessage(message+"\n"+url)
 						.setPositiveButton("确定",new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog,int which) {
 								result.confirm();
 							}
 						});
-				b2.setCancelable(false);
-				b2.create();
-				b2.show();
+				builder.setCancelable(false);
+				builder.create();
+				builder.show();
 				return true;
 			}
         });

@@ -153,10 +153,10 @@ public class MainFragmentActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		final Bundle bunde = getIntent().getExtras();
-		if (bunde != null && bunde.containsKey("screen")) {
-			screen = bunde.getString("screen");
-			fromNotice=bunde.getBoolean("fromNotice",false);
+		final Bundle bundle = getIntent().getExtras();
+		if (bundle != null && bundle.containsKey("screen")) {
+			screen = bundle.getString("screen");
+			fromNotice=bundle.getBoolean("fromNotice",false);
 		} else {
 			finish();
 			return;
@@ -207,9 +207,9 @@ public class MainFragmentActivity extends FragmentActivity implements
 		mViewPager.setAdapter(adapter);
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				btn[arg0].performClick();
-				update(arg0);
+			public void onPageSelected(int position) {
+				btn[position].performClick();
+				update(position);
 			}
 
 			@Override
@@ -296,10 +296,10 @@ public class MainFragmentActivity extends FragmentActivity implements
 		}
 	}
 
-	private void changePreference(String key, String va) {
+	private void changePreference(String key, String value) {
 		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(key, va);
+		editor.putString(key, value);
 		editor.commit();
 	}
 	@Override

@@ -272,13 +272,13 @@ public class NewWebActivity extends Activity
 			
 				String path=(course.torname!=null&&course.torname.equals("local")?"/jalnorioData/wats/":"/WHATYP2PDATA/wats/")+course.filename+"/";
 			
-				String tmp="http://127.0.0.1:"+WebServerManager.getNginxPort()+"/lua/course.htm?coursename="+course.filename+"&courseID="+course.courseid+"&coursemode="+item.mode+"&coursepath="+path+"&scoid="+sid+"&href="+href+"&imspath="+path+"&courseNameOfPlatform="+item.name;
+				String courseUrl="http://127.0.0.1:"+WebServerManager.getNginxPort()+"/lua/course.htm?coursename="+course.filename+"&courseID="+course.courseid+"&coursemode="+item.mode+"&coursepath="+path+"&scoid="+sid+"&href="+href+"&imspath="+path+"&courseNameOfPlatform="+item.name;
 				
 				Message msg=new Message();
 				msg.what=8;
-				msg.obj=tmp;
+				msg.obj=courseUrl;
 				handler.sendMessage(msg);
-				Log.i("tag", "course url "+tmp);
+				Log.i("tag", "course url "+courseUrl);
 			}
 			catch(Exception e)
 			{

@@ -980,24 +980,24 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
             panel.close();
         }
         if (!list.isEmpty()) {
-            String s1 = "about:blank";
-            String s2 = s1;
+            String prevUrl = "about:blank";
+            String nextUrl = prevUrl;
 
             // The previous page is the one before the current slide, or the same slide at index 0.
             // The next page is the one after it, or the same slide at the last index. While
             // currentWeb is negative, the previous page stays blank.
             if (currentWeb == 0) {
-                s1 = slidePath + "/" + list.get(currentWeb).getFile();
+                prevUrl = slidePath + "/" + list.get(currentWeb).getFile();
             } else if (currentWeb > 0) {
-                s1 = slidePath + "/" + list.get(currentWeb - 1).getFile();
+                prevUrl = slidePath + "/" + list.get(currentWeb - 1).getFile();
             }
             if (currentWeb >= list.size() - 1) {
-                s2 = slidePath + "/" + list.get(currentWeb).getFile();
+                nextUrl = slidePath + "/" + list.get(currentWeb).getFile();
             } else if (currentWeb >= 0) {
-                s2 = slidePath + "/" + list.get(currentWeb + 1).getFile();
+                nextUrl = slidePath + "/" + list.get(currentWeb + 1).getFile();
             }
-            Log.e("tag", "set urls " + s1 + ", " + s2);
-            rotate.setHF(s1, s2, js);
+            Log.e("tag", "set urls " + prevUrl + ", " + nextUrl);
+            rotate.setHF(prevUrl, nextUrl, js);
         }
     }
 }

@@ -140,7 +140,7 @@ public class PageEBook extends Activity implements View.OnClickListener {
 	 * Opens the book in the external reader. If the reader's process is already running, a
 	 * different entry activity is targeted.
 	 */
-	private void jumpToAnswer() {
+	private void openBook() {
 		Intent mIntent = new Intent();
 		ComponentName comp;
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -190,7 +190,7 @@ public class PageEBook extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.read:
-			jumpToAnswer();
+			openBook();
 			break;
 		case R.id.pause:
 			// isPause starts true, so the first tap starts a download. A pause cancels the thread

@@ -111,13 +111,13 @@ public class PageNotice extends Activity {
 		lv = listview.getRefreshableView();
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {		
 			@Override
-			public void onItemClick(AdapterView<?> listview, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> listview, View arg1, int position, long arg3) {
 				// A visible bar means a load is running and the list may change, so taps are
 				// ignored until it ends.
 				if(bar.getVisibility() == View.VISIBLE)
 					return ;
 				// 列表头部占用第一个位置
-				int pos = arg2-1;
+				int pos = position-1;
 				if(from==0){
 					Intent intent = new Intent(PageNotice.this, NoticeActivity.class);
 					NoticeItem item = list.get(pos);

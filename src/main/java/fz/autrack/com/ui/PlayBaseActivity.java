@@ -576,14 +576,14 @@ public abstract class PlayBaseActivity extends BaseActivity implements
 		vv.setOnErrorListener(new OnErrorListener() {
 
 			@Override
-			public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
 				if (m_pDialog != null) {
 					if (m_pDialog.isShowing()) {
 						m_pDialog.dismiss();
 					}
 				}
 				String info = "未知错误";
-				switch (arg1) {
+				switch (what) {
 				case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 					info = "视频服务已关闭";
 					break;
@@ -972,12 +972,12 @@ public abstract class PlayBaseActivity extends BaseActivity implements
 	}
 
 	protected boolean tryBrothers() {
-		ImsItem tmp1 = ImsAdapter.parent;
+		ImsItem parent = ImsAdapter.parent;
 		boolean ret = false;
 		if (lastWeb > currentWeb) {
-			ret = tryNodes(tmp1, currentWeb, false);
+			ret = tryNodes(parent, currentWeb, false);
 		} else if (lastWeb < currentWeb) {
-			ret = tryNodes(tmp1, currentWeb, true);
+			ret = tryNodes(parent, currentWeb, true);
 		}
 		lastWeb = currentWeb;
 		if (!ret) {

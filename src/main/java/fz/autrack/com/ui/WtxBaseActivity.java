@@ -237,17 +237,17 @@ public class WtxBaseActivity extends BaseActivity {
 
 	protected TextWatcher watcher = new TextWatcher()
 	{
-		public void afterTextChanged(Editable paramEditable)
+		public void afterTextChanged(Editable s)
 		{
-			String key = paramEditable.toString().trim().toLowerCase(Locale.US);
+			String key = s.toString().trim().toLowerCase(Locale.US);
 			doSearch(key);
 		}
 
-		public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+		public void beforeTextChanged(CharSequence s, int start, int count, int after)
 		{
 		}
 
-		public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+		public void onTextChanged(CharSequence s, int start, int before, int count)
 		{
 		}
 	};
@@ -570,8 +570,8 @@ public class WtxBaseActivity extends BaseActivity {
 		lecture = ImsAdapter.parent;
 		clecture = ImsAdapter.child;
 		
-		Bundle all = getIntent().getExtras();
-		isSingle = all.getBoolean("single");
+		Bundle extras = getIntent().getExtras();
+		isSingle = extras.getBoolean("single");
 		String tmp = "";
 		if (isSingle)
 		{
@@ -587,14 +587,14 @@ public class WtxBaseActivity extends BaseActivity {
 			{
 			}
 		}
-		String base = all.getString("path");
-		torName = all.getString("torName");
+		String base = extras.getString("path");
+		torName = extras.getString("torName");
 		videoPath = base + "video.mp4";
 		wtxPath = base + "video.wtx";
 		mediaPath = base + "media.xml";
 		settingPath = base + "video.wtxsettings";
 		
-		part = all.getDouble("part");
+		part = extras.getDouble("part");
 		Log.i("tag", "base: " + base + ", part: " + part + ", single: " + isSingle);
 	}
 
