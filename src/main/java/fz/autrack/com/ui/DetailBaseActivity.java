@@ -205,17 +205,17 @@ public abstract class DetailBaseActivity extends FragmentActivity {
     }
 	
 	// 公共搜索节点函数
-    private void visit(ImsItem id,String sid){
-		List<ImsItem> list = manager.getChildren(id);
+    private void visit(ImsItem parent,String sid){
+		List<ImsItem> list = manager.getChildren(parent);
 		int len = list.size();
 		for(int i= 0;i< len&& aim== null;i++){
-			ImsItem pid = list.get(i);
-			if(sid.equals(pid.sid)){
-				aim= pid;
+			ImsItem item = list.get(i);
+			if(sid.equals(item.sid)){
+				aim= item;
 				break;
 			}else{
-				List<ImsItem> lpid = manager.getChildren(pid);
-				if(!lpid.isEmpty()) visit(pid,sid);
+				List<ImsItem> children = manager.getChildren(item);
+				if(!children.isEmpty()) visit(item,sid);
 			}
 		}
 	}
@@ -243,46 +243,46 @@ public abstract class DetailBaseActivity extends FragmentActivity {
 	}
 	
 	// 计算下一节点
-	private ImsItem OpenNextNode(ImsItem ipid){
-		ImsItem pid = null;
-		ImsItem npid = manager.getNextSibling(ipid);
-		if(npid!= null) pid = npid;
+	private ImsItem OpenNextNode(ImsItem node){
+		ImsItem next = null;
+		ImsItem sibling = manager.getNextSibling(node);
+		if(sibling!= null) next = sibling;
 		else{
-			ImsItem pipid = manager.getParent(ipid);
-			if(pipid!= null){
-				npid = manager.getNextSibling(pipid);
-				while(npid== null){
-					pipid = manager.getParent(pipid);
-					if(pipid!= null) npid = manager.getNextSibling(pipid);
+			ImsItem parent = manager.getParent(node);
+			if(parent!= null){
+				sibling = manager.getNextSibling(parent);
+				while(sibling== null){
+					parent = manager.getParent(parent);
+					if(parent!= null) sibling = manager.getNextSibling(parent);
 					else{
-						pid = null;	
+						next = null;	
 						break;
 					}
 				}				
-				pid = npid;
-			}else pid = null;
+				next = sibling;
+			}else next = null;
 		}			
-		return pid;
+		return next;
 	}
 	
 	// 开始阅读下一节点
-    protected boolean openNextNode(ImsItem ipid){
+    protected boolean openNextNode(ImsItem node){
     	boolean status = false;
-    	ImsItem pid;
+    	ImsItem next;
     	String linki;
     	while(true){
-			linki = ipid.href;
-			pid = OpenNextNode(ipid);
-			if(pid== null) return status;
-			String linkj = pid.href;
+			linki = node.href;
+			next = OpenNextNode(node);
+			if(next== null) return status;
+			String linkj = next.href;
 			if(linki.contains("/")&&linkj.contains("/")){
 				linki = linki.substring(0,linki.lastIndexOf("/"));
 				linkj = linkj.substring(0,linkj.lastIndexOf("/"));
-				if(linki.equals(linkj)) ipid = pid;
+				if(linki.equals(linkj)) node = next;
 				else break;
 			}else break;
 		}
-		TreeNodeInfo<ImsItem> info = manager.getNodeInfo(pid);
+		TreeNodeInfo<ImsItem> info = manager.getNodeInfo(next);
 		adapter.handleOpenItem(info,true); 
 		status = true;
 		return status;
