@@ -62,7 +62,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		// below changes nothing.
 		if (!isPad&& getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		} else if (isPad&& isPad) {
+		} else if (isPad) {
 			if (getResources().getConfiguration().orientation ==Configuration.ORIENTATION_LANDSCAPE);
 		}
 	}

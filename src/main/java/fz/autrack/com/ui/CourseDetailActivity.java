@@ -53,7 +53,7 @@ public class CourseDetailActivity extends FragmentActivity implements View.OnCli
 	private void setBack(){
 		if (!isPad&& getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		} else if (isPad&& isPad) {
+		} else if (isPad) {
 			if (getResources().getConfiguration().orientation ==Configuration.ORIENTATION_LANDSCAPE);
 		}
 	}
