@@ -196,10 +196,10 @@ public class NoticeActivity extends Activity
 	{
 		TextView tv = (TextView) findViewById(R.id.title);
 		tv.setText(title);
-		TextView tv1 = (TextView) findViewById(R.id.author);
-		tv1.setText(author);
-		TextView tv2 = (TextView) findViewById(R.id.date);
-		tv2.setText(time);
+		TextView authorTv = (TextView) findViewById(R.id.author);
+		authorTv.setText(author);
+		TextView dateTv = (TextView) findViewById(R.id.date);
+		dateTv.setText(time);
 		setWeb(content);
 		if (type == 1)
 		{
