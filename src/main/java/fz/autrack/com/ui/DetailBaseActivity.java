@@ -97,8 +97,7 @@ public abstract class DetailBaseActivity extends FragmentActivity {
 						// exception text for a toast.
 						handler.sendEmptyMessage(7);
 					}catch(Exception e){
-						String str= e.toString();
-						Message msg = handler.obtainMessage(8,str);
+						Message msg = handler.obtainMessage(8,e.toString());
 						handler.sendMessage(msg);
 					}
 					// The id is removed when the thread ends, so the guard covers the download itself.
@@ -206,17 +205,17 @@ public abstract class DetailBaseActivity extends FragmentActivity {
     }
 	
 	// 公共搜索节点函数
-    private void visit(ImsItem id,String sid){
-		List<ImsItem> list = manager.getChildren(id);
+    private void visit(ImsItem parent,String sid){
+		List<ImsItem> list = manager.getChildren(parent);
 		int len = list.size();
 		for(int i= 0;i< len&& aim== null;i++){
-			ImsItem pid = list.get(i);
-			if(sid.equals(pid.sid)){
-				aim= pid;
+			ImsItem item = list.get(i);
+			if(sid.equals(item.sid)){
+				aim= item;
 				break;
 			}else{
-				List<ImsItem> lpid = manager.getChildren(pid);
-				if(!lpid.isEmpty()) visit(pid,sid);
+				List<ImsItem> children = manager.getChildren(item);
+				if(!children.isEmpty()) visit(item,sid);
 			}
 		}
 	}
@@ -228,7 +227,7 @@ public abstract class DetailBaseActivity extends FragmentActivity {
 			return;
 		}
 		// 初次利用进入课程，如果上次阅读的位置为空 
-		String sid = ((ImsItem)adapter.getTreeId(0)).location;
+		String sid = adapter.getTreeId(0).location;
 		aim = null;
 		if(!sid.isEmpty()) visit(null,sid);
 		// 寻找节点数据
@@ -244,46 +243,46 @@ public abstract class DetailBaseActivity extends FragmentActivity {
 	}
 	
 	// 计算下一节点
-	private ImsItem OpenNextNode(ImsItem ipid){
-		ImsItem pid = null;
-		ImsItem npid = manager.getNextSibling(ipid);
-		if(npid!= null) pid = npid;
+	private ImsItem OpenNextNode(ImsItem node){
+		ImsItem next = null;
+		ImsItem sibling = manager.getNextSibling(node);
+		if(sibling!= null) next = sibling;
 		else{
-			ImsItem pipid = manager.getParent(ipid);
-			if(pipid!= null){
-				npid = manager.getNextSibling(pipid);
-				while(npid== null){
-					pipid = manager.getParent(pipid);
-					if(pipid!= null) npid = manager.getNextSibling(pipid);
+			ImsItem parent = manager.getParent(node);
+			if(parent!= null){
+				sibling = manager.getNextSibling(parent);
+				while(sibling== null){
+					parent = manager.getParent(parent);
+					if(parent!= null) sibling = manager.getNextSibling(parent);
 					else{
-						pid = null;	
+						next = null;	
 						break;
 					}
 				}				
-				pid = npid;
-			}else pid = null;
+				next = sibling;
+			}else next = null;
 		}			
-		return pid;
+		return next;
 	}
 	
 	// 开始阅读下一节点
-    protected boolean openNextNode(ImsItem ipid){
+    protected boolean openNextNode(ImsItem node){
     	boolean status = false;
-    	ImsItem pid;
+    	ImsItem next;
     	String linki;
     	while(true){
-			linki = ipid.href;
-			pid = OpenNextNode(ipid);
-			if(pid== null) return status;
-			String linkj = pid.href;
+			linki = node.href;
+			next = OpenNextNode(node);
+			if(next== null) return status;
+			String linkj = next.href;
 			if(linki.contains("/")&&linkj.contains("/")){
 				linki = linki.substring(0,linki.lastIndexOf("/"));
 				linkj = linkj.substring(0,linkj.lastIndexOf("/"));
-				if(linki.equals(linkj)) ipid = pid;
+				if(linki.equals(linkj)) node = next;
 				else break;
 			}else break;
 		}
-		TreeNodeInfo<ImsItem> info = manager.getNodeInfo(pid);
+		TreeNodeInfo<ImsItem> info = manager.getNodeInfo(next);
 		adapter.handleOpenItem(info,true); 
 		status = true;
 		return status;
@@ -297,17 +296,17 @@ public abstract class DetailBaseActivity extends FragmentActivity {
         }
 		@Override public void handleMessage(Message msg){
 			// 避免Handle内存泄露 
-            DetailBaseActivity service = mActivity.get();
-            if(service!= null){
+            DetailBaseActivity activity = mActivity.get();
+            if(activity!= null){
 				super.handleMessage(msg);
 				try{
 					switch(msg.what){
 					case 7:
-						service.setAdapter(); // 设置Adapter
+						activity.setAdapter(); // 设置Adapter
 						break;
 					case 8:
-						if(service.listener!= null) service.listener.onGetIms();
-						Toast.makeText(service,(String)msg.obj,Toast.LENGTH_SHORT).show();
+						if(activity.listener!= null) activity.listener.onGetIms();
+						Toast.makeText(activity,(String)msg.obj,Toast.LENGTH_SHORT).show();
 						break;
 					}
 				}catch(Exception e){

@@ -153,10 +153,10 @@ public class MainFragmentActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		final Bundle bunde = getIntent().getExtras();
-		if (bunde != null && bunde.containsKey("screen")) {
-			screen = bunde.getString("screen");
-			fromNotice=bunde.getBoolean("fromNotice",false);
+		final Bundle bundle = getIntent().getExtras();
+		if (bundle != null && bundle.containsKey("screen")) {
+			screen = bundle.getString("screen");
+			fromNotice=bundle.getBoolean("fromNotice",false);
 		} else {
 			finish();
 			return;
@@ -207,9 +207,9 @@ public class MainFragmentActivity extends FragmentActivity implements
 		mViewPager.setAdapter(adapter);
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				btn[arg0].performClick();
-				update(arg0);
+			public void onPageSelected(int position) {
+				btn[position].performClick();
+				update(position);
 			}
 
 			@Override
@@ -296,10 +296,10 @@ public class MainFragmentActivity extends FragmentActivity implements
 		}
 	}
 
-	private void changePreference(String key, String va) {
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+	private void changePreference(String key, String value) {
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(key, va);
+		editor.putString(key, value);
 		editor.commit();
 	}
 	@Override
@@ -369,18 +369,18 @@ public class MainFragmentActivity extends FragmentActivity implements
 
 		@Override
 		public void handleMessage(Message msg) {
-			MainFragmentActivity service=mActivity.get();
-			if(service!=null){
+			MainFragmentActivity activity=mActivity.get();
+			if(activity!=null){
 				super.handleMessage(msg);
-				if (service.m_pDialog != null && service.m_pDialog.isShowing())
-					service.m_pDialog.dismiss();
+				if (activity.m_pDialog != null && activity.m_pDialog.isShowing())
+					activity.m_pDialog.dismiss();
 				if (msg.what == 0) {
-					service.update.UpdateDialog();
+					activity.update.UpdateDialog();
 				} else if (msg.what == 10) {
 				} else if (msg.what == 13) {
-					service.changePreference("usr", "");
-					service.timer.cancel();
-					service.reLogDialog("账号已在其他设备登录");
+					activity.changePreference("usr", "");
+					activity.timer.cancel();
+					activity.reLogDialog("账号已在其他设备登录");
 				} else if (msg.what == 24) {
 					// 下载成功，实现安装
 					Uri uri = Uri.fromFile(new File(Environment
@@ -390,20 +390,20 @@ public class MainFragmentActivity extends FragmentActivity implements
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setDataAndType(uri,
 							"application/vnd.android.package-archive");
-					service.startActivity(intent);
+					activity.startActivity(intent);
 					Log.e("tag", "show update, finish myself");
-					service.myFinish(1);
+					activity.myFinish(1);
 				} else if (msg.what == 25) {
 					// 下载失败
-					Toast.makeText(service, "下载更新失败，请稍后重试",
+					Toast.makeText(activity, "下载更新失败，请稍后重试",
 							Toast.LENGTH_SHORT).show();
 				}else if(msg.what==40){
-					service.btn[2].performClick();
+					activity.btn[2].performClick();
 				}else if(msg.what==43){
-					service.changePreference("usr", "");
-					service.myFinish(2);
+					activity.changePreference("usr", "");
+					activity.myFinish(2);
 				}else if(msg.what==44){
-					service.init();
+					activity.init();
 				}
 			}
 		}
