@@ -286,7 +286,7 @@ public class CourseDetailChildFragment extends Fragment implements
 	public void onClick(View v) {
 		// Getting the visibility returns 0 for View.VISIBLE, so clicks are ignored while a load is
 		// in progress.
-		if (onDetailItemClickListener != null && bar.getVisibility() != 0) {
+		if (onDetailItemClickListener != null && bar.getVisibility() != View.VISIBLE) {
 			switch (v.getId()) {
 			case R.id.toDes:
 				onDetailItemClickListener.OnDetailItemClick(0, 0);

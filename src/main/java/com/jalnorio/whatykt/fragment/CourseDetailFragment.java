@@ -90,7 +90,7 @@ public class CourseDetailFragment extends Fragment implements
 					service.join();
 					break;
 				case 1:
-					Toast.makeText(service.getActivity(), msg.obj.toString(), 0).show();
+					Toast.makeText(service.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 				}
 			} catch (Exception e) {
@@ -266,7 +266,7 @@ public class CourseDetailFragment extends Fragment implements
 
 	@Override
 	public void onSiteNextClick() {
-		Toast.makeText(getActivity(), "已到达最后标签页", 0).show();
+		Toast.makeText(getActivity(), "已到达最后标签页", Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -321,7 +321,7 @@ public class CourseDetailFragment extends Fragment implements
 
 				} else {
 					// 尚未登录
-					Toast.makeText(getActivity(), "请先登录", 0).show();
+					Toast.makeText(getActivity(), "请先登录", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -70,7 +70,7 @@ public class MainFragment extends Fragment {
 					service.setAdapter();
 					break;
 				case 1:
-					Toast.makeText(service.getActivity(), msg.obj.toString(), 0).show();
+					Toast.makeText(service.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 				case 20:
 					service.setAdapter();

@@ -25,7 +25,7 @@ public class LoginView extends LinearLayout {
 		View view = LayoutInflater.from(context).inflate(R.layout.account_item, this, true);
 		TextView tv = (TextView) view.findViewById(R.id.text);
 		tv.setText(item.getName());
-		((TextView) view.findViewById(R.id.jg)).setVisibility(8);
+		((TextView) view.findViewById(R.id.jg)).setVisibility(View.GONE);
 		view.setBackgroundResource(R.drawable.setting_click_trans);
 	}
 
