@@ -276,8 +276,7 @@ public class CourseDetailChildFragment extends Fragment implements
 				}
 			});
 		}
-		int tCount = course.list.size();
-		if (tCount > 0) {
+		if (course.list.size() > 0) {
 			view.findViewById(R.id.tea_icon).setVisibility(View.INVISIBLE);
 		}
 	}

@@ -23,8 +23,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 	private boolean getPreference(String key) {
 		SharedPreferences settings = context.getSharedPreferences(STORE_NAME,
 				Context.MODE_PRIVATE);
-		boolean symbol = settings.getBoolean(key, false);
-		return symbol;
+		return settings.getBoolean(key, false);
 	}
 
 	@Override

@@ -155,8 +155,7 @@ public class Zheng {
 						for (int k = 0; k < array1.length(); k++) {
 							ZhengItem zhengItem1 = cloneItem(zhengItem);
 							JSONObject url = array1.getJSONObject(k);
-							String a = url.getString("url");
-							zhengItem1.url = getUrl(a);
+							zhengItem1.url = getUrl(url.getString("url"));
 							zhengItem1.note = url.getString("note");
 							items.add(zhengItem1);
 
@@ -165,8 +164,7 @@ public class Zheng {
 						for (int k = 0; k < array2.length(); k++) {
 							ZhengItem item2 = cloneItem(zhengItem);
 							JSONObject url = array2.getJSONObject(k);
-							String a = url.getString("url");
-							item2.url = getUrl(a);
+							item2.url = getUrl(url.getString("url"));
 							item2.note = url.getString("note");
 							items.add(item2);
 						}
