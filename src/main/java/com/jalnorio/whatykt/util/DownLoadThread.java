@@ -115,13 +115,13 @@ public class DownLoadThread extends Thread
 	{
 		
 		String filename = urlStr.substring(urlStr.lastIndexOf("/") + 1);
-		String p1 = urlStr.substring(0, urlStr.lastIndexOf("/"));
-		String p2 = p1.substring(p1.lastIndexOf("/") + 1);
-		String p3=p1.substring(0,p1.lastIndexOf("/")+1)+
-				(URLEncoder.encode(p2))+"/"+(URLEncoder.encode(filename));
+		String dirUrl = urlStr.substring(0, urlStr.lastIndexOf("/"));
+		String dirName = dirUrl.substring(dirUrl.lastIndexOf("/") + 1);
+		String encodedUrl=dirUrl.substring(0,dirUrl.lastIndexOf("/")+1)+
+				(URLEncoder.encode(dirName))+"/"+(URLEncoder.encode(filename));
 		
 		
-		URL url = new URL(p3);
+		URL url = new URL(encodedUrl);
 
 		URLConnection conn = url.openConnection();
 		conn.setConnectTimeout(10 * 1000);

@@ -11,11 +11,11 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Saves url to external storage under fireName while driving pd as a byte counter, and dismisses
+ * Saves url to external storage under fileName while driving pd as a byte counter, and dismisses
  * pd when done.
  */
 public class MyDownload {
-	public static File myDown(String url,ProgressDialog pd,String fireName) throws Exception{
+	public static File myDown(String url,ProgressDialog pd,String fileName) throws Exception{
 		URL target = new URL(url);
 
 		URLConnection con = target.openConnection();
@@ -35,7 +35,7 @@ public class MyDownload {
 		int available = in.available();
 		System.out.println("大小 :" + available);
 		File file = new File(Environment.getExternalStorageDirectory(),
-				fireName);
+				fileName);
 		byte[] bs = new byte[1024];
 		int len;
 		OutputStream os = new FileOutputStream(file.getAbsolutePath());

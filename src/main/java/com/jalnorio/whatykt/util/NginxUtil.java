@@ -247,19 +247,19 @@ public class NginxUtil {
 	 * upper limit on the wait.
 	 */
 	private void CheckNginxStatus() {
-		int pid;
+		int port;
 		do {
-			pid=WebServerManager.getNginxPort();
-			if (pid>0) {
+			port=WebServerManager.getNginxPort();
+			if (port>0) {
 				break;
 			}
 			try {
 				Thread.sleep(1000);
 			} catch (Exception e) {
 			}
-		} while (pid<=0);
+		} while (port<=0);
 
-		Log.e("nginx", "CheckNginxStatusThread nginxrunning = true!!!!"+pid);
+		Log.e("nginx", "CheckNginxStatusThread nginxrunning = true!!!!"+port);
 		handler.sendEmptyMessage(3);
 	}
 

@@ -87,13 +87,13 @@ public class Student {
 						item.lastLog = object.getString("lastLoginDate");
 						item.ssoid = object.getString("ssoid");
 						item.male = object.getString("male");
-						String a = object.getString("followers");
-						if (a != null && !"".equals(a)) {
-							item.followers = (Integer.parseInt(a));
+						String count = object.getString("followers");
+						if (count != null && !"".equals(count)) {
+							item.followers = (Integer.parseInt(count));
 						}
-						a = object.getString("follow");
-						if (a != null && !"".equals(a))
-							item.follow = (Integer.parseInt(a));
+						count = object.getString("follow");
+						if (count != null && !"".equals(count))
+							item.follow = (Integer.parseInt(count));
 						item.email = object.getString("email");
 						// Falls back to the key spelled with a trailing space. If neither key is
 						// present, type keeps its default.
@@ -102,17 +102,17 @@ public class Student {
 						} else if (!object.isNull("avatar.type ")) {
 							item.type = (object.getString("avatar.type "));
 						}
-						String b = object.getString("avatar.original");
-						item.ori = getUrl(b);
+						String avatar = object.getString("avatar.original");
+						item.ori = getUrl(avatar);
 
-						b = object.getString("avatar.middle");
-						item.mid = getUrl(b);
+						avatar = object.getString("avatar.middle");
+						item.mid = getUrl(avatar);
 
-						b = object.getString("avatar.small");
-						item.small = getUrl(b);
+						avatar = object.getString("avatar.small");
+						item.small = getUrl(avatar);
 
-						b = object.getString("avatar.big");
-						item.big = getUrl(b);
+						avatar = object.getString("avatar.big");
+						item.big = getUrl(avatar);
 						item.create = object.getString("createDate");
 						item.update = object.getString(("updateDate"));
 						items.add(item);

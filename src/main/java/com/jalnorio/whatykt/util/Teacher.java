@@ -71,10 +71,10 @@ public class Teacher {
 					object = array.getJSONObject(i);
 					item.sex = object.getString("sex");
 					item.type = object.getString("teacherType");
-					String b = object.getString("avatar.middle");
-					item.middle = getUrl(b);
-					b = object.getString("avatar.big");
-					item.big = getUrl(b);
+					String avatar = object.getString("avatar.middle");
+					item.middle = getUrl(avatar);
+					avatar = object.getString("avatar.big");
+					item.big = getUrl(avatar);
 					item.job = object.getString("positionalTitle");
 					item.name = object.getString("name");
 					item.note = object.getString("note");

@@ -65,7 +65,7 @@ public class Zheng {
 	 * is none. On failure it sends what 1 to the handler and returns "".
 	 */
 	public String getZhengDes(String entityId) {
-		String msg1 = "";
+		String des = "";
 		try {
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 			pairs.add(new BasicNameValuePair("serviceName", "wtktCertificate"));
@@ -87,13 +87,13 @@ public class Zheng {
 				JSONObject object1 = array.getJSONObject(i);
 				String content = object1.getString("detail");
 				if (!content.isEmpty()) {
-					msg1 = content;
+					des = content;
 					break;
 				}
 			}
 
-			if (msg1 == null || msg1.isEmpty()) {
-				msg1 = "暂无证书";
+			if (des == null || des.isEmpty()) {
+				des = "暂无证书";
 			}
 
 		} catch (Exception e) {
@@ -103,7 +103,7 @@ public class Zheng {
 			handler.sendMessage(msg);
 		}
 
-		return msg1;
+		return des;
 
 	}
 	
@@ -154,18 +154,18 @@ public class Zheng {
 					if (array1.length() > 0 || array2.length() > 0) {
 						for (int k = 0; k < array1.length(); k++) {
 							ZhengItem zhengItem1 = cloneItem(zhengItem);
-							JSONObject url = array1.getJSONObject(k);
-							zhengItem1.url = getUrl(url.getString("url"));
-							zhengItem1.note = url.getString("note");
+							JSONObject photo = array1.getJSONObject(k);
+							zhengItem1.url = getUrl(photo.getString("url"));
+							zhengItem1.note = photo.getString("note");
 							items.add(zhengItem1);
 
 						}
 
 						for (int k = 0; k < array2.length(); k++) {
 							ZhengItem item2 = cloneItem(zhengItem);
-							JSONObject url = array2.getJSONObject(k);
-							item2.url = getUrl(url.getString("url"));
-							item2.note = url.getString("note");
+							JSONObject photo = array2.getJSONObject(k);
+							item2.url = getUrl(photo.getString("url"));
+							item2.note = photo.getString("note");
 							items.add(item2);
 						}
 					} else {
