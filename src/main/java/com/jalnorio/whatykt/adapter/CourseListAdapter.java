@@ -29,17 +29,17 @@ public class CourseListAdapter extends BaseAdapter{
 	private LinkedList<Course> list;
 	private Context context;
 	private Handler handler;
-	private BitmapFactory.Options localOptions;
+	private BitmapFactory.Options options;
 	
 	public CourseListAdapter(LinkedList<Course> list,Handler handler,Context context){
 		this.list=list;
 		this.context=context;
 		this.handler=handler;
 		
-		localOptions = new BitmapFactory.Options();
+		options = new BitmapFactory.Options();
 		// RGB_565 uses 2 bytes per pixel instead of 4, which halves thumbnail memory. It drops
 		// alpha, so transparent areas render opaque.
-		localOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
 
 	}
 
@@ -87,7 +87,7 @@ public class CourseListAdapter extends BaseAdapter{
 	                Bitmap tempBitmap = null;
 	                if (f.exists()&&f.isFile())
 	                {
-	                	tempBitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), localOptions);
+	                	tempBitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
 	                    image.setImageBitmap(tempBitmap);
 	                }
 	                // This covers both a missing file and an undecodable one. The bad file is

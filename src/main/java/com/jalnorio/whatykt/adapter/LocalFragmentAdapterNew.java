@@ -32,14 +32,14 @@ public class LocalFragmentAdapterNew extends BaseAdapter {
     private ArrayList<LinkedHashMap<String, Object>> list;
     private boolean isEdit;
     private Handler handler;
-    private BitmapFactory.Options localOptions;
+    private BitmapFactory.Options options;
 
     public LocalFragmentAdapterNew(Context context, ArrayList<LinkedHashMap<String, Object>> list, Handler handler) {
         this.context = context;
         this.list = list;
         this.handler = handler;
-        localOptions = new BitmapFactory.Options();
-        localOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+        options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.RGB_565;
         isEdit = false;
     }
 
@@ -108,7 +108,7 @@ public class LocalFragmentAdapterNew extends BaseAdapter {
 
         // A null or missing path makes decodeFile return null, which falls through to the
         // placeholder.
-        Bitmap tempBitmap = BitmapFactory.decodeFile(item.pic, localOptions);
+        Bitmap tempBitmap = BitmapFactory.decodeFile(item.pic, options);
         if (tempBitmap != null) {
             image.setImageBitmap(tempBitmap);
         } else {

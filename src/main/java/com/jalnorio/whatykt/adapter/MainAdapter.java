@@ -29,7 +29,7 @@ public class MainAdapter extends PagerAdapter {
 	private Context context;
 	private Handler handler;
 	private boolean[] set;
-	private BitmapFactory.Options localOptions;
+	private BitmapFactory.Options options;
 	
 	public MainAdapter(Context context,LinkedList<RecommondItem> list,Handler handler) {
 		this.list = list;
@@ -40,8 +40,8 @@ public class MainAdapter extends PagerAdapter {
 		mImageViews = new ImageView[list.size()];
 		set=new boolean[list.size()];
 		
-		localOptions = new BitmapFactory.Options();
-		localOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+		options = new BitmapFactory.Options();
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class MainAdapter extends PagerAdapter {
 	                Bitmap tempBitmap = null;
 	                if (f.exists()&&f.isFile())
 	                {
-	                	tempBitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), localOptions);
+	                	tempBitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
 	                    image.setImageBitmap(tempBitmap);
 	                }
 	                if (tempBitmap==null){

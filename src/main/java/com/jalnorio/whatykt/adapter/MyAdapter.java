@@ -28,7 +28,7 @@ public class MyAdapter extends PagerAdapter {
 	private Context context;
 	private Handler handler;
 	private boolean[] set;
-	private BitmapFactory.Options localOptions;
+	private BitmapFactory.Options options;
 	
 	public MyAdapter(Context context,LinkedList<ZhengItem> list,Handler handler) {
 		this.list = list;
@@ -37,8 +37,8 @@ public class MyAdapter extends PagerAdapter {
 		mImageViews = new ImageView[list.size()];
 		set=new boolean[list.size()];
 		
-		localOptions = new BitmapFactory.Options();
-		localOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+		options = new BitmapFactory.Options();
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class MyAdapter extends PagerAdapter {
 	                Bitmap tempBitmap = null;
 	                if (f.exists()&&f.isFile())
 	                {
-	                	tempBitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), localOptions);
+	                	tempBitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
 	                    image.setImageBitmap(tempBitmap);
 	                }
 	                if (tempBitmap==null){

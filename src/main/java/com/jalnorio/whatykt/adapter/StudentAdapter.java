@@ -33,15 +33,15 @@ public class StudentAdapter extends BaseAdapter{
 	private Context context;
 	private List<StudentItem> list;
 	private Handler handler;
-	private BitmapFactory.Options localOptions;
+	private BitmapFactory.Options options;
 	
 	public StudentAdapter(Context context,List<StudentItem> list,Handler handler){
 		this.context = context;
 		this.list = list;
 		this.handler = handler;
 		
-		localOptions = new BitmapFactory.Options();
-		localOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+		options = new BitmapFactory.Options();
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
 	}
 	
 	@Override
@@ -80,7 +80,7 @@ public class StudentAdapter extends BaseAdapter{
                 Bitmap tempBitmap = null;
                 if (f.exists()&&f.isFile())
                 {
-                	tempBitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), localOptions);
+                	tempBitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
                 	// Only an undecodable file is deleted here. A missing file simply triggers the
                 	// download.
                 	if (tempBitmap!=null){

@@ -46,7 +46,7 @@ public class CourseDetailChildFragment extends Fragment implements
 	private Handler handler;
 	private ImageView image;
 	private String url;
-	private BitmapFactory.Options localOptions;
+	private BitmapFactory.Options options;
 	private ProgressBar bar;
 	private Teacher teacher;
 	private Zheng zheng;
@@ -204,9 +204,9 @@ public class CourseDetailChildFragment extends Fragment implements
 					onFinishInitListener.OnFinishInit(0);
 				}
 			}
-			localOptions = new BitmapFactory.Options();
+			options = new BitmapFactory.Options();
 			// RGB_565 uses 2 bytes per pixel instead of 4, halving the icon's memory.
-			localOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			image = (ImageView) view.findViewById(R.id.image);
 			url = course.siteImageUrl;
 			getTeacher();
@@ -323,7 +323,7 @@ public class CourseDetailChildFragment extends Fragment implements
 			Bitmap bitmap = null;
 			if (siteIconFile.exists() && siteIconFile.isFile()) {
 				bitmap = BitmapFactory.decodeFile(
-						siteIconFile.getAbsolutePath(), localOptions);
+						siteIconFile.getAbsolutePath(), options);
 				image.setImageBitmap(bitmap);
 			}
 			// A missing or unreadable cache file gets the default icon, is deleted and downloaded

@@ -79,11 +79,11 @@ public class SiteFragment extends Fragment {
 			File f=new File(CrashApplication.path+"siteicon/"+tmp);
 			Bitmap bitmap=null;
 			if(f.exists()&&f.isFile()){
-				BitmapFactory.Options localOptions = new BitmapFactory.Options();
+				BitmapFactory.Options options = new BitmapFactory.Options();
 				// RGB_565 uses two bytes per pixel instead of four, halving memory at the cost of
 				// transparency.
-				localOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-				bitmap=BitmapFactory.decodeFile(f.getAbsolutePath(), localOptions);
+				options.inPreferredConfig = Bitmap.Config.RGB_565;
+				bitmap=BitmapFactory.decodeFile(f.getAbsolutePath(), options);
 				image.setImageBitmap(bitmap);
 			}
 			// Covers both a missing file and one that could not be decoded.

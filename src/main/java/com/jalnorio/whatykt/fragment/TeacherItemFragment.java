@@ -68,9 +68,9 @@ public class TeacherItemFragment extends Fragment {
 			File f=new File(CrashApplication.path+"teachicon/"+tmp);
 			Bitmap bitmap=null;
 			if(f.exists()&&f.isFile()){
-				BitmapFactory.Options localOptions = new BitmapFactory.Options();
-				localOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-				bitmap=BitmapFactory.decodeFile(f.getAbsolutePath(), localOptions);
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inPreferredConfig = Bitmap.Config.RGB_565;
+				bitmap=BitmapFactory.decodeFile(f.getAbsolutePath(), options);
 				image.setImageBitmap(bitmap);
 			}
 			if(bitmap==null){
@@ -89,9 +89,9 @@ public class TeacherItemFragment extends Fragment {
 	 * picture stays, so a bad address is not fetched again and again.
 	 */
 	private void showImage(String path){
-		BitmapFactory.Options localOptions = new BitmapFactory.Options();
-		localOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-		Bitmap bitmap=BitmapFactory.decodeFile(path, localOptions);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
+		Bitmap bitmap=BitmapFactory.decodeFile(path, options);
 		if(bitmap!=null){
 			image.setImageBitmap(bitmap);
 		}

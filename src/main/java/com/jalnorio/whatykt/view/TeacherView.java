@@ -28,7 +28,7 @@ public class TeacherView extends RelativeLayout {
 	private Handler handler;
 	private String url;
 	private boolean iconFailed = false;
-	private BitmapFactory.Options localOptions;
+	private BitmapFactory.Options options;
 
 	public TeacherView(Context context, boolean isLast) {
 		super(context);
@@ -47,8 +47,8 @@ public class TeacherView extends RelativeLayout {
 		tv1 = (TextView) view.findViewById(R.id.teacher);
 		tv3 = (TextView) view.findViewById(R.id.job);
 		image = (ImageView) view.findViewById(R.id.icon);
-		localOptions = new BitmapFactory.Options();
-		localOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+		options = new BitmapFactory.Options();
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		handler = new MyHandler(this);
 		if (isLast) {
 			view.findViewById(R.id.split).setVisibility(View.INVISIBLE);
@@ -76,7 +76,7 @@ public class TeacherView extends RelativeLayout {
 			File f = new File(CrashApplication.path + "teachicon/" + tmp);
 			Bitmap bitmap = null;
 			if (f.exists() && f.isFile()) {
-				bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), localOptions);
+				bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
 				image.setImageBitmap(bitmap);
 			}
 			// Also covers a file that exists but does not decode; it is deleted first so the
@@ -107,7 +107,7 @@ public class TeacherView extends RelativeLayout {
 			File f = new File(CrashApplication.path + "teachicon/" + tmp);
 			Bitmap bitmap = null;
 			if (f.exists() && f.isFile()) {
-				bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), localOptions);
+				bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
 				if (bitmap == null) {
 					f.delete();
 				}
