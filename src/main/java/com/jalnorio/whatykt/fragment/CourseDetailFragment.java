@@ -231,9 +231,9 @@ public class CourseDetailFragment extends Fragment implements
 	 */
 	@Override
 	public void onDesBackClick() {
-		FragmentActivity a = getActivity();
-		if (a instanceof LeftAndRightActivity) {
-			((LeftAndRightActivity) a).dealBack();
+		FragmentActivity activity = getActivity();
+		if (activity instanceof LeftAndRightActivity) {
+			((LeftAndRightActivity) activity).dealBack();
 		}
 	}
 
@@ -242,9 +242,9 @@ public class CourseDetailFragment extends Fragment implements
 	 */
 	@Override
 	public void onTeachBackClick() {
-		FragmentActivity a = getActivity();
-		if (a instanceof LeftAndRightActivity) {
-			((LeftAndRightActivity) a).dealBack();
+		FragmentActivity activity = getActivity();
+		if (activity instanceof LeftAndRightActivity) {
+			((LeftAndRightActivity) activity).dealBack();
 		}
 	}
 
@@ -258,9 +258,9 @@ public class CourseDetailFragment extends Fragment implements
 
 	@Override
 	public void onSiteBackClick() {
-		FragmentActivity a = getActivity();
-		if (a instanceof LeftAndRightActivity) {
-			((LeftAndRightActivity) a).dealBack();
+		FragmentActivity activity = getActivity();
+		if (activity instanceof LeftAndRightActivity) {
+			((LeftAndRightActivity) activity).dealBack();
 		}
 	}
 
@@ -313,9 +313,9 @@ public class CourseDetailFragment extends Fragment implements
 						jump();
 					} else if (joined == 2) {
 						// 未开课程
-						FragmentActivity a = getActivity();
-						if (a instanceof LeftAndRightActivity) {
-							((LeftAndRightActivity) a).dealBack();
+						FragmentActivity activity = getActivity();
+						if (activity instanceof LeftAndRightActivity) {
+							((LeftAndRightActivity) activity).dealBack();
 						}
 					}
 
@@ -354,9 +354,9 @@ public class CourseDetailFragment extends Fragment implements
 
 	@Override
 	public void onResourceBackClick() {
-		FragmentActivity a = getActivity();
-		if (a instanceof LeftAndRightActivity) {
-			((LeftAndRightActivity) a).dealBack();
+		FragmentActivity activity = getActivity();
+		if (activity instanceof LeftAndRightActivity) {
+			((LeftAndRightActivity) activity).dealBack();
 		}
 	}
 
@@ -372,9 +372,9 @@ public class CourseDetailFragment extends Fragment implements
 
 	@Override
 	public void onZhengBackClick() {
-		FragmentActivity a = getActivity();
-		if (a instanceof LeftAndRightActivity) {
-			((LeftAndRightActivity) a).dealBack();
+		FragmentActivity activity = getActivity();
+		if (activity instanceof LeftAndRightActivity) {
+			((LeftAndRightActivity) activity).dealBack();
 		}
 	}
 	@Override
@@ -384,9 +384,9 @@ public class CourseDetailFragment extends Fragment implements
 
 	@Override
 	public void onStudentBackClick() {
-		FragmentActivity a = getActivity();
-		if (a instanceof LeftAndRightActivity) {
-			((LeftAndRightActivity) a).dealBack();
+		FragmentActivity activity = getActivity();
+		if (activity instanceof LeftAndRightActivity) {
+			((LeftAndRightActivity) activity).dealBack();
 		}
 	}
 
@@ -397,9 +397,9 @@ public class CourseDetailFragment extends Fragment implements
 
 	@Override
 	public void onScoreBackClick() {
-		FragmentActivity a = getActivity();
-		if (a instanceof LeftAndRightActivity) {
-			((LeftAndRightActivity) a).dealBack();
+		FragmentActivity activity = getActivity();
+		if (activity instanceof LeftAndRightActivity) {
+			((LeftAndRightActivity) activity).dealBack();
 		}
 	}
 	

@@ -399,10 +399,10 @@ public class MainItemFragment extends Fragment {
 					break;
 				case 2:
 					String errInfo = (String)msg.obj;
-					int t = msg.arg1;
+					int type = msg.arg1;
 					// Only this exact text marks the type as exhausted and stops pull-up for it.
 					if (errInfo.equals("数据库没有数据了")) {
-						service.typeList.add(t);
+						service.typeList.add(type);
 						service.listview.setMode(PullToRefreshBase.Mode.DISABLED);
 					}
 					Toast.makeText(service.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();

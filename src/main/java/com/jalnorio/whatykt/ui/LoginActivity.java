@@ -272,19 +272,19 @@ public class LoginActivity extends Activity {
 	 * Returns true only when it really closed a showing popup, so callers can treat that click as
 	 * "just close the popup".
 	 */
-	private boolean ajust(boolean bool) {
+	private boolean ajust(boolean show) {
 		boolean dismiss = false;
 		if (popRecord != null) {
 			boolean isShow = popRecord.isShowing();
-			if (bool != isShow) {
-				if (bool && list.isEmpty()) {
+			if (show != isShow) {
+				if (show && list.isEmpty()) {
 					Toast.makeText(LoginActivity.this, "没有已保存账号",
 							Toast.LENGTH_SHORT).show();
 				} else {
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
-					if (bool) {
+					if (show) {
 						moreBtn.setImageResource(R.drawable.login_09_up);
 						popRecord.showAsDropDown(usr);
 						// The 175dp top margin pushes the password field below the dropped-down
@@ -298,7 +298,7 @@ public class LoginActivity extends Activity {
 					pass.setPadding(dip2px(10), dip2px(10), dip2px(10),
 							dip2px(10));
 					pass.setLayoutParams(params);
-					if (!bool) {
+					if (!show) {
 						dismiss = true;
 					}
 				}
@@ -467,8 +467,8 @@ public class LoginActivity extends Activity {
 						public void run() {
 							// Runs off the UI thread because loginCheck is given the handler and
 							// may post to it itself; only codes 0 and 2 are handled here.
-							int tmp = log.loginCheck(user, pwd, handler);
-							if (tmp == 0) {// successfully
+							int result = log.loginCheck(user, pwd, handler);
+							if (result == 0) {// successfully
 								int len = Whatyurls.info.getJGLen();
 								// With more than one institution the user has to pick one first;
 								// with exactly zero nothing is sent and the progress bar stays
@@ -480,7 +480,7 @@ public class LoginActivity extends Activity {
 										handler.sendEmptyMessage(3);
 									}
 								}
-							} else if (tmp == 2) {
+							} else if (result == 2) {
 								Message msg = new Message();
 								msg.what = 4;
 								msg.obj = "无效的登录账号";
