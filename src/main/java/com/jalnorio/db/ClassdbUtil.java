@@ -89,9 +89,9 @@ public class ClassdbUtil{
 			Urls.list.add(item);
 		}else{
 			c.moveToFirst();
-			int num = c.getColumnIndex(CLASS_NAME);
-			String name2=c.getString(num);
-			if(!name2.equals(name)){
+			int nameIndex = c.getColumnIndex(CLASS_NAME);
+			String storedName=c.getString(nameIndex);
+			if(!storedName.equals(name)){
 				update(site, user, id, name);
 			}
 		}
@@ -121,14 +121,14 @@ public class ClassdbUtil{
 		Cursor c = mdb.query(TABLE_USR, columns, where, args, null, null,null);
 		Urls.list.clear();
 		if (c.getCount() > 0) {
-			int num=c.getColumnIndex(CLASSID);
-			int name=c.getColumnIndex(CLASS_NAME);
+			int idIndex=c.getColumnIndex(CLASSID);
+			int nameIndex=c.getColumnIndex(CLASS_NAME);
 			c.moveToFirst();
 			do {
 				try {
 					MyCourseType item = new MyCourseType();
-					item.id=c.getString(num);
-					item.name=c.getString(name);
+					item.id=c.getString(idIndex);
+					item.name=c.getString(nameIndex);
 					Urls.list.add(item);
 				} catch (Exception e) {
 					Log.e("tag", "all course error\n" + e.toString());

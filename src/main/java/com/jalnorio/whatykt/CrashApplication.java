@@ -71,11 +71,11 @@ public class CrashApplication extends Application {
 			mainHandler.sendEmptyMessage(0x28);
 	}
 	
-	public void setUsr(String org){
+	public void setUsr(String usr){
 		if(sendTime!=null)
-			sendTime.setUsr(org);
+			sendTime.setUsr(usr);
 		else{
-			usr=org;
+			this.usr=usr;
 		}
 	}
 	
@@ -284,10 +284,10 @@ public class CrashApplication extends Application {
 		else{
 			ConnectivityManager conMan = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);  
 			NetworkInfo[] netinfo_arry = conMan.getAllNetworkInfo();
-			int tmp=0;
+			int connected=0;
 			for(int i=0;i<netinfo_arry.length;i++){
 				if(netinfo_arry[i].getState() == NetworkInfo.State.CONNECTED){
-					tmp++;
+					connected++;
 				}
 			}
 			boolean mobile=false;
@@ -297,7 +297,7 @@ public class CrashApplication extends Application {
 			}catch(Exception e){
 				return true;
 			}
-			if(mobile && tmp==1)
+			if(mobile && connected==1)
 				return false;
 		}
 		return true;
