@@ -405,25 +405,25 @@ public class CrashApplication extends Application {
 	}
 	
 	private static class MyHandler extends Handler {
-		private final WeakReference<CrashApplication> mActivity;
+		private final WeakReference<CrashApplication> mApplication;
 
-		MyHandler(CrashApplication activity) {
-			mActivity = new WeakReference<CrashApplication>(activity);
+		MyHandler(CrashApplication application) {
+			mApplication = new WeakReference<CrashApplication>(application);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			final CrashApplication service = mActivity.get();
-			if (service == null)
+			final CrashApplication application = mApplication.get();
+			if (application == null)
 				return;
 			super.handleMessage(msg);
 			try {
 				if (msg.what == 0)
-					service.deleteBlackCourses();
+					application.deleteBlackCourses();
 				else if (msg.what == 1) {
-					if(service.checkNetwork())
-						service.sendTime.sendFiles();
-					service.handler.sendEmptyMessageDelayed(1, 5*60*1000);
+					if(application.checkNetwork())
+						application.sendTime.sendFiles();
+					application.handler.sendEmptyMessageDelayed(1, 5*60*1000);
 				}
 			} catch (Exception e) {
 			}

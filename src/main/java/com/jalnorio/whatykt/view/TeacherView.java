@@ -124,25 +124,25 @@ public class TeacherView extends RelativeLayout {
 	 * Holds the view weakly so a pending message does not keep a detached view alive.
 	 */
 	private static class MyHandler extends Handler {
-		private final WeakReference<TeacherView> mActivity;
+		private final WeakReference<TeacherView> mView;
 
-		MyHandler(TeacherView mActivity) {
-			this.mActivity = new WeakReference<TeacherView>(mActivity);
+		MyHandler(TeacherView view) {
+			this.mView = new WeakReference<TeacherView>(view);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			TeacherView service = mActivity.get();
-			if (service != null) {
+			TeacherView view = mView.get();
+			if (view != null) {
 				super.handleMessage(msg);
 				try {
 					switch (msg.what) {
 					// Both codes reload the icon from the cache folder; other codes are ignored.
 					// 10 is a failed download, which is not tried again.
 					case 10:
-						service.iconFailed = true;
+						view.iconFailed = true;
 					case 20:
-						service.setImage();
+						view.setImage();
 						break;
 					}
 				} catch (Exception e) {
