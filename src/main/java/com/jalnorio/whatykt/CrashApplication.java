@@ -71,11 +71,11 @@ public class CrashApplication extends Application {
 			mainHandler.sendEmptyMessage(0x28);
 	}
 	
-	public void setUsr(String org){
+	public void setUsr(String usr){
 		if(sendTime!=null)
-			sendTime.setUsr(org);
+			sendTime.setUsr(usr);
 		else{
-			usr=org;
+			this.usr=usr;
 		}
 	}
 	
@@ -284,10 +284,10 @@ public class CrashApplication extends Application {
 		else{
 			ConnectivityManager conMan = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);  
 			NetworkInfo[] netinfo_arry = conMan.getAllNetworkInfo();
-			int tmp=0;
+			int connected=0;
 			for(int i=0;i<netinfo_arry.length;i++){
 				if(netinfo_arry[i].getState() == NetworkInfo.State.CONNECTED){
-					tmp++;
+					connected++;
 				}
 			}
 			boolean mobile=false;
@@ -297,7 +297,7 @@ public class CrashApplication extends Application {
 			}catch(Exception e){
 				return true;
 			}
-			if(mobile && tmp==1)
+			if(mobile && connected==1)
 				return false;
 		}
 		return true;
@@ -405,25 +405,25 @@ public class CrashApplication extends Application {
 	}
 	
 	private static class MyHandler extends Handler {
-		private final WeakReference<CrashApplication> mActivity;
+		private final WeakReference<CrashApplication> mApplication;
 
-		MyHandler(CrashApplication activity) {
-			mActivity = new WeakReference<CrashApplication>(activity);
+		MyHandler(CrashApplication application) {
+			mApplication = new WeakReference<CrashApplication>(application);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			final CrashApplication service = mActivity.get();
-			if (service == null)
+			final CrashApplication application = mApplication.get();
+			if (application == null)
 				return;
 			super.handleMessage(msg);
 			try {
 				if (msg.what == 0)
-					service.deleteBlackCourses();
+					application.deleteBlackCourses();
 				else if (msg.what == 1) {
-					if(service.checkNetwork())
-						service.sendTime.sendFiles();
-					service.handler.sendEmptyMessageDelayed(1, 5*60*1000);
+					if(application.checkNetwork())
+						application.sendTime.sendFiles();
+					application.handler.sendEmptyMessageDelayed(1, 5*60*1000);
 				}
 			} catch (Exception e) {
 			}

@@ -46,7 +46,7 @@ public class CourseDetailChildFragment extends Fragment implements
 	private Handler handler;
 	private ImageView image;
 	private String url;
-	private BitmapFactory.Options localOptions;
+	private BitmapFactory.Options options;
 	private ProgressBar bar;
 	private Teacher teacher;
 	private Zheng zheng;
@@ -204,9 +204,9 @@ public class CourseDetailChildFragment extends Fragment implements
 					onFinishInitListener.OnFinishInit(0);
 				}
 			}
-			localOptions = new BitmapFactory.Options();
+			options = new BitmapFactory.Options();
 			// RGB_565 uses 2 bytes per pixel instead of 4, halving the icon's memory.
-			localOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			image = (ImageView) view.findViewById(R.id.image);
 			url = course.siteImageUrl;
 			getTeacher();
@@ -276,8 +276,7 @@ public class CourseDetailChildFragment extends Fragment implements
 				}
 			});
 		}
-		int tCount = course.list.size();
-		if (tCount > 0) {
+		if (course.list.size() > 0) {
 			view.findViewById(R.id.tea_icon).setVisibility(View.INVISIBLE);
 		}
 	}
@@ -286,7 +285,7 @@ public class CourseDetailChildFragment extends Fragment implements
 	public void onClick(View v) {
 		// Getting the visibility returns 0 for View.VISIBLE, so clicks are ignored while a load is
 		// in progress.
-		if (onDetailItemClickListener != null && bar.getVisibility() != 0) {
+		if (onDetailItemClickListener != null && bar.getVisibility() != View.VISIBLE) {
 			switch (v.getId()) {
 			case R.id.toDes:
 				onDetailItemClickListener.OnDetailItemClick(0, 0);
@@ -324,7 +323,7 @@ public class CourseDetailChildFragment extends Fragment implements
 			Bitmap bitmap = null;
 			if (siteIconFile.exists() && siteIconFile.isFile()) {
 				bitmap = BitmapFactory.decodeFile(
-						siteIconFile.getAbsolutePath(), localOptions);
+						siteIconFile.getAbsolutePath(), options);
 				image.setImageBitmap(bitmap);
 			}
 			// A missing or unreadable cache file gets the default icon, is deleted and downloaded

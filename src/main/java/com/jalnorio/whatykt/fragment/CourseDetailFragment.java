@@ -90,7 +90,7 @@ public class CourseDetailFragment extends Fragment implements
 					service.join();
 					break;
 				case 1:
-					Toast.makeText(service.getActivity(), msg.obj.toString(), 0).show();
+					Toast.makeText(service.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 				}
 			} catch (Exception e) {
@@ -231,9 +231,9 @@ public class CourseDetailFragment extends Fragment implements
 	 */
 	@Override
 	public void onDesBackClick() {
-		FragmentActivity a = getActivity();
-		if (a instanceof LeftAndRightActivity) {
-			((LeftAndRightActivity) a).dealBack();
+		FragmentActivity activity = getActivity();
+		if (activity instanceof LeftAndRightActivity) {
+			((LeftAndRightActivity) activity).dealBack();
 		}
 	}
 
@@ -242,9 +242,9 @@ public class CourseDetailFragment extends Fragment implements
 	 */
 	@Override
 	public void onTeachBackClick() {
-		FragmentActivity a = getActivity();
-		if (a instanceof LeftAndRightActivity) {
-			((LeftAndRightActivity) a).dealBack();
+		FragmentActivity activity = getActivity();
+		if (activity instanceof LeftAndRightActivity) {
+			((LeftAndRightActivity) activity).dealBack();
 		}
 	}
 
@@ -258,15 +258,15 @@ public class CourseDetailFragment extends Fragment implements
 
 	@Override
 	public void onSiteBackClick() {
-		FragmentActivity a = getActivity();
-		if (a instanceof LeftAndRightActivity) {
-			((LeftAndRightActivity) a).dealBack();
+		FragmentActivity activity = getActivity();
+		if (activity instanceof LeftAndRightActivity) {
+			((LeftAndRightActivity) activity).dealBack();
 		}
 	}
 
 	@Override
 	public void onSiteNextClick() {
-		Toast.makeText(getActivity(), "已到达最后标签页", 0).show();
+		Toast.makeText(getActivity(), "已到达最后标签页", Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -313,15 +313,15 @@ public class CourseDetailFragment extends Fragment implements
 						jump();
 					} else if (joined == 2) {
 						// 未开课程
-						FragmentActivity a = getActivity();
-						if (a instanceof LeftAndRightActivity) {
-							((LeftAndRightActivity) a).dealBack();
+						FragmentActivity activity = getActivity();
+						if (activity instanceof LeftAndRightActivity) {
+							((LeftAndRightActivity) activity).dealBack();
 						}
 					}
 
 				} else {
 					// 尚未登录
-					Toast.makeText(getActivity(), "请先登录", 0).show();
+					Toast.makeText(getActivity(), "请先登录", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -354,9 +354,9 @@ public class CourseDetailFragment extends Fragment implements
 
 	@Override
 	public void onResourceBackClick() {
-		FragmentActivity a = getActivity();
-		if (a instanceof LeftAndRightActivity) {
-			((LeftAndRightActivity) a).dealBack();
+		FragmentActivity activity = getActivity();
+		if (activity instanceof LeftAndRightActivity) {
+			((LeftAndRightActivity) activity).dealBack();
 		}
 	}
 
@@ -372,9 +372,9 @@ public class CourseDetailFragment extends Fragment implements
 
 	@Override
 	public void onZhengBackClick() {
-		FragmentActivity a = getActivity();
-		if (a instanceof LeftAndRightActivity) {
-			((LeftAndRightActivity) a).dealBack();
+		FragmentActivity activity = getActivity();
+		if (activity instanceof LeftAndRightActivity) {
+			((LeftAndRightActivity) activity).dealBack();
 		}
 	}
 	@Override
@@ -384,9 +384,9 @@ public class CourseDetailFragment extends Fragment implements
 
 	@Override
 	public void onStudentBackClick() {
-		FragmentActivity a = getActivity();
-		if (a instanceof LeftAndRightActivity) {
-			((LeftAndRightActivity) a).dealBack();
+		FragmentActivity activity = getActivity();
+		if (activity instanceof LeftAndRightActivity) {
+			((LeftAndRightActivity) activity).dealBack();
 		}
 	}
 
@@ -397,9 +397,9 @@ public class CourseDetailFragment extends Fragment implements
 
 	@Override
 	public void onScoreBackClick() {
-		FragmentActivity a = getActivity();
-		if (a instanceof LeftAndRightActivity) {
-			((LeftAndRightActivity) a).dealBack();
+		FragmentActivity activity = getActivity();
+		if (activity instanceof LeftAndRightActivity) {
+			((LeftAndRightActivity) activity).dealBack();
 		}
 	}
 	

@@ -28,7 +28,7 @@ public class TeacherView extends RelativeLayout {
 	private Handler handler;
 	private String url;
 	private boolean iconFailed = false;
-	private BitmapFactory.Options localOptions;
+	private BitmapFactory.Options options;
 
 	public TeacherView(Context context, boolean isLast) {
 		super(context);
@@ -47,8 +47,8 @@ public class TeacherView extends RelativeLayout {
 		tv1 = (TextView) view.findViewById(R.id.teacher);
 		tv3 = (TextView) view.findViewById(R.id.job);
 		image = (ImageView) view.findViewById(R.id.icon);
-		localOptions = new BitmapFactory.Options();
-		localOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+		options = new BitmapFactory.Options();
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		handler = new MyHandler(this);
 		if (isLast) {
 			view.findViewById(R.id.split).setVisibility(View.INVISIBLE);
@@ -76,7 +76,7 @@ public class TeacherView extends RelativeLayout {
 			File f = new File(CrashApplication.path + "teachicon/" + tmp);
 			Bitmap bitmap = null;
 			if (f.exists() && f.isFile()) {
-				bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), localOptions);
+				bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
 				image.setImageBitmap(bitmap);
 			}
 			// Also covers a file that exists but does not decode; it is deleted first so the
@@ -107,7 +107,7 @@ public class TeacherView extends RelativeLayout {
 			File f = new File(CrashApplication.path + "teachicon/" + tmp);
 			Bitmap bitmap = null;
 			if (f.exists() && f.isFile()) {
-				bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), localOptions);
+				bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
 				if (bitmap == null) {
 					f.delete();
 				}
@@ -124,25 +124,25 @@ public class TeacherView extends RelativeLayout {
 	 * Holds the view weakly so a pending message does not keep a detached view alive.
 	 */
 	private static class MyHandler extends Handler {
-		private final WeakReference<TeacherView> mActivity;
+		private final WeakReference<TeacherView> mView;
 
-		MyHandler(TeacherView mActivity) {
-			this.mActivity = new WeakReference<TeacherView>(mActivity);
+		MyHandler(TeacherView view) {
+			this.mView = new WeakReference<TeacherView>(view);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			TeacherView service = mActivity.get();
-			if (service != null) {
+			TeacherView view = mView.get();
+			if (view != null) {
 				super.handleMessage(msg);
 				try {
 					switch (msg.what) {
 					// Both codes reload the icon from the cache folder; other codes are ignored.
 					// 10 is a failed download, which is not tried again.
 					case 10:
-						service.iconFailed = true;
+						view.iconFailed = true;
 					case 20:
-						service.setImage();
+						view.setImage();
 						break;
 					}
 				} catch (Exception e) {
