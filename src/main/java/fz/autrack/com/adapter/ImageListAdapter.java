@@ -128,9 +128,8 @@ public class ImageListAdapter extends BaseAdapter
         title.setText(list.get(position).title);
         
         TextView time = (TextView)convertView.findViewById(R.id.image_time);
-        // Item time is in seconds; it is widened to long before multiplying so large values cannot
-        // overflow int.
-        time.setText(formatTime((long)list.get(position).time * 1000));
+        // Item time is in seconds.
+        time.setText(formatTime(list.get(position).time * 1000));
         
         File f = new File(path + "/jalnorioCourses/pics/" + 
                 list.get(position).image);

@@ -120,10 +120,10 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
     public View getNewChildView(TreeNodeInfo<ImsItem> treeNodeInfo) {
         RelativeLayout viewLayout = null;
         if (this.isPad)
-            viewLayout = (RelativeLayout) ((Activity) this.getActivity())
+            viewLayout = (RelativeLayout) this.getActivity()
                     .getLayoutInflater().inflate(R.layout.menuitem_pad, null);
         else {
-            viewLayout = (RelativeLayout) ((Activity) this.getActivity())
+            viewLayout = (RelativeLayout) this.getActivity()
                     .getLayoutInflater().inflate(R.layout.menuitem, null);
         }
         return updateView(viewLayout, treeNodeInfo);
@@ -499,7 +499,7 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
         // While an open is running, a second item is ignored, so the running one keeps its item.
         if (course != null && !isOpening) {
             // 在根节点上记录当前打开的章节
-            ((ImsItem) this.getTreeId(0)).location = treeNodeInfo.getId().sid;
+            this.getTreeId(0).location = treeNodeInfo.getId().sid;
             // parent and child are static, so they are shared by every adapter instance and read
             // elsewhere by name. For a top-level node with no children, both point to that node.
             if (treeNodeInfo.getLevel() == 0) {

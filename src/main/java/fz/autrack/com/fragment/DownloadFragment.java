@@ -374,11 +374,11 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 			lv.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 				public boolean onChildClick(ExpandableListView parent, View v,
 						int groupPosition, int childPosition, long id) {
-					final Course course = (Course) ((LinkedHashMap<String, Object>) ((ArrayList<LinkedHashMap<String, Object>>) childList
-							.get(groupPosition)).get(childPosition))
+					final Course course = (Course) childList
+							.get(groupPosition).get(childPosition)
 							.get("course");
-					Course currentCourse = (Course) ((LinkedHashMap<String, Object>) group
-							.get(groupPosition)).get("course");
+					Course currentCourse = (Course) group
+							.get(groupPosition).get("course");
 
 					TorStat torStat = Whatyurls.myController
 							.getTorrentState(course.torname);
@@ -435,8 +435,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 						else
 							lv.expandGroup(groupPosition);
 					} else {
-						final Course course = (Course) ((LinkedHashMap<String, Object>) group
-								.get(groupPosition)).get("course");
+						final Course course = (Course) group
+								.get(groupPosition).get("course");
 						TorStat torStat = Whatyurls.myController
 								.getTorrentState(course.torname);
 						if (course.filename.contains("_wats")) {

@@ -418,7 +418,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener {
 						LinkedList<ForumItem> list = (LinkedList<ForumItem>) msg.obj;
 						int len = list.size();
 						for (int i = 0; i < len; i++) {
-							service.list2.add((ForumItem) list.get(i));
+							service.list2.add(list.get(i));
 						}
 						// The first entry of page 1 is not shown as a reply.
 						if (service.pageID == 1 && !service.list2.isEmpty()) {

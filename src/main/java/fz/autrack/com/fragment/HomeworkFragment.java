@@ -468,7 +468,7 @@ public class HomeworkFragment extends Fragment {
         if (view == null) {
             //区分PHONE跟PAD
             if (isPad) {
-                view = (View) inflater.inflate(R.layout.fragment_homework,
+                view = inflater.inflate(R.layout.fragment_homework,
                         container, false);//加载布局
                 //返回
                 back = (ImageButton) view.findViewById(R.id.back);
@@ -578,7 +578,7 @@ public class HomeworkFragment extends Fragment {
                     }
                 });
             } else {
-                view = (View) inflater.inflate(R.layout.homework_fragment_phone,
+                view = inflater.inflate(R.layout.homework_fragment_phone,
                         container, false);
                 ImageButton btn = (ImageButton) view.findViewById(R.id.exit);
                 btn.setOnClickListener(new View.OnClickListener() {

@@ -134,8 +134,8 @@ implements View.OnClickListener {
 				list.clear();
 				listAll.clear();
 				while(itr.hasNext()){
-					Map.Entry<String, Course> entry = (Map.Entry<String, Course>) itr.next();
-					val = (Course) entry.getValue();
+					Map.Entry<String, Course> entry = itr.next();
+					val = entry.getValue();
 					LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
 					map.put("course", val);
 					map.put("select", "f");
