@@ -125,7 +125,7 @@ public class DownFragmentAdapter extends BaseExpandableListAdapter {
 				percent.setText("100%");
 			} else {
 				// activity 4: downloading, 3: queued
-				if (torStat.activity == 4) {
+				if (torStat.activity == TorStat.TR_STATUS_DOWNLOAD) {
 					if (!CrashApplication.allow3G)
 						Whatyurls.myController.stopTorrent(currentCourse.torname);
 					control.setImageResource(R.drawable.status_download_38_38);
@@ -134,7 +134,7 @@ public class DownFragmentAdapter extends BaseExpandableListAdapter {
 					total.setText(totalSize);
 					percent.setText(df_one.format(torStat.percentDone * 100)
 							+ "%");
-				} else if (torStat.activity==3){
+				} else if (torStat.activity==TorStat.TR_STATUS_DOWNLOAD_WAIT){
 					if (!CrashApplication.allow3G)
 						Whatyurls.myController.stopTorrent(currentCourse.torname);
 					control.setImageResource(R.drawable.status_waite_38_38);
@@ -323,7 +323,7 @@ public class DownFragmentAdapter extends BaseExpandableListAdapter {
 					// The downloading flag lags activity by one bind. A row switches look on the
 					// redraw after activity enters or leaves 4.
 					if (currentCourse.downloading) {
-						if (torStat.activity != 4)
+						if (torStat.activity != TorStat.TR_STATUS_DOWNLOAD)
 							currentCourse.downloading = false;
 						float size = torStat.sizeWhenDone / 1000000;
 						String speed = torStat.speed > 1000 ? df_one
@@ -340,7 +340,7 @@ public class DownFragmentAdapter extends BaseExpandableListAdapter {
 						if (isPad)
 							bar.setProgress((int) (torStat.percentDone * 100));
 					} else {
-						if (torStat.activity == 4)
+						if (torStat.activity == TorStat.TR_STATUS_DOWNLOAD)
 							currentCourse.downloading = true;
 						float size = torStat.sizeWhenDone / 1000000;
 						control.setImageResource(R.drawable.status_pause_38_38);
@@ -393,7 +393,7 @@ public class DownFragmentAdapter extends BaseExpandableListAdapter {
 					control.setImageResource(R.drawable.status_finished_38_38);
 				} else {
 					float size = torStat.sizeWhenDone / 1000000;
-					if (torStat.activity == 4) {
+					if (torStat.activity == TorStat.TR_STATUS_DOWNLOAD) {
 						// Same rule as the child rows: without allow3G, an active torrent is
 						// stopped but is still drawn as downloading this time.
 						if (!CrashApplication.allow3G)
@@ -422,7 +422,7 @@ public class DownFragmentAdapter extends BaseExpandableListAdapter {
 						if (isPad)
 							bar.setProgress((int) (torStat.percentDone * 100));
 						control.setImageResource(R.drawable.status_download_38_38);
-					} else if (torStat.activity==3){
+					} else if (torStat.activity==TorStat.TR_STATUS_DOWNLOAD_WAIT){
 						if (!CrashApplication.allow3G)
 							Whatyurls.myController
 									.stopTorrent(currentCourse.torname);

@@ -746,7 +746,7 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
                 boolean d = false;
                 // Marks the item as still downloading only when it is incomplete and activity is
                 // 4. Any other state opens it as fully available.
-                if (torStat.percentDone < 1 && torStat.activity == 4)
+                if (torStat.percentDone < 1 && torStat.activity == TorStat.TR_STATUS_DOWNLOAD)
                     d = true;
                 download = d;
             }

@@ -392,7 +392,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 							Whatyurls.myController
 									.startDownloading(course,
 											currentCourse.filename, true);
-					} else if (torStat.activity == 4 || torStat.activity == 3) {
+					} else if (torStat.activity == TorStat.TR_STATUS_DOWNLOAD || torStat.activity == TorStat.TR_STATUS_DOWNLOAD_WAIT) {
 						Whatyurls.myController.pauseDownloading(course);
 					} else {
 						if (torStat.percentDone < 1) {
@@ -452,8 +452,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 								} else
 									Whatyurls.myController.startDownloading(
 											course, "", true);
-							} else if (torStat.activity == 4
-									|| torStat.activity == 3)
+							} else if (torStat.activity == TorStat.TR_STATUS_DOWNLOAD
+									|| torStat.activity == TorStat.TR_STATUS_DOWNLOAD_WAIT)
 								Whatyurls.myController.pauseDownloading(course);
 							else {
 								if (torStat.percentDone < 1) {
@@ -512,7 +512,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					continue;
 				// Only unfinished torrents that already have a state and whose activity is not 4
 				// are restarted; torrents with no state are never started here.
-				if (torStat.percentDone < 1 && torStat.activity != 4) {
+				if (torStat.percentDone < 1 && torStat.activity != TorStat.TR_STATUS_DOWNLOAD) {
 					Whatyurls.myController.startDownloading(course, "", false);
 				}
 			}
@@ -527,7 +527,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 							.getTorrentState(course.torname);
 					if (torStat == null)
 						continue;
-					if (torStat.percentDone < 1 && torStat.activity != 4) {
+					if (torStat.percentDone < 1 && torStat.activity != TorStat.TR_STATUS_DOWNLOAD) {
 						Whatyurls.myController.startDownloading(course,
 								course.filename, false);
 					}
@@ -548,7 +548,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					.getTorrentState(course.torname);
 			if (torStat == null)
 				continue;
-			if (torStat.percentDone < 1 && torStat.activity == 4) {
+			if (torStat.percentDone < 1 && torStat.activity == TorStat.TR_STATUS_DOWNLOAD) {
 				speed += torStat.speed;
 			}
 		}
@@ -562,7 +562,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 						.getTorrentState(course.torname);
 				if (torStat == null)
 					continue;
-				if (torStat.percentDone < 1 && torStat.activity == 4) {
+				if (torStat.percentDone < 1 && torStat.activity == TorStat.TR_STATUS_DOWNLOAD) {
 					speed += torStat.speed;
 				}
 			}
@@ -583,7 +583,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 			if (torStat == null)
 				continue;
 			if (torStat.percentDone < 1
-					&& (torStat.activity == 4 || torStat.activity == 3)) {
+					&& (torStat.activity == TorStat.TR_STATUS_DOWNLOAD || torStat.activity == TorStat.TR_STATUS_DOWNLOAD_WAIT)) {
 				Whatyurls.myController.pauseDownloading(course);
 			}
 		}
@@ -598,7 +598,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 				if (torStat == null)
 					continue;
 				if (torStat.percentDone < 1
-						&& (torStat.activity == 4 || torStat.activity == 3)) {
+						&& (torStat.activity == TorStat.TR_STATUS_DOWNLOAD || torStat.activity == TorStat.TR_STATUS_DOWNLOAD_WAIT)) {
 					Whatyurls.myController.pauseDownloading(course);
 				}
 			}
