@@ -231,14 +231,14 @@ public class DownFragmentAdapter extends BaseExpandableListAdapter {
 							+ "\n(多章节课程，展开下载子章节)");
 					float size = 0;
 					float dsize = 0, speed = 0;
-					ArrayList<LinkedHashMap<String, Object>> tmp = childList
+					ArrayList<LinkedHashMap<String, Object>> children = childList
 							.get(groupPosition);
-					int len = tmp.size();
+					int len = children.size();
 					int count = 0;
 					// Any child without a state resets the row to placeholders but the loop keeps
 					// going. Totals are only shown when every child reported (count == len).
 					for (int i = 0; i < len; i++) {
-						Course c = (Course) tmp.get(i).get("course");
+						Course c = (Course) children.get(i).get("course");
 						TorStat t = getTorrentState(c.torname);
 						if (t == null) {
 							control.setImageResource(R.drawable.status_waite_38_38);
@@ -263,16 +263,16 @@ public class DownFragmentAdapter extends BaseExpandableListAdapter {
 						dsize = dsize / 1000000;
 						// ">=" absorbs float rounding when every child is complete.
 						if (dsize >= size) {
-							String tmp1;
+							String tolName;
 							if (size > 1000)
-								tmp1 = df_one.format(size / 1000) + "GB";
+								tolName = df_one.format(size / 1000) + "GB";
 							else
-								tmp1 = df_one.format(size) + "MB";
+								tolName = df_one.format(size) + "MB";
 							control.setImageResource(R.drawable.status_finished_38_38);
 							courseName.setText(currentCourse.coursename
 									+ " （多章节课程）");
-							current.setText(tmp1);
-							total.setText(tmp1);
+							current.setText(tolName);
+							total.setText(tolName);
 							percent.setText("100%");
 							speedV.setText("0.0KBps");
 							if (isPad)
@@ -379,13 +379,13 @@ public class DownFragmentAdapter extends BaseExpandableListAdapter {
 						size = Float.parseFloat(currentCourse.sizeWhenDone)/1000000;
 					else
 						size = torStat.sizeWhenDone / 1000000;
-					String tmp;
+					String tolName;
 					if (size > 1000)
-						tmp = df_one.format(size / 1000) + "GB";
+						tolName = df_one.format(size / 1000) + "GB";
 					else
-						tmp = df_one.format(size) + "MB";
-					current.setText(tmp);
-					total.setText(tmp);
+						tolName = df_one.format(size) + "MB";
+					current.setText(tolName);
+					total.setText(tolName);
 					percent.setText("100%");
 					speedV.setText("0.0KBps");
 					if (isPad)
@@ -400,25 +400,25 @@ public class DownFragmentAdapter extends BaseExpandableListAdapter {
 							Whatyurls.myController
 									.stopTorrent(currentCourse.torname);
 						float f = torStat.percentDone * size;
-						String tmp1;
+						String curName;
 						if (f > 1000)
-							tmp1 = df_one.format(f / 1000) + "GB";
+							curName = df_one.format(f / 1000) + "GB";
 						else
-							tmp1 = df_one.format(f) + "MB";
-						String tmp2;
+							curName = df_one.format(f) + "MB";
+						String tolName;
 						if (size > 1000)
-							tmp2 = df_one.format(size / 1000) + "GB";
+							tolName = df_one.format(size / 1000) + "GB";
 						else
-							tmp2 = df_one.format(size) + "MB";
-						String tmp3 = df_one.format(torStat.percentDone * 100)
+							tolName = df_one.format(size) + "MB";
+						String percentName = df_one.format(torStat.percentDone * 100)
 								+ "%";
-						String tmp4 = torStat.speed > 1000 ? df_one
+						String speedName = torStat.speed > 1000 ? df_one
 								.format(torStat.speed / 1000.0) + "MBps" : df_one
 								.format(torStat.speed) + "KBps";
-						current.setText(tmp1);
-						total.setText(tmp2);
-						percent.setText(tmp3);
-						speedV.setText(tmp4);
+						current.setText(curName);
+						total.setText(tolName);
+						percent.setText(percentName);
+						speedV.setText(speedName);
 						if (isPad)
 							bar.setProgress((int) (torStat.percentDone * 100));
 						control.setImageResource(R.drawable.status_download_38_38);
@@ -435,22 +435,22 @@ public class DownFragmentAdapter extends BaseExpandableListAdapter {
 							bar.setProgress(0);
 					} else{
 						float f = torStat.percentDone * size;
-						String tmp1;
+						String curName;
 						if (f > 1000)
-							tmp1 = df_one.format(f / 1000) + "GB";
+							curName = df_one.format(f / 1000) + "GB";
 						else
-							tmp1 = df_one.format(f) + "MB";
-						String tmp2;
+							curName = df_one.format(f) + "MB";
+						String tolName;
 						if (size > 1000)
-							tmp2 = df_one.format(size / 1000) + "GB";
+							tolName = df_one.format(size / 1000) + "GB";
 						else
-							tmp2 = df_one.format(size) + "MB";
-						String tmp3 = df_one.format(torStat.percentDone * 100)
+							tolName = df_one.format(size) + "MB";
+						String percentName = df_one.format(torStat.percentDone * 100)
 								+ "%";
 						control.setImageResource(R.drawable.status_pause_38_38);
-						current.setText(tmp1);
-						total.setText(tmp2);
-						percent.setText(tmp3);
+						current.setText(curName);
+						total.setText(tolName);
+						percent.setText(percentName);
 						speedV.setText("0.0KBps");
 						if (isPad)
 							bar.setProgress((int) (torStat.percentDone * 100));

@@ -37,13 +37,13 @@ public class HwAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int arg0)
+    public Object getItem(int position)
     {
         return null;
     }
 
     @Override
-    public long getItemId(int arg0)
+    public long getItemId(int position)
     {
         return 0;
     }
@@ -61,7 +61,7 @@ public class HwAdapter extends BaseAdapter
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
         if(convertView == null)
         {
@@ -79,30 +79,30 @@ public class HwAdapter extends BaseAdapter
 
         // Recycled rows keep their old text, so every field is set again below for the item at
         // this position.
-        HomeworkItem p = list.get(position);
+        HomeworkItem item = list.get(position);
 
         TextView tv = (TextView)convertView.findViewById(R.id.content);
-        tv.setText(p.content);
+        tv.setText(item.content);
 
         tv = (TextView)convertView.findViewById(R.id.creator);
         // An empty or null author name falls back to the author id.
-        if(p.authorName == null || p.authorName.isEmpty())
+        if(item.authorName == null || item.authorName.isEmpty())
         {
-            tv.setText(p.authorId);
+            tv.setText(item.authorId);
         }
         else
         {
-            tv.setText(p.authorName);
+            tv.setText(item.authorName);
         }
 
         tv = (TextView)convertView.findViewById(R.id.creator_time);
-        tv.setText(p.time);
+        tv.setText(item.time);
 
         tv = (TextView)convertView.findViewById(R.id.reply);
-        tv.setText(p.date);
+        tv.setText(item.date);
 
         tv = (TextView)convertView.findViewById(R.id.score);
-        tv.setText(p.body);
+        tv.setText(item.body);
 
         return convertView;
     }

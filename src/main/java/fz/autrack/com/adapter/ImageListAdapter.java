@@ -113,7 +113,7 @@ public class ImageListAdapter extends BaseAdapter
     }
         
     @Override
-    public View getView(final int position, View convertView, ViewGroup arg2)
+    public View getView(final int position, View convertView, ViewGroup parent)
     {
         if (position < 0)
         {
@@ -189,7 +189,7 @@ public class ImageListAdapter extends BaseAdapter
         convertView.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 // Refreshed before the message goes out so rows redraw with the current data.
                 notifyDataSetChanged();

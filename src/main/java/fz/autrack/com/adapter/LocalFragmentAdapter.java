@@ -83,7 +83,7 @@ public class LocalFragmentAdapter extends BaseAdapter
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
         if(convertView == null)
         {
@@ -91,13 +91,13 @@ public class LocalFragmentAdapter extends BaseAdapter
                     R.layout.local_fragment_item, null);
         }
                 
-        Course p = (Course)list.get(position).get("course");
+        Course course = (Course)list.get(position).get("course");
                 
         ImageView image = (ImageView)convertView.findViewById(R.id.image);
         ImageView check = (ImageView)convertView.findViewById(R.id.check);
         TextView tv = (TextView)convertView.findViewById(R.id.title);
         
-        tv.setText(p.coursename);
+        tv.setText(course.coursename);
         
         if(isEdit)
         {
@@ -118,7 +118,7 @@ public class LocalFragmentAdapter extends BaseAdapter
         }
         
         
-        Bitmap b = BitmapFactory.decodeFile(p.pic, localOptions);
+        Bitmap b = BitmapFactory.decodeFile(course.pic, localOptions);
         if(b != null)
         {
             image.setImageBitmap(b);
@@ -128,11 +128,11 @@ public class LocalFragmentAdapter extends BaseAdapter
             image.setImageResource(R.drawable.img_course_for_test);
             // The placeholder stays until a download keyed by this position reports back through
             // the handler.
-            if(p.pic != null && p.pic.length() > 0 && 
-                    p.url != null && !p.url.isEmpty())
+            if(course.pic != null && course.pic.length() > 0 && 
+                    course.url != null && !course.url.isEmpty())
             {
                 AsyncBitmapLoader bl = new AsyncBitmapLoader(handler, position, false);
-                bl.loadBitmap(p.url);
+                bl.loadBitmap(course.url);
             }
         }
         

@@ -81,7 +81,7 @@ public class MarketGridAdapter extends BaseAdapter
     }
 
     @Override
-    public View getView(int position, View contentView, ViewGroup arg2)
+    public View getView(int position, View contentView, ViewGroup parent)
     {
         if (contentView == null)
         {
@@ -101,8 +101,8 @@ public class MarketGridAdapter extends BaseAdapter
                 (TextView) contentView.findViewById(R.id.time);
     
         
-        Course p = (Course)list.get(position).get("course");
-        String path = p.pic;
+        Course course = (Course)list.get(position).get("course");
+        String path = course.pic;
         
         BitmapFactory.Options localOptions = new BitmapFactory.Options();
         // RGB_565 halves bitmap memory compared with ARGB_8888.
@@ -117,17 +117,17 @@ public class MarketGridAdapter extends BaseAdapter
         else
         {
             img_label.setBackgroundResource(R.drawable.img_course_for_test);
-            // Only a non-empty picture path starts a download; p.url is what is fetched.
+            // Only a non-empty picture path starts a download; course.url is what is fetched.
             if(path != null && path.length() > 0)
             {
                 AsyncBitmapLoader loader = new AsyncBitmapLoader(handler, position, true);
-                loader.loadBitmap(p.url);
+                loader.loadBitmap(course.url);
             }
             
         }
         
         title.setTextColor(Color.BLACK);
-        title.setText(p.coursename);
+        title.setText(course.coursename);
         
         if (list.get(position).get("select").toString().equals("t"))
         {
@@ -140,8 +140,8 @@ public class MarketGridAdapter extends BaseAdapter
         time.setTextColor(Color.WHITE);
         teacher.setTextColor(Color.WHITE);
         
-        time.setText("时长: " + p.totalTime);
-        teacher.setText("教师: " + p.teacher);
+        time.setText("时长: " + course.totalTime);
+        teacher.setText("教师: " + course.teacher);
         
         // Set visibility both ways because recycled views may have been hidden for an earlier
         // drag.

@@ -77,7 +77,7 @@ public class MyCourseAdapter extends BaseAdapter
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
         if(convertView == null)
         {
@@ -98,21 +98,21 @@ public class MyCourseAdapter extends BaseAdapter
         TextView tv = (TextView)convertView.findViewById(R.id.title);        
         TextView tv_t = (TextView)convertView.findViewById(R.id.teacher);
         
-        Course p = (Course)list.get(position).get("course");
-        tv.setText(p.coursename);
-        tv_t.setText(p.teacher);
+        Course course = (Course)list.get(position).get("course");
+        tv.setText(course.coursename);
+        tv_t.setText(course.teacher);
         
         // Only an http url ending in ".wat" counts as downloadable; anything else gets the
         // no-content label.
-        if (p.url == null || "".equals(p.url) || 
-                !p.url.startsWith("http") || !p.url.endsWith(".wat"))
+        if (course.url == null || "".equals(course.url) || 
+                !course.url.startsWith("http") || !course.url.endsWith(".wat"))
         {
             label.setImageResource(R.drawable.cs_no);
         }
         else
         {
             // Marked finished when the controller already lists this course's online id.
-            if (Whatyurls.myController.CoursesContains(p.onlineid)) 
+            if (Whatyurls.myController.CoursesContains(course.onlineid)) 
             {
                 label.setImageResource(R.drawable.cs_finish);
             } 
@@ -122,7 +122,7 @@ public class MyCourseAdapter extends BaseAdapter
             }
         }
         
-        String path = p.pic;
+        String path = course.pic;
         Bitmap bm = null;
         File f = path == null ? null : new File(path);
         // A cached file is decoded in place; a missing one triggers a download keyed by position.
@@ -138,7 +138,7 @@ public class MyCourseAdapter extends BaseAdapter
         else if(path != null && path.length() > 0)
         {
             AsyncBitmapLoader loader = new AsyncBitmapLoader(handler, position, true);
-            loader.loadBitmap(p.url);
+            loader.loadBitmap(course.url);
         }
                 
         // Placeholder covers both a missing file and a file that failed to decode.

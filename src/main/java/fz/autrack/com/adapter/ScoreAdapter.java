@@ -83,28 +83,28 @@ public class ScoreAdapter extends BaseAdapter {
 		// The row number is one-based, so position 0 shows "1.".
 		tv.setText((position + 1) + ".");
 
-		TextView tv1 = (TextView) convertView.findViewById(R.id.author);
-		tv1.setText("  " + item.author);
+		TextView author = (TextView) convertView.findViewById(R.id.author);
+		author.setText("  " + item.author);
 
-		TextView tv2 = (TextView) convertView.findViewById(R.id.date);
-		tv2.setText(item.date);
+		TextView date = (TextView) convertView.findViewById(R.id.date);
+		date.setText(item.date);
 
-		TextView tv3 = (TextView) convertView.findViewById(R.id.content);
-		tv3.setText(item.content);
+		TextView content = (TextView) convertView.findViewById(R.id.content);
+		content.setText(item.content);
 
 		RatingBar bar = (RatingBar) convertView.findViewById(R.id.ratingBar1);
 		bar.setRating(item.rate);
 
-		TextView tv4 = (TextView) convertView.findViewById(R.id.replyto);
+		TextView replyToView = (TextView) convertView.findViewById(R.id.replyto);
 		// A replyTo of "0" marks a top-level comment that shows its rating; otherwise the rating
 		// is hidden and the replied-to floor is named. A replyTo absent from map prints "null",
 		// and a null replyTo throws.
 		if (item.replyTo.equals("0")) {
-			tv4.setVisibility(View.GONE);
+			replyToView.setVisibility(View.GONE);
 			bar.setVisibility(View.VISIBLE);
 		} else {
-			tv4.setVisibility(View.VISIBLE);
-			tv4.setText("对" + map.get(item.replyTo) + "楼说：");
+			replyToView.setVisibility(View.VISIBLE);
+			replyToView.setText("对" + map.get(item.replyTo) + "楼说：");
 			bar.setVisibility(View.GONE);
 		}
 		// 为回复按钮监听
