@@ -210,10 +210,9 @@ public class ImageListAdapter extends BaseAdapter
     
     private void setSize(ImageView v, int width, double ratio)
     {
-        int w = width;
-        int h = (int)(w * ratio);
+        int h = (int)(width * ratio);
         
-        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(w, h);
+        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(width, h);
         ll.setMargins(0, dip2px(5), 0, dip2px(5));
         v.setLayoutParams(ll);
     }

@@ -235,8 +235,8 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
 
     @Override
     public void handleItemClick(View view, Object id) {
-        ImsItem longId = (ImsItem) id;
-        TreeNodeInfo<ImsItem> info = getManager().getNodeInfo(longId);
+        ImsItem item = (ImsItem) id;
+        TreeNodeInfo<ImsItem> info = getManager().getNodeInfo(item);
         // Nodes with children only expand or collapse. Leaves open their content.
         if (info.isWithChildren()) {
             super.handleItemClick(view, id);
@@ -538,8 +538,7 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
         else
             sb.append(openItem.href);
         sb.append("/");
-        final String url = sb.toString();
-        return url;
+        return sb.toString();
     }
 
     /**
