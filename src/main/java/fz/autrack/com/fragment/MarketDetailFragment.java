@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference;
 public class MarketDetailFragment extends Fragment implements View.OnClickListener {
 	private TextView title, intro, time, room, type, download, teacher;
 	private Course course;
-	private String typE = "";
+	private String typeName = "";
 	private Market market = null;
 	private Button btn;
 	/**
@@ -134,9 +134,9 @@ public class MarketDetailFragment extends Fragment implements View.OnClickListen
 		return view;
 	}
 	
-	public void setCourse(Course course, String typE) {
+	public void setCourse(Course course, String typeName) {
 		this.course = course;
-		this.typE = typE;
+		this.typeName = typeName;
 		inited = true;
 	}
 
@@ -174,7 +174,7 @@ public class MarketDetailFragment extends Fragment implements View.OnClickListen
 		}
 		intro.setText(course.description);
 		if (isPad) {
-			type.setText(typE);
+			type.setText(typeName);
 		}
 		// Whether the course is already in the local controller decides between "打开" (open) and
 		// "下载" (download).

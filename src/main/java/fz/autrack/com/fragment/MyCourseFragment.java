@@ -98,20 +98,20 @@ public class MyCourseFragment extends Fragment{
 				typeLv.setDividerHeight(1);
 				typeLv.setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						typeV.setVisibility(View.GONE);
 						// A visible progress bar means a load is in flight; selections are ignored
 						// then so the current index and type can't change under the background
 						// thread.
 						if(bar.getVisibility()!=View.VISIBLE){
 							//选择的是分类方式的条目，判断是否与之前选择的一样 getTypeCourseItem
-							if(currentType!=0||currentIndex!=arg2){
-								currentIndex = arg2;
+							if(currentType!=0||currentIndex!=position){
+								currentIndex = position;
 								currentType = 0;
 								// Only one list keeps a highlight: the chosen adapter marks the
 								// row and the other gets -1, which clears its mark.
-								tadapter.setCurrent(arg2);
+								tadapter.setCurrent(position);
 								tadapter.notifyDataSetChanged();
 								cadapter.setCurrent(-1);
 								cadapter.notifyDataSetChanged();
@@ -126,15 +126,15 @@ public class MyCourseFragment extends Fragment{
 				clazzLv.setDividerHeight(1);
 				clazzLv.setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						clazzV.setVisibility(View.GONE);
 						if(bar.getVisibility()!=View.VISIBLE){
 							//选择的是班级的条目，判断是否与之前选择的一样
-							if(currentType!=1||currentIndex!=arg2){
-								currentIndex = arg2;
+							if(currentType!=1||currentIndex!=position){
+								currentIndex = position;
 								currentType = 1;
-								cadapter.setCurrent(arg2);
+								cadapter.setCurrent(position);
 								cadapter.notifyDataSetChanged();
 								tadapter.setCurrent(-1);
 								tadapter.notifyDataSetChanged();
@@ -328,8 +328,7 @@ public class MyCourseFragment extends Fragment{
 	}
 	
 	private View getText(int index,int type,MyCourseType item){
-		MyCourseScrollItem v=new MyCourseScrollItem(getActivity(), index, type, item, handler);
-		return v;
+		return new MyCourseScrollItem(getActivity(), index, type, item, handler);
 	}
 	
 	//可滑动的分类布局
@@ -401,16 +400,16 @@ public class MyCourseFragment extends Fragment{
 				adapter.notifyDataSetChanged();
 			// The thread captures the page, id and bucket now, so a later change of selection
 			// doesn't alter this request.
-			final int i=page;
-			final String s=id;
-			final ArrayList<LinkedHashMap<String, Object>> list1=list;
+			final int pageToLoad=page;
+			final String selectedId=id;
+			final ArrayList<LinkedHashMap<String, Object>> bucket=list;
 			new Thread() {
 				@Override
 				public void run() {
 					if(currentType==0){
-						market.getTypeCourseItem(i, eachPage, s,"", CoursesCopy,list1);
+						market.getTypeCourseItem(pageToLoad, eachPage, selectedId,"", CoursesCopy,bucket);
 					}else{
-						market.getTypeCourseItem(i, eachPage, "",s, CoursesCopy,list1);
+						market.getTypeCourseItem(pageToLoad, eachPage, "",selectedId, CoursesCopy,bucket);
 					}
 				}
 			}.start();
@@ -495,11 +494,9 @@ public class MyCourseFragment extends Fragment{
 		//如果能加载课程，则增加分页
 		if(len>0){
 			if(currentType==0){
-				int tmp=typePage.get(currentIndex);
-				typePage.set(currentIndex,tmp+1);
+				typePage.set(currentIndex,typePage.get(currentIndex)+1);
 			}else{
-				int tmp=classPage.get(currentIndex);
-				classPage.set(currentIndex,tmp+1);
+				classPage.set(currentIndex,classPage.get(currentIndex)+1);
 			}
 		}
 		

@@ -67,7 +67,7 @@ public class QuestionFragment extends Fragment implements OnClickListener {
 	private String onlineid;
 	private String[] item = { "学术性问题", "非学术性问题" };
 	private Button btn1, btn2;// 提交，返回按钮
-	private EditText edit1, edit2, edit3, edit;// 输入得题目，得内容
+	private EditText titleEdit, contentEdit, keyEdit, edit;// 输入得题目，得内容
 	private String type = "0";
 	private Dialog topic;// 主题
 	private Spinner spinner;// 类型
@@ -354,7 +354,7 @@ public class QuestionFragment extends Fragment implements OnClickListener {
 			View view = View.inflate(getActivity(), R.layout.topic_dialog,
 					null);
 			topic.setContentView(view);
-			edit3 = (EditText) view.findViewById(R.id.key);
+			keyEdit = (EditText) view.findViewById(R.id.key);
 			spinner = (Spinner) view.findViewById(R.id.type);
 			sadapter = new ArrayAdapter<String>(getActivity(),
 					android.R.layout.simple_spinner_item, item);
@@ -375,9 +375,9 @@ public class QuestionFragment extends Fragment implements OnClickListener {
 				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
-			edit1 = (EditText) view.findViewById(R.id.title);
-			edit2 = (EditText) view.findViewById(R.id.edit);
-			edit2.addTextChangedListener(watcher);
+			titleEdit = (EditText) view.findViewById(R.id.title);
+			contentEdit = (EditText) view.findViewById(R.id.edit);
+			contentEdit.addTextChangedListener(watcher);
 			num = (TextView) view.findViewById(R.id.num);
 			btn1 = (Button) view.findViewById(R.id.btn1);
 			btn2 = (Button) view.findViewById(R.id.btn2);
@@ -386,9 +386,9 @@ public class QuestionFragment extends Fragment implements OnClickListener {
 				@Override
 				public void onClick(View v) {
                     hideInput();
-					String t = edit1.getText().toString().trim();
-					String content = edit2.getText().toString().trim();
-					String key = edit3.getText().toString().trim();
+					String t = titleEdit.getText().toString().trim();
+					String content = contentEdit.getText().toString().trim();
+					String key = keyEdit.getText().toString().trim();
 					if (key.isEmpty()) {
 						Toast.makeText(getActivity(), "请填写问题关键字",
 								Toast.LENGTH_SHORT).show();
@@ -415,10 +415,10 @@ public class QuestionFragment extends Fragment implements OnClickListener {
 				}
 			});
 		}
-		edit1.setText("");
-		edit2.setText("");
-		edit3.setText("");
-		edit3.requestFocus();
+		titleEdit.setText("");
+		contentEdit.setText("");
+		keyEdit.setText("");
+		keyEdit.requestFocus();
 		topic.show();
 	}
 
@@ -432,7 +432,7 @@ public class QuestionFragment extends Fragment implements OnClickListener {
 			// "200/200".
 			if (len > 200) {
 				String str = s.toString().substring(0, 200);
-				edit2.setText(str);
+				contentEdit.setText(str);
 				Toast.makeText(getActivity(), "最多可填写200个字!",
 						Toast.LENGTH_SHORT).show();
 			} else {
