@@ -222,13 +222,13 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 			ChildTordbUtil db = ChildTordbUtil.getIntence(getActivity());
 			db.open();
 			for (int i = 0; i < len; i++) {
-				String tmp = ((Course) childItem.get(i).get("course")).torname;
+				String name = ((Course) childItem.get(i).get("course")).torname;
 				// Keeps only the text before ".wat"; a name starting with ".wat" (j == 0) or
 				// without it is stored whole.
-				int j = tmp.indexOf(".wat");
+				int j = name.indexOf(".wat");
 				if (j > 0)
-					tmp = tmp.substring(0, j);
-				db.create(tmp);
+					name = name.substring(0, j);
+				db.create(name);
 			}
 			db.close();
 		}
@@ -336,8 +336,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 	private String getPreference(String key) {
 		SharedPreferences pref = getActivity().getSharedPreferences(STORE_NAME,
 				Context.MODE_PRIVATE);
-		String s = pref.getString(key, "");
-		return s;
+		return pref.getString(key, "");
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -266,14 +266,14 @@ public class ForumFragment extends Fragment implements View.OnClickListener {
 		item.last = Whatyurls.info.username;
 		item.last_time = date;
 		item.reply = "0";
-		String tmp;
+		String shortTitle;
 		// The title is the first 20 characters of the body.
 		if (args[0].length() > 20) {
-			tmp = args[0].substring(0, 20);
+			shortTitle = args[0].substring(0, 20);
 		} else {
-			tmp = args[0];
+			shortTitle = args[0];
 		}
-		item.title = tmp;
+		item.title = shortTitle;
 		list.add(item);
 		handler.sendEmptyMessage(400);
 	}
@@ -323,12 +323,12 @@ public class ForumFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.send:
 			hideInput();
-			String tmp = edit.getText().toString().trim();
+			String replyText = edit.getText().toString().trim();
 			// Blank or whitespace-only replies are rejected before any request is made.
-			if (!tmp.isEmpty()) {
+			if (!replyText.isEmpty()) {
 				bar.setVisibility(View.VISIBLE);
 				edit.setText("");
-				util.send(tmp, onlineid, topicId);
+				util.send(replyText, onlineid, topicId);
 			} else
 				Toast.makeText(getActivity(), "回帖不能为空", Toast.LENGTH_SHORT)
 						.show();

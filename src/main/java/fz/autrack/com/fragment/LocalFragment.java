@@ -258,9 +258,9 @@ implements View.OnClickListener {
 	private void clickItem(int position, View view) {
 		if((isPad && editBtn.getVisibility()!= View.VISIBLE
 				|| !isPad && v5.getVisibility() == View.VISIBLE)){
-			String tmp = list.get(position).get("select").toString();
+			String selectFlag = list.get(position).get("select").toString();
 			ImageView check = (ImageView)view.findViewById(R.id.check);
-			if(tmp.equals("f")){
+			if(selectFlag.equals("f")){
 				list.get(position).put("select", "t");
 				choose = choose+1;
 				chooseV.setText("已选择："+choose+"项");
@@ -633,15 +633,15 @@ implements View.OnClickListener {
 				}
 				int len = list.size();
 				if (len>0) {
-					ChildTordbUtil tmp = ChildTordbUtil.getIntence(getActivity());
-					tmp.open();
+					ChildTordbUtil childTorDb = ChildTordbUtil.getIntence(getActivity());
+					childTorDb.open();
 					for (int i=0;i<len;i++) {
 						Course c = (Course)list.get(i).get("course");
 						Whatyurls.myController.stopTorrent(c.torname);
 						Whatyurls.myController.removeTorrent(c.torname);
-						tmp.delete(c.torname);
+						childTorDb.delete(c.torname);
 					}
-					tmp.close();
+					childTorDb.close();
 				}
 
 			}
@@ -667,13 +667,13 @@ implements View.OnClickListener {
 			if(coursefiles.isDirectory() && coursefiles.exists()) {
 				delFolder(coursesDirPath);
 			} else if(course.local){
-				File f = new File(coursesDirPath+".wat"); 
-				f.delete(); 
-				File f1 = new File(coursesDirPath+".txt"); 
-				f1.delete(); 
-				File f2 = new File(coursesDirPath+".jpg"); 
-				if(f2.exists())
-					f2.delete(); 
+				File watFile = new File(coursesDirPath+".wat"); 
+				watFile.delete(); 
+				File txtFile = new File(coursesDirPath+".txt"); 
+				txtFile.delete(); 
+				File jpgFile = new File(coursesDirPath+".jpg"); 
+				if(jpgFile.exists())
+					jpgFile.delete(); 
 			}
 		}
 		if(cur!=null)

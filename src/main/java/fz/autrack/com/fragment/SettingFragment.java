@@ -296,16 +296,16 @@ public class SettingFragment extends Fragment implements OnClickListener {
 		boolean allowed3G = true;
 		ConnectivityManager conMan = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo[] netinfo_arry = conMan.getAllNetworkInfo();
-		int tmp = 0;
+		int connectedCount = 0;
 		// Counts every network that is currently connected. check3G uses this count to tell
 		// "mobile only" apart from "mobile plus another link".
-		for (int i = 0; i < netinfo_arry.length; i++) if(netinfo_arry[i].getState() == State.CONNECTED) tmp++;
+		for (int i = 0; i < netinfo_arry.length; i++) if(netinfo_arry[i].getState() == State.CONNECTED) connectedCount++;
 		// getNetworkInfo can return null on devices with no mobile radio. The empty catch then
 		// leaves the result at true.
 		try {
 			State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 			//只有移动网络连接时不允许
-			if (mobile == State.CONNECTED && tmp == 1)
+			if (mobile == State.CONNECTED && connectedCount == 1)
 				allowed3G = false; 
 		} catch (Exception e) {
 		}
