@@ -228,8 +228,8 @@ public class HomeworkFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     hideInput();
-                    String tmp = edit.getText().toString().trim();
-                    if (tmp.isEmpty()) {
+                    String answerText = edit.getText().toString().trim();
+                    if (answerText.isEmpty()) {
                         Toast.makeText(getActivity(), "请填写内容",
                                 Toast.LENGTH_SHORT).show();
                     } else {
@@ -237,7 +237,7 @@ public class HomeworkFragment extends Fragment {
                         // The result arrives as message 8 or 9.
                         edit.setText("");
                         bar.setVisibility(View.VISIBLE);
-                        util.handinHomework(cid, tmp, id);
+                        util.handinHomework(cid, answerText, id);
                         subDialog.dismiss();
                     }
                 }
@@ -303,13 +303,13 @@ public class HomeworkFragment extends Fragment {
         // space is used, and the month is reduced by one because DatePicker months run from 0 to
         // 11.
         if (type == 1) {//选择时间并初始化为当前值
-            String tmp = et.getText().toString();
-            if (tmp.contains(" ")) {
-                tmp = tmp.split(" ")[0];
+            String dateText = et.getText().toString();
+            if (dateText.contains(" ")) {
+                dateText = dateText.split(" ")[0];
             }
-            String[] tmp1 = tmp.split("-");
-            datePicker.updateDate(Integer.parseInt(tmp1[0]),
-                    Integer.parseInt(tmp1[1]) - 1, Integer.parseInt(tmp1[2]));
+            String[] dateParts = dateText.split("-");
+            datePicker.updateDate(Integer.parseInt(dateParts[0]),
+                    Integer.parseInt(dateParts[1]) - 1, Integer.parseInt(dateParts[2]));
         }
         picker.show();
     }
@@ -650,11 +650,11 @@ public class HomeworkFragment extends Fragment {
                             HomeworkItem item = list.get(position);
                             title.setText(item.title);
                             // Falls back to the author id when the name is blank.
-                            String tmp = item.authorName == null ? null : item.authorName.trim();
-                            if (tmp == null || tmp.isEmpty()) {
-                                tmp = item.authorId;
+                            String author = item.authorName == null ? null : item.authorName.trim();
+                            if (author == null || author.isEmpty()) {
+                                author = item.authorId;
                             }
-                            creator.setText(tmp);
+                            creator.setText(author);
                             time.setText(item.time);
                             end.setText(item.end);
                             content.setText(item.content);
@@ -668,11 +668,11 @@ public class HomeworkFragment extends Fragment {
                             Intent intent = new Intent(getActivity(),
                                     HomeworkActivity.class);
                             intent.putExtra("title", item.title);
-                            String tmp = item.authorName;
-                            if (tmp == null || tmp.isEmpty()) {
-                                tmp = item.authorId;
+                            String author = item.authorName;
+                            if (author == null || author.isEmpty()) {
+                                author = item.authorId;
                             }
-                            intent.putExtra("author", tmp);
+                            intent.putExtra("author", author);
                             intent.putExtra("time", item.time);
                             intent.putExtra("content", item.content);
                             intent.putExtra("end", item.end);

@@ -462,13 +462,13 @@ public class QuestionFragment extends Fragment implements OnClickListener {
 	// 发送回复
 	private void send() {
 		hideInput();
-		String tmp = edit.getText().toString().trim();
-		if (!tmp.isEmpty()) {
+		String replyText = edit.getText().toString().trim();
+		if (!replyText.isEmpty()) {
 			bar.setVisibility(View.VISIBLE);
 			// The input is cleared before the send result comes back, so text is not restored on
 			// failure.
 			edit.setText("");
-			util.send(tmp, onlineid, topicId);
+			util.send(replyText, onlineid, topicId);
 		} else {
 			Toast.makeText(getActivity(), "回复不能为空", Toast.LENGTH_SHORT).show();
 		}
