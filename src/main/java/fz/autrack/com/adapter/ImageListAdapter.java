@@ -113,7 +113,7 @@ public class ImageListAdapter extends BaseAdapter
     }
         
     @Override
-    public View getView(final int position, View convertView, ViewGroup arg2)
+    public View getView(final int position, View convertView, ViewGroup parent)
     {
         if (position < 0)
         {
@@ -128,9 +128,8 @@ public class ImageListAdapter extends BaseAdapter
         title.setText(list.get(position).title);
         
         TextView time = (TextView)convertView.findViewById(R.id.image_time);
-        // Item time is in seconds; it is widened to long before multiplying so large values cannot
-        // overflow int.
-        time.setText(formatTime((long)list.get(position).time * 1000));
+        // Item time is in seconds.
+        time.setText(formatTime(list.get(position).time * 1000));
         
         File f = new File(path + "/jalnorioCourses/pics/" + 
                 list.get(position).image);
@@ -190,7 +189,7 @@ public class ImageListAdapter extends BaseAdapter
         convertView.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 // Refreshed before the message goes out so rows redraw with the current data.
                 notifyDataSetChanged();
@@ -211,10 +210,9 @@ public class ImageListAdapter extends BaseAdapter
     
     private void setSize(ImageView v, int width, double ratio)
     {
-        int w = width;
-        int h = (int)(w * ratio);
+        int h = (int)(width * ratio);
         
-        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(w, h);
+        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(width, h);
         ll.setMargins(0, dip2px(5), 0, dip2px(5));
         v.setLayoutParams(ll);
     }

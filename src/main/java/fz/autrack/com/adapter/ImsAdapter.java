@@ -120,10 +120,10 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
     public View getNewChildView(TreeNodeInfo<ImsItem> treeNodeInfo) {
         RelativeLayout viewLayout = null;
         if (this.isPad)
-            viewLayout = (RelativeLayout) ((Activity) this.getActivity())
+            viewLayout = (RelativeLayout) this.getActivity()
                     .getLayoutInflater().inflate(R.layout.menuitem_pad, null);
         else {
-            viewLayout = (RelativeLayout) ((Activity) this.getActivity())
+            viewLayout = (RelativeLayout) this.getActivity()
                     .getLayoutInflater().inflate(R.layout.menuitem, null);
         }
         return updateView(viewLayout, treeNodeInfo);
@@ -235,8 +235,8 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
 
     @Override
     public void handleItemClick(View view, Object id) {
-        ImsItem longId = (ImsItem) id;
-        TreeNodeInfo<ImsItem> info = getManager().getNodeInfo(longId);
+        ImsItem item = (ImsItem) id;
+        TreeNodeInfo<ImsItem> info = getManager().getNodeInfo(item);
         // Nodes with children only expand or collapse. Leaves open their content.
         if (info.isWithChildren()) {
             super.handleItemClick(view, id);
@@ -499,7 +499,7 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
         // While an open is running, a second item is ignored, so the running one keeps its item.
         if (course != null && !isOpening) {
             // 在根节点上记录当前打开的章节
-            ((ImsItem) this.getTreeId(0)).location = treeNodeInfo.getId().sid;
+            this.getTreeId(0).location = treeNodeInfo.getId().sid;
             // parent and child are static, so they are shared by every adapter instance and read
             // elsewhere by name. For a top-level node with no children, both point to that node.
             if (treeNodeInfo.getLevel() == 0) {
@@ -538,8 +538,7 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
         else
             sb.append(openItem.href);
         sb.append("/");
-        final String url = sb.toString();
-        return url;
+        return sb.toString();
     }
 
     /**
@@ -746,7 +745,7 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
                 boolean d = false;
                 // Marks the item as still downloading only when it is incomplete and activity is
                 // 4. Any other state opens it as fully available.
-                if (torStat.percentDone < 1 && torStat.activity == 4)
+                if (torStat.percentDone < 1 && torStat.activity == TorStat.TR_STATUS_DOWNLOAD)
                     d = true;
                 download = d;
             }

@@ -222,13 +222,13 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 			ChildTordbUtil db = ChildTordbUtil.getIntence(getActivity());
 			db.open();
 			for (int i = 0; i < len; i++) {
-				String tmp = ((Course) childItem.get(i).get("course")).torname;
+				String name = ((Course) childItem.get(i).get("course")).torname;
 				// Keeps only the text before ".wat"; a name starting with ".wat" (j == 0) or
 				// without it is stored whole.
-				int j = tmp.indexOf(".wat");
+				int j = name.indexOf(".wat");
 				if (j > 0)
-					tmp = tmp.substring(0, j);
-				db.create(tmp);
+					name = name.substring(0, j);
+				db.create(name);
 			}
 			db.close();
 		}
@@ -336,8 +336,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 	private String getPreference(String key) {
 		SharedPreferences pref = getActivity().getSharedPreferences(STORE_NAME,
 				Context.MODE_PRIVATE);
-		String s = pref.getString(key, "");
-		return s;
+		return pref.getString(key, "");
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -374,11 +373,11 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 			lv.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 				public boolean onChildClick(ExpandableListView parent, View v,
 						int groupPosition, int childPosition, long id) {
-					final Course course = (Course) ((LinkedHashMap<String, Object>) ((ArrayList<LinkedHashMap<String, Object>>) childList
-							.get(groupPosition)).get(childPosition))
+					final Course course = (Course) childList
+							.get(groupPosition).get(childPosition)
 							.get("course");
-					Course currentCourse = (Course) ((LinkedHashMap<String, Object>) group
-							.get(groupPosition)).get("course");
+					Course currentCourse = (Course) group
+							.get(groupPosition).get("course");
 
 					TorStat torStat = Whatyurls.myController
 							.getTorrentState(course.torname);
@@ -392,7 +391,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 							Whatyurls.myController
 									.startDownloading(course,
 											currentCourse.filename, true);
-					} else if (torStat.activity == 4 || torStat.activity == 3) {
+					} else if (torStat.activity == TorStat.TR_STATUS_DOWNLOAD || torStat.activity == TorStat.TR_STATUS_DOWNLOAD_WAIT) {
 						Whatyurls.myController.pauseDownloading(course);
 					} else {
 						if (torStat.percentDone < 1) {
@@ -435,8 +434,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 						else
 							lv.expandGroup(groupPosition);
 					} else {
-						final Course course = (Course) ((LinkedHashMap<String, Object>) group
-								.get(groupPosition)).get("course");
+						final Course course = (Course) group
+								.get(groupPosition).get("course");
 						TorStat torStat = Whatyurls.myController
 								.getTorrentState(course.torname);
 						if (course.filename.contains("_wats")) {
@@ -452,8 +451,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 								} else
 									Whatyurls.myController.startDownloading(
 											course, "", true);
-							} else if (torStat.activity == 4
-									|| torStat.activity == 3)
+							} else if (torStat.activity == TorStat.TR_STATUS_DOWNLOAD
+									|| torStat.activity == TorStat.TR_STATUS_DOWNLOAD_WAIT)
 								Whatyurls.myController.pauseDownloading(course);
 							else {
 								if (torStat.percentDone < 1) {
@@ -512,7 +511,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					continue;
 				// Only unfinished torrents that already have a state and whose activity is not 4
 				// are restarted; torrents with no state are never started here.
-				if (torStat.percentDone < 1 && torStat.activity != 4) {
+				if (torStat.percentDone < 1 && torStat.activity != TorStat.TR_STATUS_DOWNLOAD) {
 					Whatyurls.myController.startDownloading(course, "", false);
 				}
 			}
@@ -527,7 +526,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 							.getTorrentState(course.torname);
 					if (torStat == null)
 						continue;
-					if (torStat.percentDone < 1 && torStat.activity != 4) {
+					if (torStat.percentDone < 1 && torStat.activity != TorStat.TR_STATUS_DOWNLOAD) {
 						Whatyurls.myController.startDownloading(course,
 								course.filename, false);
 					}
@@ -548,7 +547,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					.getTorrentState(course.torname);
 			if (torStat == null)
 				continue;
-			if (torStat.percentDone < 1 && torStat.activity == 4) {
+			if (torStat.percentDone < 1 && torStat.activity == TorStat.TR_STATUS_DOWNLOAD) {
 				speed += torStat.speed;
 			}
 		}
@@ -562,7 +561,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 						.getTorrentState(course.torname);
 				if (torStat == null)
 					continue;
-				if (torStat.percentDone < 1 && torStat.activity == 4) {
+				if (torStat.percentDone < 1 && torStat.activity == TorStat.TR_STATUS_DOWNLOAD) {
 					speed += torStat.speed;
 				}
 			}
@@ -583,7 +582,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 			if (torStat == null)
 				continue;
 			if (torStat.percentDone < 1
-					&& (torStat.activity == 4 || torStat.activity == 3)) {
+					&& (torStat.activity == TorStat.TR_STATUS_DOWNLOAD || torStat.activity == TorStat.TR_STATUS_DOWNLOAD_WAIT)) {
 				Whatyurls.myController.pauseDownloading(course);
 			}
 		}
@@ -598,7 +597,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 				if (torStat == null)
 					continue;
 				if (torStat.percentDone < 1
-						&& (torStat.activity == 4 || torStat.activity == 3)) {
+						&& (torStat.activity == TorStat.TR_STATUS_DOWNLOAD || torStat.activity == TorStat.TR_STATUS_DOWNLOAD_WAIT)) {
 					Whatyurls.myController.pauseDownloading(course);
 				}
 			}
