@@ -47,8 +47,7 @@ public class InitMain {
 	private void initPush() {
 		Set<String> set = new LinkedHashSet<String>();
 		set.add(Whatyurls.info.getJGID(0));
-		String alias = new StringBuilder(String.valueOf(Whatyurls.info
-				.getJGID(0))).append(Whatyurls.info.username).toString()
+		String alias = (Whatyurls.info.getJGID(0) + Whatyurls.info.username)
 				.replace("@", "_").replace(".", "_").replace("-", "_");
 		try {
 			JPushInterface.setAliasAndTags(context, alias, set);
@@ -74,8 +73,7 @@ public class InitMain {
 	}
 
 	private void writeConfigjs(String urlkey) throws Exception {
-		String configjs = new StringBuilder(String.valueOf(Whatyurls.SPATH)).append(
-				"html/lua/config.js").toString();
+		String configjs = Whatyurls.SPATH + "html/lua/config.js";
 		File configfile = new File(configjs);
 		if (configfile.exists() == false)
 			configfile.createNewFile();
@@ -91,24 +89,21 @@ public class InitMain {
 			String urlkey = Whatyurls.info.getJGID(0);
 			writeConfigjs(urlkey);
 
-			File nginxUserFolder = new File(new StringBuilder(String.valueOf(Whatyurls.SPATH))
-					.append("html/jalnorioData/wats/Save/")
-					.append(Whatyurls.info.studentId).append("/")
-					.append(urlkey).toString());
+			File nginxUserFolder = new File(Whatyurls.SPATH
+					+ "html/jalnorioData/wats/Save/"
+					+ Whatyurls.info.studentId + "/" + urlkey);
 			if (nginxUserFolder.exists() == false)
 				nginxUserFolder.mkdirs();
-			File ngingCourseListfile = new File(new StringBuilder(
-					nginxUserFolder.getAbsolutePath()).append("/courseList")
-					.toString());
+			File ngingCourseListfile = new File(
+					nginxUserFolder.getAbsolutePath() + "/courseList");
 			if (ngingCourseListfile.exists() == false)
 				ngingCourseListfile.createNewFile();
-			File nginglistdatfile = new File(new StringBuilder(
-					nginxUserFolder.getAbsolutePath()).append("/list.dat")
-					.toString());
+			File nginglistdatfile = new File(
+					nginxUserFolder.getAbsolutePath() + "/list.dat");
 			if (nginglistdatfile.exists() == false)
 				nginglistdatfile.createNewFile();
-			File nginxCurrUser = new File(new StringBuilder(String.valueOf(Whatyurls.SPATH))
-					.append("html/jalnorioData/wats/Save/user.dat").toString());
+			File nginxCurrUser = new File(Whatyurls.SPATH
+					+ "html/jalnorioData/wats/Save/user.dat");
 			if (nginxCurrUser.exists() == false)
 				nginxCurrUser.createNewFile();
 			FileWriter fw = new FileWriter(nginxCurrUser);
@@ -149,9 +144,9 @@ public class InitMain {
 			}
 		}.start();
 		if (Whatyurls.info.headphotoURL.length() != 0) {
-			File file = new File(new StringBuilder(String.valueOf(Whatyurls.SPATH)).append(
-					"html/jalnorioData/head_").append(Whatyurls.info.getJGID(0))
-					.append(".jpg").toString());
+			File file = new File(Whatyurls.SPATH +
+					"html/jalnorioData/head_" + Whatyurls.info.getJGID(0)
+					+ ".jpg");
 			DownloadThread thread = new DownloadThread(
 					Whatyurls.info.headphotoURL, null, file);
 			thread.start();

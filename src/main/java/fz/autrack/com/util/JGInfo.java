@@ -108,8 +108,7 @@ public class JGInfo {
 		if (commitRecordAct.length() > 0)
 			info[index].commitRecordAct = commitRecordAct;
 		else
-			info[index].commitRecordAct = new StringBuilder(String.valueOf(Urls.yu)).append(
-					"/ue/update/zhanhui").toString();
+			info[index].commitRecordAct = Urls.yu + "/ue/update/zhanhui";
 		info[index].selectCourseAct = selectCourseAct;
 		info[index].getSelectedCourseAct = getSelectedCourseAct;
 		info[index].getRecCourseCategoryAct = getRecCourseCategoryAct;
@@ -134,8 +133,7 @@ public class JGInfo {
 		if (info[index].commitRecordAct.length() > 0)
 			jg.commitRecordAct = info[index].commitRecordAct;
 		else
-			jg.commitRecordAct = new StringBuilder(String.valueOf(Urls.yu)).append(
-					"/ue/update/zhanhui").toString();
+			jg.commitRecordAct = Urls.yu + "/ue/update/zhanhui";
 		jg.selectCourseAct = info[index].selectCourseAct;
 		jg.getSelectedCourseAct = info[index].getSelectedCourseAct;
 		jg.getRecCourseCategoryAct = info[index].getRecCourseCategoryAct;

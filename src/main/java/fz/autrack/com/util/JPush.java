@@ -43,8 +43,7 @@ public class JPush {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userID", Whatyurls.info.studentId));
 		params.add(new BasicNameValuePair("siteCode", Whatyurls.info.getJGID(0)));
-		String alias = new StringBuilder(String.valueOf(Whatyurls.info
-				.getJGID(0))).append(Whatyurls.info.username).toString()
+		String alias = (Whatyurls.info.getJGID(0) + Whatyurls.info.username)
 				.replace("@", "_").replace(".", "_").replace("-", "_");
 		params.add(new BasicNameValuePair("alias", alias));
 		params.add(new BasicNameValuePair("appType", "1"));
