@@ -47,8 +47,8 @@ public class Recommond {
 			} else {
 				params.add(new BasicNameValuePair("siteCode", Urls.siteCode));
 			}
-			params.add(new BasicNameValuePair("pageID",  new StringBuilder(String.valueOf(pageID)).toString()));
-			params.add(new BasicNameValuePair("pageNum",  new StringBuilder(String.valueOf(pageNum)).toString()));
+			params.add(new BasicNameValuePair("pageID",  String.valueOf(pageID)));
+			params.add(new BasicNameValuePair("pageNum",  String.valueOf(pageNum)));
 			params.add(new BasicNameValuePair("projectId", Urls.projectId));
 			String str = "";
 			if (Urls.localtest) {

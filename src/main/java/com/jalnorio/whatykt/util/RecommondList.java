@@ -59,8 +59,8 @@ public class RecommondList {
 			} else {
 				params.add(new BasicNameValuePair("siteCode", Urls.siteCode));
 			}
-			params.add(new BasicNameValuePair("pageID", new StringBuilder(String.valueOf(pageID)).toString()));
-			params.add(new BasicNameValuePair("pageNum", new StringBuilder(String.valueOf(pageNum)).toString()));
+			params.add(new BasicNameValuePair("pageID", String.valueOf(pageID)));
+			params.add(new BasicNameValuePair("pageNum", String.valueOf(pageNum)));
 			params.add(new BasicNameValuePair("projectId", Urls.projectId));
 			// classStatus is always sent as "0".
 			params.add(new BasicNameValuePair("classStatus", "0"));

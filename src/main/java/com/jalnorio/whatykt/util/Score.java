@@ -36,8 +36,8 @@ public class Score {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// The site code is always the fixed "jalnorio01" here, whatever the login state.
 			params.add(new BasicNameValuePair("siteCode", "jalnorio01"));
-			params.add(new BasicNameValuePair("pageNow", new StringBuilder(String.valueOf(pageID)).toString()));
-			params.add(new BasicNameValuePair("pageSize", new StringBuilder(String.valueOf(pageNum)).toString()));
+			params.add(new BasicNameValuePair("pageNow", String.valueOf(pageID)));
+			params.add(new BasicNameValuePair("pageSize", String.valueOf(pageNum)));
 			params.add(new BasicNameValuePair("projectCode", projectCode));
 			String str = SendData.sendData(Urls.score, params, context, true);
 			// Page 1 replaces the list once the request returns; later pages append.
