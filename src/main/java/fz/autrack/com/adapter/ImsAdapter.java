@@ -923,20 +923,20 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
      * after it is collected are dropped.
      */
     private static class MyHandler extends Handler {
-        private final WeakReference<ImsAdapter> mActivity;
+        private final WeakReference<ImsAdapter> mAdapter;
 
-        MyHandler(ImsAdapter activity) {
-            mActivity = new WeakReference<ImsAdapter>(activity);
+        MyHandler(ImsAdapter adapter) {
+            mAdapter = new WeakReference<ImsAdapter>(adapter);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            ImsAdapter service = mActivity.get();
-            if (service != null) {
+            ImsAdapter adapter = mAdapter.get();
+            if (adapter != null) {
                 super.handleMessage(msg);
                 if (msg.what == 0 || msg.what == 6) {
-                    service.isOpening = false;
-                    Intent intent = new Intent(service.context,
+                    adapter.isOpening = false;
+                    Intent intent = new Intent(adapter.context,
                             PPTActivity.class);
                     String[] str = (String[]) msg.obj;
                     if (msg.arg1 == 3)
@@ -947,18 +947,18 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
                     intent.putExtra("slide", str[1]);
                     intent.putExtra("media", str[2]);
                     intent.putExtra("pic", str[3]);
-                    intent.putExtra("single", service.isSingle);
+                    intent.putExtra("single", adapter.isSingle);
                     intent.putExtra("download", msg.getData().getBoolean(
                             "download"));
-                    intent.putExtra("part", service.part);
+                    intent.putExtra("part", adapter.part);
                     intent.putExtra("tor", msg.getData().getString("torName"));
-                    ((Activity) service.context).startActivityForResult(intent,
+                    ((Activity) adapter.context).startActivityForResult(intent,
                             0);
                     WebServerManager.starttor(msg.getData().getString("torName"));
                 }
                 else if (msg.what == 1) { // 打开网络课程
-                    service.isOpening = false;
-                    Intent intent = new Intent(service.context,
+                    adapter.isOpening = false;
+                    Intent intent = new Intent(adapter.context,
                             PageBigVideo.class);
                     Bundle bundle = new Bundle();
                     Bundle data = msg.getData();
@@ -966,47 +966,47 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
                     bundle.putString("url", data.getString("url"));
                     bundle.putString("torName", data.getString("torName"));
                     bundle.putBoolean("download", data.getBoolean("download"));
-                    intent.putExtra("part", service.part);
+                    intent.putExtra("part", adapter.part);
                     intent.putExtras(bundle);
-                    intent.putExtra("isPad", service.isPad);
-                    ((Activity) service.context).startActivityForResult(intent,
+                    intent.putExtra("isPad", adapter.isPad);
+                    ((Activity) adapter.context).startActivityForResult(intent,
                             1);
                     WebServerManager.starttor(data.getString("torName"));
                 }
                 else if (msg.what == 2) {
-                    service.isOpening = false;
-                    Toast.makeText(service.context, "尚未下载到关键文件，请稍后重试",
+                    adapter.isOpening = false;
+                    Toast.makeText(adapter.context, "尚未下载到关键文件，请稍后重试",
                             Toast.LENGTH_LONG).show();
                 }
                 else if (msg.what == 3) {
-                    service.isOpening = false;
-                    Intent intent = new Intent(service.context,
+                    adapter.isOpening = false;
+                    Intent intent = new Intent(adapter.context,
                             WtxActivity.class);
                     intent.putExtra("path", msg.getData().getString("path"));
                     intent.putExtra("torName",
                             msg.getData().getString("torName"));
-                    intent.putExtra("single", service.isSingle);
-                    intent.putExtra("part", service.part);
-                    ((Activity) service.context).startActivityForResult(intent,
+                    intent.putExtra("single", adapter.isSingle);
+                    intent.putExtra("part", adapter.part);
+                    ((Activity) adapter.context).startActivityForResult(intent,
                             2);
                     WebServerManager.starttor(msg.getData().getString("torName"));
                 }
                 else if (msg.what == 4)
-                    service.tryPPT();
+                    adapter.tryPPT();
                 else if (msg.what == 5)
-                    service.tryWtx(service.course, service.autoNext,
-                            service.torName);
+                    adapter.tryWtx(adapter.course, adapter.autoNext,
+                            adapter.torName);
                 else if (msg.what == 7) {
-                    service.isOpening = false;
-                    Intent intent = new Intent(service.context,
+                    adapter.isOpening = false;
+                    Intent intent = new Intent(adapter.context,
                             NewWebActivity.class);
                     intent.putExtra("url", msg.getData().getString("url"));
                     // openItem is read here on the main thread, so it must not be replaced while
                     // an open is still running. isOpening guards this.
-                    intent.putExtra("sid", service.openItem.sid);
-                    intent.putExtra("href", service.openItem.href);
-                    intent.putExtra("isPad", service.isPad);
-                    service.context.startActivity(intent);
+                    intent.putExtra("sid", adapter.openItem.sid);
+                    intent.putExtra("href", adapter.openItem.href);
+                    intent.putExtra("isPad", adapter.isPad);
+                    adapter.context.startActivity(intent);
                 }
             }
         }

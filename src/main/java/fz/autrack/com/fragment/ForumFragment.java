@@ -364,103 +364,103 @@ public class ForumFragment extends Fragment implements View.OnClickListener {
 	 * messages that arrive after it is collected are dropped.
 	 */
 	private static class MyHandler extends Handler {
-		private final WeakReference<ForumFragment> mActivity;
+		private final WeakReference<ForumFragment> mFragment;
 
-		MyHandler(ForumFragment dd) {
-			mActivity = new WeakReference<ForumFragment>(dd);
+		MyHandler(ForumFragment fragment) {
+			mFragment = new WeakReference<ForumFragment>(fragment);
 		}
 
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			ForumFragment service = mActivity.get();
-			if (service != null) {
+			ForumFragment fragment = mFragment.get();
+			if (fragment != null) {
 				super.handleMessage(msg);
 				try {
 					// Every message hides the progress bar, including ones that only close the
 					// refresh indicator.
-					service.bar.setVisibility(View.GONE);
+					fragment.bar.setVisibility(View.GONE);
 					if (msg.what == 400) {
-						if (service.adapter == null) {
-							service.adapter = new ForumAdapter(
-									service.getActivity(), service.list,
-									service.isPad);
-							service.lv.setAdapter(service.adapter);
+						if (fragment.adapter == null) {
+							fragment.adapter = new ForumAdapter(
+									fragment.getActivity(), fragment.list,
+									fragment.isPad);
+							fragment.lv.setAdapter(fragment.adapter);
 						} else {
-							service.adapter.notifyDataSetChanged();
+							fragment.adapter.notifyDataSetChanged();
 						}
-						if (service.list.isEmpty())
-							service.tip.setVisibility(View.VISIBLE);
+						if (fragment.list.isEmpty())
+							fragment.tip.setVisibility(View.VISIBLE);
 						else
-							service.tip.setVisibility(View.GONE);
+							fragment.tip.setVisibility(View.GONE);
 					} else if (msg.what == 401) {
-						Toast.makeText(service.getActivity(), "获取帖子错误\n"+msg.obj, Toast.LENGTH_LONG).show();
+						Toast.makeText(fragment.getActivity(), "获取帖子错误\n"+msg.obj, Toast.LENGTH_LONG).show();
 					} else if (msg.what == 402) {
-						service.addTopic(msg.obj.toString());
+						fragment.addTopic(msg.obj.toString());
 					} else if (msg.what == 403) {
-						Toast.makeText(service.getActivity(), "发表新帖出错，请稍后重试", Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.getActivity(), "发表新帖出错，请稍后重试", Toast.LENGTH_SHORT).show();
 					} else if (msg.what == 501) {
-						if (service.isRefresh) {
-							service.isRefresh = false;
-							service.listview.onRefreshComplete();
+						if (fragment.isRefresh) {
+							fragment.isRefresh = false;
+							fragment.listview.onRefreshComplete();
 						}
 						// Undoes the pageID++ from pull-to-refresh, so the failed page is
 						// requested again next time.
-						if (service.pageID > 1) {
-							service.pageID--;
+						if (fragment.pageID > 1) {
+							fragment.pageID--;
 						}
-						Toast.makeText(service.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					} else if (msg.what == 500) {
-						if (service.isRefresh) {
-							service.isRefresh = false;
-							service.listview.onRefreshComplete();
+						if (fragment.isRefresh) {
+							fragment.isRefresh = false;
+							fragment.listview.onRefreshComplete();
 						}
 						LinkedList<ForumItem> list = (LinkedList<ForumItem>) msg.obj;
 						int len = list.size();
 						for (int i = 0; i < len; i++) {
-							service.list2.add(list.get(i));
+							fragment.list2.add(list.get(i));
 						}
 						// The first entry of page 1 is not shown as a reply.
-						if (service.pageID == 1 && !service.list2.isEmpty()) {
-							service.list2.remove(0);
+						if (fragment.pageID == 1 && !fragment.list2.isEmpty()) {
+							fragment.list2.remove(0);
 						}
 
-						if (service.list2.isEmpty()) {
-							service.top.setVisibility(View.GONE);
-							Toast.makeText(service.getActivity(), "没有回帖", Toast.LENGTH_SHORT).show();
+						if (fragment.list2.isEmpty()) {
+							fragment.top.setVisibility(View.GONE);
+							Toast.makeText(fragment.getActivity(), "没有回帖", Toast.LENGTH_SHORT).show();
 							// Returns before an adapter is attached, so lv2 stays without an
 							// adapter until some replies exist.
 							return;
 						} else {
-							service.top.setVisibility(View.VISIBLE);
+							fragment.top.setVisibility(View.VISIBLE);
 						}
 
-						if (service.adapter2 == null) {
-							service.adapter2 = new ReplyAdapter(service.getActivity(),
-									service.list2, null, service.isPad);
-							service.lv2.setAdapter(service.adapter2);
+						if (fragment.adapter2 == null) {
+							fragment.adapter2 = new ReplyAdapter(fragment.getActivity(),
+									fragment.list2, null, fragment.isPad);
+							fragment.lv2.setAdapter(fragment.adapter2);
 						} else {
 							// 把自己刚发的回帖移到列表末尾
-							if (service.my >= 0) {
-								ForumItem item = service.list2.get(service.my);
-								service.list2.remove(service.my);
-								service.my = service.list2.size();
-								service.list2.add(item);
+							if (fragment.my >= 0) {
+								ForumItem item = fragment.list2.get(fragment.my);
+								fragment.list2.remove(fragment.my);
+								fragment.my = fragment.list2.size();
+								fragment.list2.add(item);
 							}
-							service.adapter2.notifyDataSetChanged();
+							fragment.adapter2.notifyDataSetChanged();
 						}
 					} else if (msg.what == 20) {
-						service.getData();
+						fragment.getData();
 					} else if (msg.what == 502) {
-						Toast.makeText(service.getActivity(), "回帖成功", Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.getActivity(), "回帖成功", Toast.LENGTH_SHORT).show();
 						// my is set to the size before addReply appends, so it equals the new
 						// reply's index.
-						service.my = service.list2.size();
-						service.addReply(msg.obj.toString());
+						fragment.my = fragment.list2.size();
+						fragment.addReply(msg.obj.toString());
 					} else if (msg.what == 503) {
-						Toast.makeText(service.getActivity(), "回帖失败", Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.getActivity(), "回帖失败", Toast.LENGTH_SHORT).show();
 					} else if (msg.what == 600) {
-						service.listview.onRefreshComplete();
+						fragment.listview.onRefreshComplete();
 					}
 				} catch (Exception e) {
 					Log.e("tag", e.toString());

@@ -747,50 +747,50 @@ public class HomeworkFragment extends Fragment {
      * message that arrives after the fragment is collected is dropped.
      */
     private static class MyHandler extends Handler {
-        private final WeakReference<HomeworkFragment> mActivity;
+        private final WeakReference<HomeworkFragment> mFragment;
 
-        MyHandler(HomeworkFragment activity) {
-            mActivity = new WeakReference<HomeworkFragment>(activity);
+        MyHandler(HomeworkFragment fragment) {
+            mFragment = new WeakReference<HomeworkFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // Every message first hides the progress bar, which the rest of the class uses as its
             // "request in flight" flag, so both success and error codes release the UI.
-            HomeworkFragment service = mActivity.get();
-            if (service != null) {
+            HomeworkFragment fragment = mFragment.get();
+            if (fragment != null) {
                 super.handleMessage(msg);
                 try {
-                    service.bar.setVisibility(View.GONE);
+                    fragment.bar.setVisibility(View.GONE);
                     switch (msg.what) {
                         case 0://获取列表
-                            if (service.isRefreshing) {
-                                service.isRefreshing = false;
-                                service.listview.onRefreshComplete();
+                            if (fragment.isRefreshing) {
+                                fragment.isRefreshing = false;
+                                fragment.listview.onRefreshComplete();
                             }
-                            if (service.adapter == null) {
-                                service.adapter = new HomeworkAdapter(service.getActivity(), service.list, service.isPad);
-                                service.lv.setAdapter(service.adapter);
+                            if (fragment.adapter == null) {
+                                fragment.adapter = new HomeworkAdapter(fragment.getActivity(), fragment.list, fragment.isPad);
+                                fragment.lv.setAdapter(fragment.adapter);
                             } else {
-                                service.adapter.notifyDataSetChanged();
+                                fragment.adapter.notifyDataSetChanged();
                             }
-                            if (service.list.isEmpty()) {
-                                service.tip.setVisibility(View.VISIBLE);
+                            if (fragment.list.isEmpty()) {
+                                fragment.tip.setVisibility(View.VISIBLE);
                             } else {
-                                service.tip.setVisibility(View.GONE);
+                                fragment.tip.setVisibility(View.GONE);
                             }
                             break;
                         case 1://获取列表错误
-                            if (service.isRefreshing) {
-                                service.isRefreshing = false;
-                                service.listview.onRefreshComplete();
+                            if (fragment.isRefreshing) {
+                                fragment.isRefreshing = false;
+                                fragment.listview.onRefreshComplete();
                             }
                             // Undoes the pageID++ done before a load-more, so the next pull asks
                             // for the same page again; it never drops below page 1.
-                            if (service.pageID > 1) {
-                                service.pageID--;
+                            if (fragment.pageID > 1) {
+                                fragment.pageID--;
                             }
-                            Toast.makeText(service.getActivity(), "获取作业列表错误，请稍后重试",
+                            Toast.makeText(fragment.getActivity(), "获取作业列表错误，请稍后重试",
                                     Toast.LENGTH_SHORT).show();
                             break;
                         case 2://新建作业返回
@@ -798,112 +798,112 @@ public class HomeworkFragment extends Fragment {
                             // carries the message to show. Resetting to page 1 and passing
                             // more=true forces a fetch even though an adapter already exists.
                             if (msg.arg1 == 1) {
-                                service.pageID = 1;
-                                service.refresh(true);
+                                fragment.pageID = 1;
+                                fragment.refresh(true);
                             } else {
-                                Toast.makeText(service.getActivity(), msg.obj.toString(),
+                                Toast.makeText(fragment.getActivity(), msg.obj.toString(),
                                         Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 3://新建作业错误
-                            Toast.makeText(service.getActivity(), "新建作业错误，请稍后重试",
+                            Toast.makeText(fragment.getActivity(), "新建作业错误，请稍后重试",
                                     Toast.LENGTH_SHORT).show();
                             break;
                         case 4://删除作业返回
                             if (msg.arg1 == 1) {
                                 // arg2 is the list index passed to deleteHomework, so the removal
                                 // matches the row the user confirmed.
-                                service.list.remove(msg.arg2);
-                                service.adapter.notifyDataSetChanged();
-                                if (service.list.isEmpty()) {
-                                    service.tip.setVisibility(View.VISIBLE);
+                                fragment.list.remove(msg.arg2);
+                                fragment.adapter.notifyDataSetChanged();
+                                if (fragment.list.isEmpty()) {
+                                    fragment.tip.setVisibility(View.VISIBLE);
                                 }
                             } else {
-                                Toast.makeText(service.getActivity(), msg.obj.toString(),
+                                Toast.makeText(fragment.getActivity(), msg.obj.toString(),
                                         Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 5://删除作业错误
-                            Toast.makeText(service.getActivity(), "删除作业错误，请稍后重试",
+                            Toast.makeText(fragment.getActivity(), "删除作业错误，请稍后重试",
                                     Toast.LENGTH_SHORT).show();
                             break;
                         case 6://获取作业答疑列表
-                            if (service.isRefreshing) {
-                                service.isRefreshing = false;
-                                service.listview2.onRefreshComplete();
+                            if (fragment.isRefreshing) {
+                                fragment.isRefreshing = false;
+                                fragment.listview2.onRefreshComplete();
                             }
                             // Only applies results whose obj matches the homework currently shown,
                             // so a late reply for an item the user has already left does not
                             // overwrite the current list.
-                            if (msg.obj.toString().equals(service.id)) {
-                                if ((service.adapter2 == null)) {
-                                    service.adapter2 = new HwAdapter(service.getActivity(),
-                                            service.list2, service.isPad);
-                                    service.lv2.setAdapter(service.adapter2);
+                            if (msg.obj.toString().equals(fragment.id)) {
+                                if ((fragment.adapter2 == null)) {
+                                    fragment.adapter2 = new HwAdapter(fragment.getActivity(),
+                                            fragment.list2, fragment.isPad);
+                                    fragment.lv2.setAdapter(fragment.adapter2);
                                 } else {
-                                    service.adapter2.notifyDataSetChanged();
+                                    fragment.adapter2.notifyDataSetChanged();
                                 }
-                                if (service.list2.isEmpty()) {
-                                    Toast.makeText(service.getActivity(), "暂无" + "已提交作业",
+                                if (fragment.list2.isEmpty()) {
+                                    Toast.makeText(fragment.getActivity(), "暂无" + "已提交作业",
                                             Toast.LENGTH_SHORT).show();
                                 }
                             }
                             break;
                         case 7://获取作业答疑列表错误
-                            if (service.isRefreshing) {
-                                service.isRefreshing = false;
-                                service.listview2.onRefreshComplete();
+                            if (fragment.isRefreshing) {
+                                fragment.isRefreshing = false;
+                                fragment.listview2.onRefreshComplete();
                             }
                             // Same rollback as for the main list, applied to the submission page
                             // counter.
-                            if (service.pageID2 > 1) {
-                                service.pageID2--;
+                            if (fragment.pageID2 > 1) {
+                                fragment.pageID2--;
                             }
-                            Toast.makeText(service.getActivity(), "获取作业列表错误，请稍后重试",
+                            Toast.makeText(fragment.getActivity(), "获取作业列表错误，请稍后重试",
                                     Toast.LENGTH_SHORT).show();
                             break;
                         case 8://提交作业返回
                             if (msg.arg1 == 1) {
                                 // After a submission the answer list reloads from page 1 for the
                                 // current homework id.
-                                service.pageID2 = 1;
-                                service.refreshInner(true);
+                                fragment.pageID2 = 1;
+                                fragment.refreshInner(true);
                             } else {
-                                Toast.makeText(service.getActivity(), msg.obj.toString(),
+                                Toast.makeText(fragment.getActivity(), msg.obj.toString(),
                                         Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 9://提交作业错误
-                            Toast.makeText(service.getActivity(), "提交作业错误，请稍后重试",
+                            Toast.makeText(fragment.getActivity(), "提交作业错误，请稍后重试",
                                     Toast.LENGTH_SHORT).show();
                             break;
                         case 10://删除提交作业返回
                             if (msg.arg1 == 1) {
                                 // arg2 is the index passed to deleteHandinHomework for the
                                 // submission list.
-                                service.list2.remove(msg.arg2);
-                                service.adapter2.notifyDataSetChanged();
+                                fragment.list2.remove(msg.arg2);
+                                fragment.adapter2.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(service.getActivity(), msg.obj.toString(),
+                                Toast.makeText(fragment.getActivity(), msg.obj.toString(),
                                         Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 11://删除提交作业错误
-                            Toast.makeText(service.getActivity(), "删除作业出错，请稍后重试",
+                            Toast.makeText(fragment.getActivity(), "删除作业出错，请稍后重试",
                                     Toast.LENGTH_SHORT).show();
                             break;
                         case 12://更新作业返回
                             if (msg.arg1 == 1) {
                                 // An update goes back to page 1 the same way a new homework does.
-                                service.pageID = 1;
-                                service.refresh(true);
+                                fragment.pageID = 1;
+                                fragment.refresh(true);
                             } else {
-                                Toast.makeText(service.getActivity(), msg.obj.toString(),
+                                Toast.makeText(fragment.getActivity(), msg.obj.toString(),
                                         Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 13://更新作业错误
-                            Toast.makeText(service.getActivity(), "更新作业出错，请稍后重试",
+                            Toast.makeText(fragment.getActivity(), "更新作业出错，请稍后重试",
                                     Toast.LENGTH_SHORT).show();
                             break;
 

@@ -772,27 +772,27 @@ implements View.OnClickListener {
 	 * after it is collected are dropped.
 	 */
 	private static class MyHandler extends Handler {
-		private final WeakReference<LocalFragment> mActivity; 
+		private final WeakReference<LocalFragment> mFragment; 
 		 
-        MyHandler(LocalFragment activity) { 
-            mActivity = new WeakReference<LocalFragment>(activity); 
+        MyHandler(LocalFragment fragment) { 
+            mFragment = new WeakReference<LocalFragment>(fragment); 
         } 
 		
 		@Override
 		public void handleMessage(Message msg) {
-			final LocalFragment service = mActivity.get();
-			if (service == null) return;
+			final LocalFragment fragment = mFragment.get();
+			if (fragment == null) return;
 			
 			super.handleMessage(msg);
 			// Any exception while handling a message is logged rather than rethrown.
 			try {
 				if (msg.what==10) {
-					if (service.isPad)
-						service.gridview1.onRefreshComplete();
+					if (fragment.isPad)
+						fragment.gridview1.onRefreshComplete();
 					else
-						service.gridview2.onRefreshComplete();
+						fragment.gridview2.onRefreshComplete();
 				}else if(msg.what==100){
-					service.m_pDialog.dismiss();
+					fragment.m_pDialog.dismiss();
 				}else if(msg.what==500){
 					@SuppressWarnings("unchecked")
 					List<String> list = (ArrayList<String>)msg.obj;
@@ -803,9 +803,9 @@ implements View.OnClickListener {
 						sb.append(list.get(i)+"\n");
 					}
 					sb.append("有更新，请删除本地课程，重新下载");
-					service.deleteCourse(1,sb.toString());
+					fragment.deleteCourse(1,sb.toString());
 				}else if (msg.what == Urls.UPDATEIMAGE) {
-					service.adapter.notifyDataSetChanged();
+					fragment.adapter.notifyDataSetChanged();
 				} 
 			} catch (Exception e) {
 				Log.e("tag", "pad local fragment\n"+e.toString());

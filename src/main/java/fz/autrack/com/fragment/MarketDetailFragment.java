@@ -264,38 +264,38 @@ public class MarketDetailFragment extends Fragment implements View.OnClickListen
 	}
 
 	private static class MyHandler extends Handler {
-		private final WeakReference<MarketDetailFragment> mActivity;
+		private final WeakReference<MarketDetailFragment> mFragment;
 
-		MyHandler(MarketDetailFragment activity) {
-			mActivity = new WeakReference<MarketDetailFragment>(activity);
+		MyHandler(MarketDetailFragment fragment) {
+			mFragment = new WeakReference<MarketDetailFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			MarketDetailFragment service = mActivity.get();
-			if (service != null) {
+			MarketDetailFragment fragment = mFragment.get();
+			if (fragment != null) {
 				super.handleMessage(msg);
 				try {
 					if (msg.what == Urls.UPDATEIMAGE)
 					{
-						service.course.pic = msg.getData().getString("bitmapURL");
-						service.setCorver();
+						fragment.course.pic = msg.getData().getString("bitmapURL");
+						fragment.setCorver();
 						
 					} else if (msg.what == 0) {
 						// The fragment may be detached by the time the message arrives, so UI
 						// updates are skipped without an activity.
-						if (service.getActivity() != null) {
-							service.btn.setBackgroundResource(R.drawable.btn_yx_286_64);
-							service.btn.setText("打开");
-							service.downloaded = true;
-							Toast.makeText(service.getActivity(),
-									"课程《" + service.course.coursename
+						if (fragment.getActivity() != null) {
+							fragment.btn.setBackgroundResource(R.drawable.btn_yx_286_64);
+							fragment.btn.setText("打开");
+							fragment.downloaded = true;
+							Toast.makeText(fragment.getActivity(),
+									"课程《" + fragment.course.coursename
 											+ "》添加 到下载队列中，请在下载管理中查看",
 									Toast.LENGTH_SHORT).show();
 						}
-					} else if (msg.what == 1 && service.getActivity() != null) {
-						Toast.makeText(service.getActivity(),
-								"课程《" + service.course.coursename
+					} else if (msg.what == 1 && fragment.getActivity() != null) {
+						Toast.makeText(fragment.getActivity(),
+								"课程《" + fragment.course.coursename
 										+ "》已达到下载次数上限，不能下载", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
