@@ -267,32 +267,32 @@ public class PushMsgActivity extends Activity{
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			PushMsgActivity service = mActivity.get(); 
-			if(service!=null){
+			PushMsgActivity activity = mActivity.get(); 
+			if(activity!=null){
 				super.handleMessage(msg);
 				try{
 					switch (msg.what) {
 					case 0:
 						if (msg.obj != null) {
-							service.list.clear();
-							service.list.addAll((ArrayList<JPushItem>) msg.obj);
+							activity.list.clear();
+							activity.list.addAll((ArrayList<JPushItem>) msg.obj);
 						}
-						service.listview.onRefreshComplete();
-						service.bar.setVisibility(View.GONE);
-						service.setAdapter();
+						activity.listview.onRefreshComplete();
+						activity.bar.setVisibility(View.GONE);
+						activity.setAdapter();
 						break;
 					case 1:
-						service.listview.onRefreshComplete();
-						service.bar.setVisibility(View.GONE);	
-						if(service.adapter != null){
-							service.list.clear();
-							service.adapter.notifyDataSetChanged();
+						activity.listview.onRefreshComplete();
+						activity.bar.setVisibility(View.GONE);	
+						if(activity.adapter != null){
+							activity.list.clear();
+							activity.adapter.notifyDataSetChanged();
 						}
-						Toast.makeText(service, "获取消息列表错误，加载缓存数据", Toast.LENGTH_SHORT).show();
-						service.getLocalData();
+						Toast.makeText(activity, "获取消息列表错误，加载缓存数据", Toast.LENGTH_SHORT).show();
+						activity.getLocalData();
 						break;
 					case 2:
-						service.listview.onRefreshComplete();
+						activity.listview.onRefreshComplete();
 						break;
 					default:break;	
 				}

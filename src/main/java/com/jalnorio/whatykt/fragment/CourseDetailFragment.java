@@ -66,31 +66,31 @@ public class CourseDetailFragment extends Fragment implements
 	}
 
 	private static class MyHandler extends Handler {
-		private final WeakReference<CourseDetailFragment> mActivity;
+		private final WeakReference<CourseDetailFragment> mFragment;
 
-		MyHandler(CourseDetailFragment activity) {
-			mActivity = new WeakReference<CourseDetailFragment>(activity);
+		MyHandler(CourseDetailFragment fragment) {
+			mFragment = new WeakReference<CourseDetailFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			// The weak reference lets a message arriving after the fragment is collected be
 			// dropped instead of keeping the fragment alive.
-			CourseDetailFragment service = mActivity.get();
-			if (null == service) {
+			CourseDetailFragment fragment = mFragment.get();
+			if (null == fragment) {
 				return;
 			}
 			super.handleMessage(msg);
 			try {
 				// Hides the progress bar for every message, which also clears the in-flight guard
 				// used by the join button.
-				service.bar.setVisibility(View.GONE);
+				fragment.bar.setVisibility(View.GONE);
 				switch (msg.what) {
 				case 0:
-					service.join();
+					fragment.join();
 					break;
 				case 1:
-					Toast.makeText(service.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(fragment.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 				}
 			} catch (Exception e) {

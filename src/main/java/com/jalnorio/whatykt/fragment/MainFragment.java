@@ -43,41 +43,41 @@ public class MainFragment extends Fragment {
 	 * UI. The weak reference lets late messages after collection be ignored.
 	 */
 	private static class MyHandler extends Handler {
-		private final WeakReference<MainFragment> mActivity;
+		private final WeakReference<MainFragment> mFragment;
 
-		MyHandler(MainFragment activity) {
-			mActivity = new WeakReference<MainFragment>(activity);
+		MyHandler(MainFragment fragment) {
+			mFragment = new WeakReference<MainFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			final MainFragment service = mActivity.get();
-			if (null == service) {
+			final MainFragment fragment = mFragment.get();
+			if (null == fragment) {
 				return;
 			}
 			super.handleMessage(msg);
 			try {
-				service.bar.setVisibility(View.GONE);
+				fragment.bar.setVisibility(View.GONE);
 				// The refresh button is shown exactly when no recommendations have loaded, for any
 				// message kind.
-				if (service.list.isEmpty()) {
-					service.refreshBtn.setVisibility(View.VISIBLE);
+				if (fragment.list.isEmpty()) {
+					fragment.refreshBtn.setVisibility(View.VISIBLE);
 				} else {
-					service.refreshBtn.setVisibility(View.GONE);
+					fragment.refreshBtn.setVisibility(View.GONE);
 				}
 				switch (msg.what) {
 				case 0:
-					service.setAdapter();
+					fragment.setAdapter();
 					break;
 				case 1:
-					Toast.makeText(service.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(fragment.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 				case 20:
-					service.setAdapter();
+					fragment.setAdapter();
 					break;
 				case 50:
 					// What 50 is a page click; arg1 is the index into list.
-					service.dealClick(msg.arg1);
+					fragment.dealClick(msg.arg1);
 					break;
 				}
 			} catch (Exception e) {

@@ -359,53 +359,53 @@ public class MainItemFragment extends Fragment {
 	 * hides the bar and ends the pull refresh.
 	 */
 	private static class MyHandler extends Handler {
-		private final WeakReference<MainItemFragment> mActivity;
+		private final WeakReference<MainItemFragment> mFragment;
 		
-		MyHandler(MainItemFragment activity) {
-			mActivity = new WeakReference<MainItemFragment>(activity);
+		MyHandler(MainItemFragment fragment) {
+			mFragment = new WeakReference<MainItemFragment>(fragment);
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			MainItemFragment service = mActivity.get();
-			if (service == null) {
+			MainItemFragment fragment = mFragment.get();
+			if (fragment == null) {
 				return;
 			}
 			super.handleMessage(msg);
-			service.bar.setVisibility(View.GONE);
-			service.listview.onRefreshComplete();
+			fragment.bar.setVisibility(View.GONE);
+			fragment.listview.onRefreshComplete();
 			try{
 				switch(msg.what) {
 				case 1:
-					Toast.makeText(service.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(fragment.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
 					// A positive arg1 means a page was loaded, so the next request asks for the
 					// following page.
 					if (msg.arg1 > 0) {
-						int tmp = service.pageId.get(service.currentType);
-						service.pageId.set(service.currentType, tmp + 1);
+						int tmp = fragment.pageId.get(fragment.currentType);
+						fragment.pageId.set(fragment.currentType, tmp + 1);
 					}
-					service.setAdapter();
+					fragment.setAdapter();
 					break;
 				case 0:
-					service.initList();
-					service.refresh(true);
+					fragment.initList();
+					fragment.refresh(true);
 					break;
 				case 20:
-					service.setAdapter();
+					fragment.setAdapter();
 					break;
 				case 51:
-					Toast.makeText(service.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(fragment.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 				case 2:
 					String errInfo = (String)msg.obj;
 					int type = msg.arg1;
 					// Only this exact text marks the type as exhausted and stops pull-up for it.
 					if (errInfo.equals("数据库没有数据了")) {
-						service.typeList.add(type);
-						service.listview.setMode(PullToRefreshBase.Mode.DISABLED);
+						fragment.typeList.add(type);
+						fragment.listview.setMode(PullToRefreshBase.Mode.DISABLED);
 					}
-					Toast.makeText(service.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(fragment.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}catch (Exception e) {

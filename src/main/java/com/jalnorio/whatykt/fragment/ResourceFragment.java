@@ -180,29 +180,29 @@ public class ResourceFragment extends Fragment{
 	}
 	
 	private static class MyHandler extends Handler {
-		private final WeakReference<ResourceFragment> mActivity;
+		private final WeakReference<ResourceFragment> mFragment;
 		
-		MyHandler(ResourceFragment activity) {
-			mActivity = new WeakReference<ResourceFragment>(activity);
+		MyHandler(ResourceFragment fragment) {
+			mFragment = new WeakReference<ResourceFragment>(fragment);
 		}
 		@Override
 		public void handleMessage(Message msg) {
 			// Weak reference, so a destroyed fragment just drops late messages. The bar and
 			// refresh state are reset before each case.
-			ResourceFragment service = mActivity.get();
-			if (service == null) {
+			ResourceFragment fragment = mFragment.get();
+			if (fragment == null) {
 				return;
 			}
 			super.handleMessage(msg);
 			try {
-				service.bar.setVisibility(View.GONE);
-				service.listview.onRefreshComplete();
+				fragment.bar.setVisibility(View.GONE);
+				fragment.listview.onRefreshComplete();
 				switch(msg.what) {
 				case 0:
-					service.setAdapter();
+					fragment.setAdapter();
 					break;
 				case 1:
-					Toast.makeText(service.getActivity(), msg.obj.toString(), 
+					Toast.makeText(fragment.getActivity(), msg.obj.toString(), 
 							Toast.LENGTH_SHORT).show();
 					break;
 				}
