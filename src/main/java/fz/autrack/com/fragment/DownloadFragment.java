@@ -634,47 +634,47 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 	 * child-list error.
 	 */
 	private static class MyHandler extends Handler {
-		private final WeakReference<DownloadFragment> mActivity;
+		private final WeakReference<DownloadFragment> mFragment;
 
-		MyHandler(DownloadFragment activity) {
-			mActivity = new WeakReference<DownloadFragment>(activity);
+		MyHandler(DownloadFragment fragment) {
+			mFragment = new WeakReference<DownloadFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			
-			DownloadFragment service =mActivity.get();
-			if(service==null){
+			DownloadFragment fragment =mFragment.get();
+			if(fragment==null){
 				return;
 			}
 			super.handleMessage(msg);
 			try{
 			if (msg.what == 1) {
-				if (service.adapter == null) {
+				if (fragment.adapter == null) {
 					// The adapter is made on the first what 1 message and holds the same group and
 					// childList objects, which is why initList changes them in place instead of
 					// replacing them.
-					service.adapter = new DownFragmentAdapter(service.getActivity(),
-							service.group, service.childList, service.isPad);
-					service.lv.setAdapter(service.adapter);
+					fragment.adapter = new DownFragmentAdapter(fragment.getActivity(),
+							fragment.group, fragment.childList, fragment.isPad);
+					fragment.lv.setAdapter(fragment.adapter);
 				} else
-					service.adapter.notifyDataSetChanged();
+					fragment.adapter.notifyDataSetChanged();
 			} else if (msg.what == 2) {
-				String tmp = service.useSpace();
+				String tmp = fragment.useSpace();
 				if (tmp != null)
-					service.use.setText(tmp);
-				tmp = service.remainSpace();
+					fragment.use.setText(tmp);
+				tmp = fragment.remainSpace();
 				if (tmp != null)
-					service.left.setText(tmp);
-				float f = service.remainSpaceInPercent();
+					fragment.left.setText(tmp);
+				float f = fragment.remainSpaceInPercent();
 				if (f > 0)
-					service.bar.setProgress((int) f);
-				service.speedV.setText(service.getTotalSpeed());
-				if (service.adapter != null)
-					service.adapter.notifyDataSetChanged();
+					fragment.bar.setProgress((int) f);
+				fragment.speedV.setText(fragment.getTotalSpeed());
+				if (fragment.adapter != null)
+					fragment.adapter.notifyDataSetChanged();
 			} else if (msg.what == 10) {
-				if (service.getActivity() != null)
-					Toast.makeText(service.getActivity(),
+				if (fragment.getActivity() != null)
+					Toast.makeText(fragment.getActivity(),
 							"获取子目录错误", Toast.LENGTH_SHORT).show();
 			}
 			}catch(Exception e){

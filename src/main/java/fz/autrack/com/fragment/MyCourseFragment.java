@@ -518,65 +518,65 @@ public class MyCourseFragment extends Fragment{
 
 	@SuppressLint("HandlerLeak")
 	private static class MyHandler extends Handler{
-		private final WeakReference<MyCourseFragment> mActivity;
+		private final WeakReference<MyCourseFragment> mFragment;
 
-		MyHandler(MyCourseFragment activity){
-			mActivity = new WeakReference<MyCourseFragment>(activity);
+		MyHandler(MyCourseFragment fragment){
+			mFragment = new WeakReference<MyCourseFragment>(fragment);
 		}
 		
 		@SuppressLint("HandlerLeak")
 		@Override
 		public void handleMessage(Message msg) {
-			MyCourseFragment service=mActivity.get();
-			if(service==null)return;
+			MyCourseFragment fragment=mFragment.get();
+			if(fragment==null)return;
 			
 			super.handleMessage(msg);
 			// Any exception while handling a message is only logged, so a failed update can't
 			// crash the UI thread.
 			try { 
 				if(msg.what==Urls.UPDATEIMAGE){
-					service.market.updatePadPic(msg, service.list, null);
-					service.adapter.notifyDataSetChanged();
+					fragment.market.updatePadPic(msg, fragment.list, null);
+					fragment.adapter.notifyDataSetChanged();
 				}else if(msg.what==100){
 					//更新成功，结束刷新
-					service.gridview.onRefreshComplete();
+					fragment.gridview.onRefreshComplete();
 					// Before the first build there is no adapter, so message 100 triggers
 					// buildList instead of a redraw.
-					if(service.adapter!=null){
-						if(service.list.isEmpty())
-							Toast.makeText(service.getActivity(),"暂无该类型课程",Toast.LENGTH_SHORT).show();
-						service.adapter.notifyDataSetChanged();
+					if(fragment.adapter!=null){
+						if(fragment.list.isEmpty())
+							Toast.makeText(fragment.getActivity(),"暂无该类型课程",Toast.LENGTH_SHORT).show();
+						fragment.adapter.notifyDataSetChanged();
 					}
 					else
-						service.buildList();
+						fragment.buildList();
 				}else if(msg.what==101){
 					//刷新
-					service.buildList();
+					fragment.buildList();
 				}else if(msg.what==102){
 					//刷新课程列表错误
-					service.gridview.onRefreshComplete();
-					service.bar.setVisibility(View.GONE);
+					fragment.gridview.onRefreshComplete();
+					fragment.bar.setVisibility(View.GONE);
 					if(CrashApplication.wifi)
-						Toast.makeText(service.getActivity(),"获取分类列表错误，请稍后重试",Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.getActivity(),"获取分类列表错误，请稍后重试",Toast.LENGTH_SHORT).show();
 					else
-						Toast.makeText(service.getActivity(),"没有可用网络",Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.getActivity(),"没有可用网络",Toast.LENGTH_SHORT).show();
 				}else if(msg.what==103){
 					//更新分类成功
-					service.gridview.onRefreshComplete();
+					fragment.gridview.onRefreshComplete();
 					// arg1 carries how many courses the request loaded; setAdapter uses it to
 					// decide on paging.
-					service.setAdapter(msg.arg1);
+					fragment.setAdapter(msg.arg1);
 				}else if(msg.what==104){
 					//更新分类中的课程错误
-					service.gridview.onRefreshComplete();
-					service.bar.setVisibility(View.GONE);
+					fragment.gridview.onRefreshComplete();
+					fragment.bar.setVisibility(View.GONE);
 					if(CrashApplication.wifi)
-						Toast.makeText(service.getActivity(),"获取课程错误，请稍后重试",Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.getActivity(),"获取课程错误，请稍后重试",Toast.LENGTH_SHORT).show();
 					else
-						Toast.makeText(service.getActivity(),"没有可用网络",Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.getActivity(),"没有可用网络",Toast.LENGTH_SHORT).show();
 				}else if(msg.what==120){
 					// 点击分类选项
-					service.clickItem(msg);
+					fragment.clickItem(msg);
 				}
 			} catch (Exception e) {
 				Log.e("tag", "pad mycourse fragment\n"+e.toString());

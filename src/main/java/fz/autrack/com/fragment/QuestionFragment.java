@@ -557,15 +557,15 @@ public class QuestionFragment extends Fragment implements OnClickListener {
 	 * 14/15 delete reply (arg2 = index), 20/21 load the next page.
 	 */
 	private static class MyHandler extends Handler {
-		private final WeakReference<QuestionFragment> mActivity;
+		private final WeakReference<QuestionFragment> mFragment;
 
-		MyHandler(QuestionFragment mActivity) {
-			this.mActivity = new WeakReference<QuestionFragment>(mActivity);
+		MyHandler(QuestionFragment fragment) {
+			mFragment = new WeakReference<QuestionFragment>(fragment);
 		}
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			QuestionFragment out = mActivity.get();
+			QuestionFragment out = mFragment.get();
 			if (out != null) {
 				super.handleMessage(msg);
 				// Any exception while updating views is only logged, so a callback arriving after

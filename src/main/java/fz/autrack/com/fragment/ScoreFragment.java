@@ -265,17 +265,17 @@ public class ScoreFragment extends Fragment
     	 * Held weakly so a pending message does not keep a destroyed fragment alive; messages that
     	 * arrive after it is collected are dropped.
     	 */
-    	private final WeakReference<ScoreFragment> mActivity;
+    	private final WeakReference<ScoreFragment> mFragment;
  
-        MyHandler(ScoreFragment softReferenceActivity)
+        MyHandler(ScoreFragment fragment)
         {
-        	mActivity = new WeakReference<ScoreFragment>(softReferenceActivity);
+        	mFragment = new WeakReference<ScoreFragment>(fragment);
         }
         
         @Override
         public void handleMessage(Message msg) 
         {
-        	ScoreFragment outer = mActivity.get();
+        	ScoreFragment outer = mFragment.get();
         	if (outer != null)
         	{
         		super.handleMessage(msg);
