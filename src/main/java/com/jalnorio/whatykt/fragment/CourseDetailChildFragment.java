@@ -349,51 +349,51 @@ public class CourseDetailChildFragment extends Fragment implements
 	 * after it is collected are dropped.
 	 */
 	private static class MyHandler extends Handler {
-		private final WeakReference<CourseDetailChildFragment> mActivity;
+		private final WeakReference<CourseDetailChildFragment> mFragment;
 
-		MyHandler(CourseDetailChildFragment activity) {
-			mActivity = new WeakReference<CourseDetailChildFragment>(activity);
+		MyHandler(CourseDetailChildFragment fragment) {
+			mFragment = new WeakReference<CourseDetailChildFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			CourseDetailChildFragment activity = mActivity.get();
-			if (activity != null) {
+			CourseDetailChildFragment fragment = mFragment.get();
+			if (fragment != null) {
 				super.handleMessage(msg);
 				// Errors in a handler case are caught and printed so one bad message cannot crash
 				// the UI thread.
 				try {
-					activity.bar.setVisibility(View.GONE);
-					activity.scroll.onRefreshComplete();
+					fragment.bar.setVisibility(View.GONE);
+					fragment.scroll.onRefreshComplete();
 					switch (msg.what) {
 					// bar is hidden and the pull refresh is ended before the switch, so every
 					// message, including unknown ones, ends the loading state.
 					case 0:
-						activity.init((Boolean) msg.obj);
+						fragment.init((Boolean) msg.obj);
 						break;
 					// Case 3 falls through to case 1 on purpose: it enables the teacher entry and
 					// then shows msg.obj as a toast.
 					case 3:
-						activity.view.findViewById(R.id.toTeacher)
-								.setOnClickListener(activity);
+						fragment.view.findViewById(R.id.toTeacher)
+								.setOnClickListener(fragment);
 					case 1:
-						Toast.makeText(activity.getActivity(),
+						Toast.makeText(fragment.getActivity(),
 								msg.obj.toString(), Toast.LENGTH_SHORT).show();
 						break;
 					case 2: {
-						activity.setTeacherView();
-						activity.view.findViewById(R.id.toTeacher)
-								.setOnClickListener(activity);
+						fragment.setTeacherView();
+						fragment.view.findViewById(R.id.toTeacher)
+								.setOnClickListener(fragment);
 					}
 						break;
 
 					case 25:
-						activity.course.zheng = msg.obj.toString();
-						activity.zhengDes.setText(activity.course.zheng);
+						fragment.course.zheng = msg.obj.toString();
+						fragment.zhengDes.setText(fragment.course.zheng);
 						break;
 					case 10:
 					case 20:
-						activity.setImage();
+						fragment.setImage();
 						break;
 					}
 				} catch (Exception e) {

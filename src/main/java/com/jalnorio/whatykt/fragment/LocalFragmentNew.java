@@ -853,14 +853,14 @@ public class LocalFragmentNew extends Fragment implements View.OnClickListener{
 	 * messages that arrive after it is collected are dropped.
 	 */
 	private static class MyHandler extends Handler {
-		private final WeakReference<LocalFragmentNew> mActivity; 
-		MyHandler(LocalFragmentNew activity){
-			mActivity = new WeakReference<LocalFragmentNew>(activity);
+		private final WeakReference<LocalFragmentNew> mFragment; 
+		MyHandler(LocalFragmentNew fragment){
+			mFragment = new WeakReference<LocalFragmentNew>(fragment);
 		}
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			LocalFragmentNew fragment = mActivity.get();
+			LocalFragmentNew fragment = mFragment.get();
 			if(fragment != null){
 				super.handleMessage(msg);
 			 // Any exception from a handled message is logged and swallowed, for example one from

@@ -62,33 +62,33 @@ public class ScoreFragment extends Fragment{
 		id=super.getArguments().getString("url");
 	}
 	private static class MyHandler extends Handler{
-		private final WeakReference<ScoreFragment> mActivity;
-		MyHandler(ScoreFragment activity) {
-			mActivity = new WeakReference<ScoreFragment>(activity);
+		private final WeakReference<ScoreFragment> mFragment;
+		MyHandler(ScoreFragment fragment) {
+			mFragment = new WeakReference<ScoreFragment>(fragment);
 	    }
 		@Override
 		public void handleMessage(Message msg) {
 			// The weak reference lets a finished fragment be collected while a fetch is still
 			// running; messages arriving after that are dropped.
-			ScoreFragment act=mActivity.get();
-			if(act!=null){
+			ScoreFragment fragment=mFragment.get();
+			if(fragment!=null){
 				super.handleMessage(msg);
 				try{
-					act.bar.setVisibility(View.GONE);
-					act.listview.onRefreshComplete();
+					fragment.bar.setVisibility(View.GONE);
+					fragment.listview.onRefreshComplete();
 					switch (msg.what) {
 					case 0:
 						// arg1 is the number of items just fetched; only a positive count advances
 						// the page.
-						act.setAdapter(msg.arg1);
+						fragment.setAdapter(msg.arg1);
 						break;
 					case 1:
-						Toast.makeText(act.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 						break;
 					case 11:
-						Toast.makeText(act.getActivity(), "暂无数据了", Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.getActivity(), "暂无数据了", Toast.LENGTH_SHORT).show();
 						// Message 11 means no more pages, so pull-up is switched off for good.
-						act.listview.setMode(Mode.DISABLED);
+						fragment.listview.setMode(Mode.DISABLED);
 						break;
 					default:
 						break;

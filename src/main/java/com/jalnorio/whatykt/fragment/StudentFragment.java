@@ -65,39 +65,39 @@ public class StudentFragment extends Fragment {
 		id=super.getArguments().getString("url");
 	}
 	private static class MyHandler extends Handler{
-		private final WeakReference<StudentFragment> mActivity;
-		MyHandler(StudentFragment activity) {
-			mActivity = new WeakReference<StudentFragment>(activity);
+		private final WeakReference<StudentFragment> mFragment;
+		MyHandler(StudentFragment fragment) {
+			mFragment = new WeakReference<StudentFragment>(fragment);
 	    }
 		@Override
 		public void handleMessage(Message msg) {
 			// The weak reference lets a finished fragment be collected while a fetch is running;
 			// late messages are then ignored.
-			StudentFragment act=mActivity.get();
-			if(act!=null){
+			StudentFragment fragment=mFragment.get();
+			if(fragment!=null){
 				super.handleMessage(msg);
 				try{
-					act.bar.setVisibility(View.GONE);
-					act.gridview.onRefreshComplete();
+					fragment.bar.setVisibility(View.GONE);
+					fragment.gridview.onRefreshComplete();
 					switch (msg.what) {
 					case 0:
-						act.setAdapter();
+						fragment.setAdapter();
 						// The page counter advances only on message 0; message 20 redraws without
 						// moving to the next page.
-						act.curPage++;
+						fragment.curPage++;
 						break;
 					case 1:
-						Toast.makeText(act.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 						break;
 					case 11:
-						Toast.makeText(act.getActivity(), "暂无数据了", Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.getActivity(), "暂无数据了", Toast.LENGTH_SHORT).show();
 						// Message 11 means no more data; pull-up is switched off for good.
-						act.gridview.setMode(Mode.DISABLED);
+						fragment.gridview.setMode(Mode.DISABLED);
 						break;
 					// Message 20 only redraws the grid; it presumably comes from elsewhere with
 					// the handler, since the adapter is given it too.
 					case 20:
-						act.setAdapter();
+						fragment.setAdapter();
 						break;
 					default:
 						break;

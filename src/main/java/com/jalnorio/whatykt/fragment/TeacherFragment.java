@@ -57,25 +57,25 @@ public class TeacherFragment extends Fragment{
 		this.position=position;
 	}
 	private static class MyHandler extends Handler{
-		private final WeakReference<TeacherFragment> mActivity;
-		MyHandler(TeacherFragment activity) {
-			mActivity = new WeakReference<TeacherFragment>(activity);
+		private final WeakReference<TeacherFragment> mFragment;
+		MyHandler(TeacherFragment fragment) {
+			mFragment = new WeakReference<TeacherFragment>(fragment);
 	    }
 		@Override
 		public void handleMessage(Message msg) {
-			TeacherFragment act=mActivity.get();
-			if(act!=null){
+			TeacherFragment fragment=mFragment.get();
+			if(fragment!=null){
 				super.handleMessage(msg);
 				try{
 					// Every message hides the progress bar, clearing the in-flight flag checked by
 					// refresh.
-					act.bar.setVisibility(View.GONE);
+					fragment.bar.setVisibility(View.GONE);
 					switch (msg.what) {
 					case 2:
-						act.setAdapter();
+						fragment.setAdapter();
 						break;
 					case 3:
-						Toast.makeText(act.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 						break;
 					default:
 						break;

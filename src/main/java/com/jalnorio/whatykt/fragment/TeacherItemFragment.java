@@ -97,19 +97,19 @@ public class TeacherItemFragment extends Fragment {
 		}
 	}
 	private static class MyHandler extends Handler{
-		private final WeakReference<TeacherItemFragment> mActivity;
-		MyHandler(TeacherItemFragment activity) {
-			mActivity = new WeakReference<TeacherItemFragment>(activity);
+		private final WeakReference<TeacherItemFragment> mFragment;
+		MyHandler(TeacherItemFragment fragment) {
+			mFragment = new WeakReference<TeacherItemFragment>(fragment);
 	    }
 		@Override
 		public void handleMessage(Message msg) {
-			TeacherItemFragment act=mActivity.get();
-			if(act!=null){
+			TeacherItemFragment fragment=mFragment.get();
+			if(fragment!=null){
 				super.handleMessage(msg);
 				try{
 					switch (msg.what) {
 					case 20:
-						act.showImage((String)msg.obj);
+						fragment.showImage((String)msg.obj);
 						break;
 					default:
 						break;

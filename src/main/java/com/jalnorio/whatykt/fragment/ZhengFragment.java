@@ -66,29 +66,29 @@ public class ZhengFragment extends Fragment{
 		id=super.getArguments().getString("url");
 	}
 	private static class MyHandler extends Handler{
-		private final WeakReference<ZhengFragment> mActivity;
-		MyHandler(ZhengFragment activity) {
-			mActivity = new WeakReference<ZhengFragment>(activity);
+		private final WeakReference<ZhengFragment> mFragment;
+		MyHandler(ZhengFragment fragment) {
+			mFragment = new WeakReference<ZhengFragment>(fragment);
 	    }
 		@Override
 		public void handleMessage(Message msg) {
-			ZhengFragment act=mActivity.get();
-			if(act!=null){
+			ZhengFragment fragment=mFragment.get();
+			if(fragment!=null){
 				super.handleMessage(msg);
 				try{
 					switch (msg.what) {
 					case 0:
-						act.bar.setVisibility(View.GONE);
-						act.setAdapter();
+						fragment.bar.setVisibility(View.GONE);
+						fragment.setAdapter();
 						break;
 					case 1:
-						act.bar.setVisibility(View.GONE);
-						Toast.makeText(act.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+						fragment.bar.setVisibility(View.GONE);
+						Toast.makeText(fragment.getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 						break;
 					// A certificate photo has been downloaded. A failed download (10) keeps the
 					// placeholder, so a bad address is not fetched again and again.
 					case 20:
-						act.setImage((String)msg.obj);
+						fragment.setImage((String)msg.obj);
 						break;
 					default:
 						break;
